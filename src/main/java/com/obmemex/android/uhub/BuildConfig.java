@@ -1,0 +1,5 @@
+package com.obmemex.android.uhub;
+
+public final class BuildConfig {
+	public static final boolean DEBUG = false;
+}
