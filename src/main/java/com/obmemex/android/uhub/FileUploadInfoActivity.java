@@ -503,7 +503,7 @@ public class FileUploadInfoActivity extends AbstractFileInfoClass implements
 					try {
 						UserSummaryResponse userSummaryResponse = SpaceService
 								.getInstance().fetchUserSummary();
-						result = userSummaryResponse.userclass.storagequota
+						result = (long) userSummaryResponse.userclass.storagequota
 								- Long.parseLong(userSummaryResponse.user.storageusage);
 						break;
 					} catch (BusinessException e) {

@@ -384,7 +384,7 @@ public class JukeboxAllFilesActivity extends BaseListActivity {
 					}.execute();
 
 				} else
-					albumHolder.jubox_album_mag.setImageBitmap(CacheManager
+					albumHolder.jubox_album_mag.setImageBitmap((Bitmap) CacheManager
 							.getCacheMap().get(thum + "album"));
 
 			} else
@@ -558,7 +558,7 @@ public class JukeboxAllFilesActivity extends BaseListActivity {
 
 					} else {
 						tracksHolder.jubox_all_tracks_mag
-								.setImageBitmap(CacheManager.getCacheMap().get(
+								.setImageBitmap((Bitmap) CacheManager.getCacheMap().get(
 										thum + "track"));
 					}
 

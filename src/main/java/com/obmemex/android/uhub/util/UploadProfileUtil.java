@@ -373,7 +373,7 @@ public class UploadProfileUtil {
 	                // finished, so the new profile image is loaded fresh.
 	                Intent intent = new Intent(ctx,SettingTabActivity.class);
 	                ctx.startActivity(intent);
-	                ctx.finish();
+	                UploadProfileUtil.this.ctx.finish();
                 }
 	            }
 	        }
