@@ -3,17 +3,34 @@ package com.obmemex.android.uhub.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.LocalActivityManager;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.obmemex.android.uhub.DashBoardTabsActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.obmemex.android.uhub.DashBoardTabsActivity;
 
 /**
  * Host: what a device does for the app that Robolectric leaves to the test. startActivity only
@@ -86,6 +103,92 @@ public final class Host {
 	/** Creates the next activity the app started and returns it. */
 	public static <T extends Activity> T next() {
 		return launch(nextIntent());
+	}
+
+	/**
+	 * A user who has seen the tips and reminders and saved an id and password: the launcher signs
+	 * in on its own (auto-login) and the dashboard comes up.
+	 */
+	public static DashBoardTabsActivity signedIn(String username, String password) {
+		app().getSharedPreferences("com.obmemex.android.uhub_preferences", 0).edit()
+				.putBoolean("hasShowOverflow", true).commit();
+		app().getSharedPreferences("com.obmemex.android.uhub", 0).edit().putBoolean("reminderShown", true)
+				.putBoolean("reminderShown" + username, true).putString("username", username)
+				.putString("password", password).commit();
+		launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName()));
+		return next();
+	}
+
+	/** The dialog showing now (waits for it up to 20 s). */
+	public static Dialog dialog() {
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** The text of the last toast (waits for one up to 20 s). */
+	public static String toast() {
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Hands the result that activity finished with back to the activity that started it. */
+	public static void result(Activity from, Activity to) {
+		ShadowActivity s = shadowOf(from);
+		shadowOf(to).receiveResult(from.getIntent(), s.getResultCode(), s.getResultIntent());
+		frame();
+	}
+
+	/** The last page of class cls that root runs, at any depth of its tab and page containers. */
+	public static <T extends Activity> T page(Activity root, Class<T> cls) {
+		T found = null;
+		for (Activity child : children(root)) {
+			T deeper = page(child, cls);
+			if (deeper != null) {
+				found = deeper;
+			} else if (cls.isInstance(child)) {
+				found = cls.cast(child);
+			}
+		}
+		return found;
+	}
+
+	/** The pages that an activity's LocalActivityManager runs, in the order they were started. */
+	private static List<Activity> children(Activity a) {
+		List<Activity> list = new ArrayList<>();
+		LocalActivityManager manager = null;
+		if (a instanceof ActivityGroup) {
+			manager = ((ActivityGroup) a).getLocalActivityManager();
+		}
+		for (Class<?> c = a.getClass(); manager == null && c != Activity.class; c = c.getSuperclass()) {
+			for (Field f : c.getDeclaredFields()) {
+				if (f.getType() == LocalActivityManager.class) {
+					manager = (LocalActivityManager) read(f, a);
+				}
+			}
+		}
+		if (manager != null) {
+			try {
+				Field records = LocalActivityManager.class.getDeclaredField("mActivityArray");
+				for (Object record : (List<?>) read(records, manager)) {
+					Activity child = (Activity) read(record.getClass().getDeclaredField("activity"), record);
+					if (child != null) {
+						list.add(child);
+					}
+				}
+			} catch (NoSuchFieldException e) {
+				throw new AssertionError(e);
+			}
+		}
+		return list;
+	}
+
+	private static Object read(Field f, Object o) {
+		try {
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private static void sleep(long ms) {
