@@ -33,4 +33,14 @@ public class DashboardTest {
 		Host.waitFor(() -> hello.getText().length() > 0);
 		assertEquals(home.getString(R.string.hello_db) + "Alice", hello.getText().toString());
 	}
+
+	@Test
+	public void theRingOpensEachSection() throws Exception {
+		Cloud.start();
+		DashBoardTabsActivity home = Host.signedIn("alice", "alice123");
+		assertEquals(VideoTabsActivity.class, Host.section(home, R.string.movie).getClass());
+		assertEquals(MusicTabsActivity.class, Host.section(home, R.string.jukebox).getClass());
+		assertEquals(GalleryTabActivity.class, Host.section(home, R.string.gallery).getClass());
+		assertEquals(SpaceFilesTabActivity.class, Host.section(home, R.string.all_files).getClass());
+	}
 }

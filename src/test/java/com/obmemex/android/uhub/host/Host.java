@@ -10,6 +10,9 @@ import android.app.Dialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -27,10 +30,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.obmemex.android.uhub.DashBoardTabsActivity;
+import com.obmemex.android.uhub.DashboardActivity;
+import com.obmemex.android.uhub.R;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.obmemex.android.uhub.DashBoardTabsActivity;
+import com.obmemex.android.uhub.DashboardActivity;
+import com.obmemex.android.uhub.R;
 
 /**
  * Host: what a device does for the app that Robolectric leaves to the test. startActivity only
@@ -117,6 +124,42 @@ public final class Host {
 				.putString("password", password).commit();
 		launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName()));
 		return next();
+	}
+
+	/**
+	 * Opens a dashboard section as a user does: taps the ring's icon labelled label until it is at
+	 * the front and opens, then creates the section's screen.
+	 */
+	public static <T extends Activity> T section(DashBoardTabsActivity home, int label) {
+		View ring = page(home, DashboardActivity.class).findViewById(R.id.db);
+		String text = home.getString(label);
+		for (int i = 0; i < 20; i++) {
+			for (Object icon : (Object[]) field(ring, "icons")) {
+				if (text.equals(field(icon, "text"))) {
+					float x = (Float) field(icon, "cx");
+					float y = (Float) field(icon, "cy") + (Float) field(icon, "bh") / 2;
+					long t = SystemClock.uptimeMillis();
+					ring.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+					ring.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+				}
+			}
+			settle(400);
+			if (shadowOf(app()).peekNextStartedActivity() != null) {
+				return next();
+			}
+		}
+		throw new AssertionError("the ring opened no section");
+	}
+
+	private static Object field(Object o, String name) {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				return read(c.getDeclaredField(name), o);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			}
+		}
+		throw new AssertionError("no field " + name);
 	}
 
 	/** The dialog showing now (waits for it up to 20 s). */
