@@ -229,7 +229,7 @@ final class Api {
 		return result(r, code, message).bytes();
 	}
 
-	private static String now() {
+	static String now() {
 		return Store.date(System.currentTimeMillis());
 	}
 

@@ -214,6 +214,21 @@ public final class LocalCloudServer implements HttpHandler {
 		}
 	}
 
+	/** An owner invites another account to a folder, as invitefoldershare does: it waits (NA). */
+	public void invite(String owner, String path, String invitee, String permission) {
+		synchronized (store) {
+			Share s = new Share();
+			s.id = "S" + (++store.next);
+			s.owner = owner;
+			s.path = path;
+			s.invitee = invitee;
+			s.permission = permission;
+			s.state = "NA";
+			s.created = s.updated = Api.now();
+			store.shares.add(s);
+		}
+	}
+
 	/** The share link of an owner's item, or null. */
 	public Link link(String email, String path) {
 		synchronized (store) {

@@ -1,12 +1,20 @@
 package com.obmemex.android.uhub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.TextView;
 
 import com.obmemex.android.uhub.host.Cloud;
 import com.obmemex.android.uhub.host.Host;
+import com.obmemex.android.uhub.model.UserMetaData;
+import com.obmemex.android.uhub.service.SpaceService;
+import com.obmemex.android.uhub.view.ViewFlow;
 
 import localcloud.LocalCloudServer;
 
@@ -24,14 +32,64 @@ public class DashboardTest {
 	}
 
 	@Test
-	public void autoLoginShowsTheGreetingAndCounts() throws Exception {
+	public void autoLoginShowsTheGreetingCountsAndShareRequests() throws Exception {
 		LocalCloudServer cloud = Cloud.start();
 		cloud.putFile("alice@mail.example", "/SPACE/CLOUD/a.jpg", new byte[] {1});
+		cloud.putFile("alice@mail.example", "/SPACE/CLOUD/b/c.jpg", new byte[] {1});
+		cloud.putFile("alice@mail.example", "/SPACE/CLOUD/d.mp3", new byte[] {1});
+		cloud.putFile("bob@mail.example", "/SPACE/CLOUD/trip", null);
+		cloud.invite("bob@mail.example", "/SPACE/CLOUD/trip", "alice@mail.example", "R");
 		DashBoardTabsActivity home = Host.signedIn("alice", "alice123");
 		Activity dashboard = Host.page(home, DashboardActivity.class);
 		TextView hello = (TextView) dashboard.findViewById(R.id.dashboard_username);
+		TextView requests = (TextView) dashboard.findViewById(R.id.dashboard_message);
 		Host.waitFor(() -> hello.getText().length() > 0);
 		assertEquals(home.getString(R.string.hello_db) + "Alice", hello.getText().toString());
+		assertEquals("1", requests.getText().toString());
+		assertEquals(View.VISIBLE, requests.getVisibility());
+		UserMetaData counts = SpaceService.getInstance().userMetaData;
+		assertEquals(2, counts.noofimage);
+		assertEquals(1, counts.noofaudio);
+		assertEquals(0, counts.noofvideo);
+	}
+
+	@Test
+	public void backAsksThenExits() {
+		Cloud.start();
+		DashBoardTabsActivity home = Host.signedIn("alice", "alice123");
+		Host.back(home);
+		Host.dialog().findViewById(R.id.decline).performClick();
+		assertFalse(home.isFinishing());
+		Host.back(home);
+		Host.dialog().findViewById(R.id.accept).performClick();
+		assertTrue(home.isFinishing());
+	}
+
+	@Test
+	public void logOutReturnsToLoginWithThePasswordCleared() {
+		Cloud.start();
+		DashBoardTabsActivity home = Host.signedIn("alice", "alice123");
+		Host.menu(home, 3);
+		Host.dialog().findViewById(R.id.accept).performClick();
+		assertSame(home, Host.next());
+		assertTrue(Host.next() instanceof LoginActivity);
+		SharedPreferences sp = Host.app().getSharedPreferences("com.obmemex.android.uhub", 0);
+		assertEquals("", sp.getString("password", null));
+		assertEquals("alice", sp.getString("username", null));
+	}
+
+	@Test
+	public void helpShowsTheTipsAgain() {
+		Cloud.start();
+		DashBoardTabsActivity home = Host.signedIn("alice", "alice123");
+		Host.menu(home, R.string.help);
+		OverflowActivity help = Host.next();
+		assertTrue(help.isHelp());
+		ViewFlow flow = (ViewFlow) help.findViewById(R.id.viewflow);
+		flow.setSelection(flow.getViewsCount() - 1);
+		Host.frame();
+		flow.getSelectedView().findViewById(R.id.overflow_login_btn).performClick();
+		assertTrue(help.isFinishing());
 	}
 
 	@Test

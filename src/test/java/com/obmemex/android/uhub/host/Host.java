@@ -6,13 +6,20 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.LocalActivityManager;
 import android.app.Application;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -29,12 +36,16 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.view.Menu;
 import com.obmemex.android.uhub.DashBoardTabsActivity;
 import com.obmemex.android.uhub.DashboardActivity;
 import com.obmemex.android.uhub.R;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.view.Menu;
 import com.obmemex.android.uhub.DashBoardTabsActivity;
 import com.obmemex.android.uhub.DashboardActivity;
 import com.obmemex.android.uhub.R;
@@ -45,6 +56,8 @@ import com.obmemex.android.uhub.R;
  * looper, so the host lets them run and idles it.
  */
 public final class Host {
+
+	private static final List<ActivityController<?>> RUNNING = new ArrayList<>();
 
 	private Host() {
 	}
@@ -89,22 +102,59 @@ public final class Host {
 		return found[0];
 	}
 
-	/** Creates, starts and resumes the activity that an intent names, as the system would. */
+	/**
+	 * Creates, starts and resumes the activity that an intent names, as the system would; an
+	 * intent with CLEAR_TOP or SINGLE_TOP for a running activity of that class is handed to it as a
+	 * new intent instead.
+	 */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T launch(Intent intent) {
 		String name = intent.getComponent() != null ? intent.getComponent().getClassName()
 				: app().getPackageManager().queryIntentActivities(intent, 0).get(0).activityInfo.name;
+		RUNNING.removeIf(c -> c.get().getApplication() != app());
+		if ((intent.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)) != 0) {
+			for (ActivityController<?> running : RUNNING) {
+				Activity a = running.get();
+				if (a.getClass().getName().equals(name) && !a.isDestroyed()) {
+					running.newIntent(intent);
+					frame();
+					return (T) a;
+				}
+			}
+		}
 		try {
 			Class<T> cls = (Class<T>) Class.forName(name);
 			// Frames come as the host's time advances; the app's endless animations would
 			// otherwise keep an idle main looper busy forever.
 			ShadowChoreographer.setPaused(true);
 			ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+			RUNNING.add(controller);
 			frame();
 			return controller.get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Selects an item of an action-bar activity's menu (its More submenu included). */
+	public static void menu(Activity a, int id) {
+		Menu m = (Menu) field(a, "menu");
+		((SherlockActivity) a).onOptionsItemSelected(m.findItem(id));
+		frame();
+	}
+
+	/** The page of a WebView reaches url: the host calls its WebViewClient as a browser does. */
+	public static void browse(WebView view, String url) {
+		WebViewClient client = shadowOf(view).getWebViewClient();
+		client.onPageStarted(view, url, null);
+		client.onPageFinished(view, url);
+		frame();
+	}
+
+	/** Presses and releases Back on an activity. */
+	public static void back(Activity a) {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		frame();
 	}
 
 	/** Creates the next activity the app started and returns it. */
@@ -162,10 +212,19 @@ public final class Host {
 		throw new AssertionError("no field " + name);
 	}
 
-	/** The dialog showing now (waits for it up to 20 s). */
-	public static Dialog dialog() {
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		return ShadowDialog.getLatestDialog();
+	/** The dialog showing now, other than a progress dialog (waits for it up to 20 s). */
+	@SuppressWarnings("unchecked")
+	public static <T extends Dialog> T dialog() {
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		return (T) ShadowDialog.getLatestDialog();
+	}
+
+	/** Presses a button (AlertDialog.BUTTON_POSITIVE, …) of the alert showing now. */
+	public static void press(int which) {
+		AlertDialog d = dialog();
+		d.getButton(which).performClick();
+		frame();
 	}
 
 	/** The text of the last toast (waits for one up to 20 s). */
