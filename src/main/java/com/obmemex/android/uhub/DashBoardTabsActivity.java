@@ -101,7 +101,7 @@ public class DashBoardTabsActivity extends NavigationActivity {
         ProgressUtils.getInstance().cancelNotification(this);
         Intent downloadServiceIntent = new Intent(this, BackgroundDownloadService.class);
         stopService(downloadServiceIntent);
-        Intent uploadIntent = new Intent(this, BackgroundDownloadService.class);
+        Intent uploadIntent = new Intent(this, BackgroundUploadInfoService.class);
         stopService(uploadIntent);
         ArrayList<FileInfo> lt = DataBaseUtils.getInstance(this)
                 .queryAllForCheck(2);

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.TextView;
@@ -13,8 +15,12 @@ import android.widget.TextView;
 import com.obmemex.android.uhub.host.Cloud;
 import com.obmemex.android.uhub.host.Host;
 import com.obmemex.android.uhub.model.UserMetaData;
+import com.obmemex.android.uhub.service.BackgroundDownloadService;
 import com.obmemex.android.uhub.service.SpaceService;
 import com.obmemex.android.uhub.view.ViewFlow;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import localcloud.LocalCloudServer;
 
@@ -63,6 +69,12 @@ public class DashboardTest {
 		Host.back(home);
 		Host.dialog().findViewById(R.id.accept).performClick();
 		assertTrue(home.isFinishing());
+		List<String> stopped = new ArrayList<>();
+		for (Intent i; (i = shadowOf(Host.app()).getNextStoppedService()) != null;) {
+			stopped.add(i.getComponent().getClassName());
+		}
+		assertTrue(stopped.contains(BackgroundDownloadService.class.getName()));
+		assertTrue(stopped.contains(BackgroundUploadInfoService.class.getName()));
 	}
 
 	@Test
