@@ -17,6 +17,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.net.URLDecoder;
@@ -170,6 +171,19 @@ public final class LocalCloudServer implements HttpHandler {
 		}
 	}
 
+	/** Stores a file of size bytes, all zero, without writing them (a sparse file). */
+	public void putFile(String email, String path, long size) throws IOException {
+		putFile(email, path, new byte[0]);
+		synchronized (store) {
+			RandomAccessFile f = new RandomAccessFile(store.account(email).file(path), "rw");
+			try {
+				f.setLength(size);
+			} finally {
+				f.close();
+			}
+		}
+	}
+
 	/** The stored bytes of a file, or null when there is no such file. */
 	public byte[] readFile(String email, String path) throws IOException {
 		synchronized (store) {
@@ -211,6 +225,22 @@ public final class LocalCloudServer implements HttpHandler {
 	public List<Share> shares() {
 		synchronized (store) {
 			return new ArrayList<Share>(store.shares);
+		}
+	}
+
+	/** Shares an owner's folder with an invitee who has accepted it; permission R or RW. */
+	public Share share(String owner, String path, String invitee, String permission) {
+		synchronized (store) {
+			Share s = new Share();
+			s.id = "S" + (++store.next);
+			s.owner = owner.toLowerCase();
+			s.path = path;
+			s.invitee = invitee.toLowerCase();
+			s.permission = permission;
+			s.state = "A";
+			s.created = s.updated = s.accessed = Store.date(System.currentTimeMillis());
+			store.shares.add(s);
+			return s;
 		}
 	}
 

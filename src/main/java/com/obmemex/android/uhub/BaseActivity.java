@@ -135,7 +135,7 @@ public abstract class BaseActivity extends BetterDefaultActivity implements
 			if (StringUtils.isNotBlank(search)) {
 				if (pop != null)
 					pop.dismiss();
-				Intent i = new Intent(this, SpaceFilesActivity.class);
+				Intent i = new Intent(this, SpaceFilesSearchTabActivity.class);
 				i.putExtra("search_keyword", search.trim());
 				this.startActivity(i);
 			} else

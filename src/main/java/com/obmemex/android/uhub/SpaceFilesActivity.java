@@ -190,8 +190,9 @@ public class SpaceFilesActivity extends BaseListActivity{
         this.destPath=(path==null? "/SPACE/CLOUD": path);
         
         if("folder".equals(viewType)&&(StringUtils.isBlank(path)||path==null)){
-        	// Restores the folder saved in onDestroy when a folder view is opened without a path.
-        	path = FolderPreferencesUtil.get(sp, FILE_VIEW_SELECTION_SUBFOLDER, "/SPACE/CLOUD");
+        	// Restores the folder saved in onDestroy when a folder view is opened without a path;
+        	// search results take the root, as they belong to no folder.
+        	path = isSearchResult ? "/SPACE/CLOUD" : FolderPreferencesUtil.get(sp, FILE_VIEW_SELECTION_SUBFOLDER, "/SPACE/CLOUD");
         }
         
         // The exact-match test must come first: the contains test below would also match the share

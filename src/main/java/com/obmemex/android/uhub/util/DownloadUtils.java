@@ -304,7 +304,7 @@ public class DownloadUtils {
 
         // A temp file whose length matches the expected size is opened as is; any other existing
         // file is deleted before downloading again.
-        File f = getFile(mItem);
+        File f = getFile(downloadItem);
         if (f.exists() && f.length() == downloadItem.filesize) {
             openFile(downloadItem, activity);
             return;

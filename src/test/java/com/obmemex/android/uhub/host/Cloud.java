@@ -3,6 +3,7 @@ package com.obmemex.android.uhub.host;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import localcloud.LocalCloudServer;
 
@@ -10,6 +11,7 @@ import localcloud.LocalCloudServer;
 public final class Cloud {
 
 	private static LocalCloudServer server;
+	private static Path dir;
 
 	private Cloud() {
 	}
@@ -17,7 +19,23 @@ public final class Cloud {
 	public static LocalCloudServer start() {
 		stop();
 		try {
-			server = LocalCloudServer.start(Files.createTempDirectory("cloud"));
+			dir = Files.createTempDirectory("cloud");
+			server = LocalCloudServer.start(dir);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		return server;
+	}
+
+	/** Takes the server off the network: connections fail until up(). */
+	public static void down() {
+		stop();
+	}
+
+	/** Brings the server back on the stored files; sessions, shares and links start afresh. */
+	public static LocalCloudServer up() {
+		try {
+			server = LocalCloudServer.start(dir);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
