@@ -184,6 +184,14 @@ public final class LocalCloudServer implements HttpHandler {
 		}
 	}
 
+	/** Removes a file or folder from an account, as another of its devices would. */
+	public void delete(String email, String path) {
+		synchronized (store) {
+			Store.delete(store.account(email).file(path));
+			store.moved(store.account(email), path, null);
+		}
+	}
+
 	/** The stored bytes of a file, or null when there is no such file. */
 	public byte[] readFile(String email, String path) throws IOException {
 		synchronized (store) {

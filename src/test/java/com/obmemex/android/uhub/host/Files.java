@@ -32,7 +32,7 @@ public final class Files {
 	private Files() {
 	}
 
-	/** The page on top of the tab host's stack, once its list has loaded (waits up to 20 s). */
+	/** The page on top of the tab host's stack, once its list has loaded or failed to (waits up to 20 s). */
 	public static SpaceFilesActivity top(Activity tab) {
 		SpaceFilesActivity[] page = new SpaceFilesActivity[1];
 		Host.waitFor(() -> (page[0] = Host.page(tab, SpaceFilesActivity.class)) != null && !loading(page[0]));
@@ -41,7 +41,7 @@ public final class Files {
 
 	private static boolean loading(SpaceFilesActivity page) {
 		View progress = page.findViewById(android.R.id.progress);
-		return list(page).getAdapter() == null || progress.getVisibility() == View.VISIBLE
+		return progress.getVisibility() == View.VISIBLE
 				&& !progress.getContext().getString(com.obmemex.android.uhub.R.string.txt_tap_retry)
 						.equals(((TextView) progress).getText().toString());
 	}
