@@ -171,7 +171,6 @@ public class FileListRulesTest {
 		assertEquals(Arrays.asList(s(R.string.group_share_rightchoose_action_leavefolder), info), Files.longPress(Files.top(tab), "pub", info));
 		Files.tap(Files.top(tab), "pub");
 		assertEquals(Arrays.asList(down, info), Files.longPress(Files.top(tab), "r.txt", info));
-		Files.more(tab, R.id.menu_refresh);
 		assertFalse(Files.shows(tab, R.id.menu_upload));
 	}
 

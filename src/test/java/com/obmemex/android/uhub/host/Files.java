@@ -110,7 +110,7 @@ public final class Files {
 		Host.frame();
 	}
 
-	/** Taps the list's first header row (the up row, or the sharer above it). */
+	/** Taps the list's header row at index (the up row, or the sharer above it inside a share). */
 	public static void tapHeader(Activity page, int index) {
 		ListView list = list(page);
 		list.getAdapter().getView(index, null, list).performClick();
