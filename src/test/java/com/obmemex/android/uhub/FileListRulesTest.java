@@ -27,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The list rules the All files jobs rest on: paging, retry, Up, remembered folders, names, row menus. */
 @RunWith(RobolectricTestRunner.class)
@@ -162,11 +161,7 @@ public class FileListRulesTest {
 		assertEquals(Arrays.asList(url, down, delete, info), Files.longPress(page, "b.txt", info));
 		Files.tap(page, s(R.string.text_uhub_share));
 		SpaceFilesActivity sharers = Files.top(tab);
-		ShadowDialog.reset();
-		ListView list = Files.list(sharers);
-		list.getChildAt(0).performLongClick();
-		Host.frame();
-		assertEquals(null, ShadowDialog.getLatestDialog());
+		assertEquals(Arrays.asList(), Files.menu(sharers, "Bob"));
 		Files.tap(sharers, "Bob");
 		assertEquals(Arrays.asList(s(R.string.group_share_rightchoose_action_leavefolder), info), Files.longPress(Files.top(tab), "pub", info));
 		Files.tap(Files.top(tab), "pub");
@@ -188,7 +183,7 @@ public class FileListRulesTest {
 		SpaceFilesActivity results = Files.top(Host.next());
 		assertEquals(Arrays.asList("report.txt"), Files.rows(results));
 		assertEquals(Arrays.asList(s(R.string.txt_folder_info_share_url), s(R.string.spacefiles_down), s(R.string.spacefiles_delete),
-				s(R.string.spacefiles_info)), Files.longPress(results, "report.txt", s(R.string.spacefiles_info)));
+				s(R.string.spacefiles_info)), Files.menu(results, "report.txt"));
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.obmemex.android.uhub.ActionbarActivity;
 import com.obmemex.android.uhub.SpaceFilesActivity;
 
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -119,16 +120,22 @@ public final class Files {
 
 	/** Long-presses the row that shows name, picks label in the row menu that opens and returns the menu's entries. */
 	public static List<String> longPress(Activity page, String name, String label) {
+		List<String> entries = menu(page, name);
+		choose(Host.dialog(), label);
+		return entries;
+	}
+
+	/** Long-presses the row that shows name and returns the entries of the row menu it opens (none: no menu). */
+	public static List<String> menu(Activity page, String name) {
 		ListView list = list(page);
 		int p = position(page, name);
 		list.setSelection(p);
-		Host.frame();
+		Host.waitFor(() -> list.getChildAt(p - list.getFirstVisiblePosition()) != null);
+		ShadowDialog.reset();
 		list.getChildAt(p - list.getFirstVisiblePosition()).performLongClick();
 		Host.frame();
-		Dialog menu = Host.dialog();
-		List<String> entries = entries(menu);
-		choose(menu, label);
-		return entries;
+		Dialog menu = ShadowDialog.getLatestDialog();
+		return menu != null && menu.isShowing() ? entries(menu) : new ArrayList<String>();
 	}
 
 	/** The entries of the menu dialog showing now. */
