@@ -229,7 +229,7 @@ final class Api {
 		return result(r, code, message).bytes();
 	}
 
-	static String now() {
+	private static String now() {
 		return Store.date(System.currentTimeMillis());
 	}
 
