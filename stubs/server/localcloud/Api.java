@@ -715,10 +715,10 @@ final class Api {
 			return ok(r).bytes();
 		} else if (act.equals("addpassquickshare")) {
 			String pass = r.p("pass");
-			if (pass != null && !pass.equals("null") && !pass.isEmpty() && pass.length() < 4) {
+			if (pass != null && !pass.isEmpty() && pass.length() < 4) {
 				return fail(r, -1, "SHARE PASSWORD TOO SHORT");
 			}
-			l.password = pass == null || pass.equals("null") || pass.isEmpty() ? null : pass;
+			l.password = pass == null || pass.isEmpty() ? null : pass;
 		} else if (act.equals("emailquickshare")) {
 			for (String to : String.valueOf(r.p("recipient")).split(",")) {
 				l.mailed.add(to.trim());

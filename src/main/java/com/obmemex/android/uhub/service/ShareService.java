@@ -117,7 +117,7 @@ public class ShareService {
 		params.add("path");
 		params.add(item.logicalpath);
 		params.add("pass");
-		params.add(pwd);
+		params.add(pwd == null ? "" : pwd);
 		
 		ResponseContext<ShareResponse> respctx = sendRequest(params);
 		ShareItem shareitem = null;

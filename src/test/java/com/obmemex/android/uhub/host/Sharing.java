@@ -1,0 +1,93 @@
+package com.obmemex.android.uhub.host;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obmemex.android.uhub.DashBoardTabsActivity;
+import com.obmemex.android.uhub.R;
+import com.obmemex.android.uhub.SpaceFilesActivity;
+import com.obmemex.android.uhub.model.Item;
+import com.obmemex.android.uhub.model.ItemListResponse;
+
+import org.robolectric.util.ReflectionHelpers;
+
+/** Host: a user's taps on the file list and the share screens' lists. */
+public final class Sharing {
+
+	private Sharing() {
+	}
+
+	/** Opens All files from the ring and waits for the list of /SPACE/CLOUD. */
+	public static SpaceFilesActivity files(DashBoardTabsActivity home) {
+		Activity tab = Host.section(home, R.string.all_files);
+		Host.waitFor(() -> rows(Host.page(tab, SpaceFilesActivity.class)) > 0);
+		return Host.page(tab, SpaceFilesActivity.class);
+	}
+
+	private static int rows(SpaceFilesActivity list) {
+		ItemListResponse resp = list == null ? null : ReflectionHelpers.getField(list, "resp");
+		return resp == null || resp.items == null ? 0 : resp.items.size();
+	}
+
+	/** The list's row of the item called name. */
+	public static Item item(Activity list, String name) {
+		ItemListResponse resp = ReflectionHelpers.getField(list, "resp");
+		for (Item i : resp.items) {
+			if (name.equals(i.name)) {
+				return i;
+			}
+		}
+		throw new AssertionError("no row " + name);
+	}
+
+	/** Long-presses the row called name and taps the menu row titled label. */
+	public static void menu(Activity list, String name, int label) {
+		ItemListResponse resp = ReflectionHelpers.getField(list, "resp");
+		ListView lv = ReflectionHelpers.getField(list, "listView");
+		int pos = resp.items.indexOf(item(list, name)) + lv.getHeaderViewsCount();
+		View row = lv.getAdapter().getView(pos, null, lv);
+		list.onCreateContextMenu(null, row, new AdapterView.AdapterContextMenuInfo(row, pos, pos));
+		tap(Host.dialog(), list.getString(label));
+	}
+
+	/** Taps the row showing text in a dialog's list (R.id.listview). */
+	public static void tap(Dialog dialog, String text) {
+		ListView lv = (ListView) dialog.findViewById(R.id.listview);
+		tap(lv, text);
+	}
+
+	/** Taps the row of a list that shows text somewhere. */
+	public static void tap(ListView lv, String text) {
+		ListAdapter a = lv.getAdapter();
+		for (int i = 0; i < a.getCount(); i++) {
+			View row = a.getView(i, null, lv);
+			if (shows(row, text)) {
+				lv.performItemClick(row, i, a.getItemId(i));
+				Host.frame();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	static boolean shows(View v, String text) {
+		if (v instanceof TextView) {
+			return text.equals(((TextView) v).getText().toString());
+		}
+		if (v instanceof android.view.ViewGroup) {
+			android.view.ViewGroup g = (android.view.ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				if (shows(g.getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+}
