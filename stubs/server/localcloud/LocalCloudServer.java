@@ -214,6 +214,40 @@ public final class LocalCloudServer implements HttpHandler {
 		}
 	}
 
+	/** Invites invitee to the owner's folder path (permission R or RW), as invitefoldershare does; returns the share. */
+	public Share invite(String owner, String path, String invitee, String permission) {
+		synchronized (store) {
+			Share s = new Share();
+			s.id = "S" + (++store.next);
+			s.owner = owner;
+			s.path = path;
+			s.invitee = invitee;
+			s.permission = permission;
+			s.state = "NA";
+			s.created = s.updated = Store.date(System.currentTimeMillis());
+			store.shares.add(s);
+			if (store.account(invitee) != null) {
+				befriend(owner, invitee);
+			}
+			return s;
+		}
+	}
+
+	/** Makes two accounts each other's cloud friends. */
+	public void befriend(String a, String b) {
+		synchronized (store) {
+			store.account(a).friends.add(b);
+			store.account(b).friends.add(a);
+		}
+	}
+
+	/** An account's cloud friends (e-mail addresses). */
+	public List<String> friends(String email) {
+		synchronized (store) {
+			return new ArrayList<String>(store.account(email).friends);
+		}
+	}
+
 	/** The share link of an owner's item, or null. */
 	public Link link(String email, String path) {
 		synchronized (store) {

@@ -207,12 +207,12 @@ public class ShareRequestActivity extends BaseListActivity implements OnClickLis
 		getWindowManager().getDefaultDisplay().getHeight();
 		getWindowManager().getDefaultDisplay().getWidth();
 
-		// Undoes the selection made when Accept was tapped and clears the pending action. For
-		// Reject the item was never added, so the removal finds nothing.
+		// Undoes the selection made when a row's Accept was tapped and clears the pending action.
 		OnClickListener cancelOnClick = new OnClickListener() {
 			public void onClick(View paramView) {
 				// dismiss dialog
-				unSelectedItem(onClickItem);
+				if (currentAction == ID_ACCEPT)
+					unSelectedItem(onClickItem);
 				setCurrentAction(ID_NO_ACTION);
 				dialog.dismiss();
 			}

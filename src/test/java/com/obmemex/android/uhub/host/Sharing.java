@@ -46,6 +46,19 @@ public final class Sharing {
 		throw new AssertionError("no row " + name);
 	}
 
+	/** Whether the list's loaded rows hold an item called name. */
+	public static boolean has(Activity list, String name) {
+		ItemListResponse resp = ReflectionHelpers.getField(list, "resp");
+		if (resp != null && resp.items != null) {
+			for (Item i : resp.items) {
+				if (name.equals(i.name)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	/** Long-presses the row called name and taps the menu row titled label. */
 	public static void menu(Activity list, String name, int label) {
 		ItemListResponse resp = ReflectionHelpers.getField(list, "resp");
