@@ -89,6 +89,27 @@ public final class Sharing {
 		throw new AssertionError("no row " + text);
 	}
 
+	/** The non-empty texts a row shows, in order, joined by "|". */
+	public static String texts(View v) {
+		StringBuilder b = new StringBuilder();
+		texts(v, b);
+		return b.toString();
+	}
+
+	private static void texts(View v, StringBuilder b) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			b.append(b.length() > 0 ? "|" : "").append(((TextView) v).getText());
+		} else if (v instanceof android.view.ViewGroup) {
+			android.view.ViewGroup g = (android.view.ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				texts(g.getChildAt(i), b);
+			}
+		}
+	}
+
 	static boolean shows(View v, String text) {
 		if (v instanceof TextView) {
 			return text.equals(((TextView) v).getText().toString());

@@ -1,0 +1,133 @@
+package com.obmemex.android.uhub.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obmemex.android.uhub.ContactListActivity;
+import com.obmemex.android.uhub.ContactTabActivity;
+import com.obmemex.android.uhub.FolderShareManageActivity;
+import com.obmemex.android.uhub.FolderShareSelectContactActivity;
+import com.obmemex.android.uhub.R;
+import com.obmemex.android.uhub.SpaceFilesActivity;
+import com.obmemex.android.uhub.host.Cloud;
+import com.obmemex.android.uhub.host.Contacts;
+import com.obmemex.android.uhub.host.Host;
+import com.obmemex.android.uhub.host.Sharing;
+
+import localcloud.LocalCloudServer;
+import localcloud.LocalCloudServer.Share;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** G7-G12: a folder shared with friends and contacts, from the list's long-press group share. */
+@RunWith(RobolectricTestRunner.class)
+public class FolderShareTest {
+	private static final String A = "alice@mail.example", B = "bob@mail.example", C = "carol@mail.example";
+	private LocalCloudServer cloud;
+	private SpaceFilesActivity list;
+
+	private Contacts contacts;
+
+	@Before
+	public void start() throws Exception {
+		contacts = Contacts.install();
+		contacts.add("Dan", "Miller", "dan@example.org");
+		cloud = Cloud.start();
+		cloud.putFile(A, "/SPACE/CLOUD/trip/map.jpg", new byte[] {1});
+	}
+
+	@After
+	public void stop() {
+		Cloud.stop();
+	}
+
+	/** Alice long-presses trip → group share; waits for n rows. */
+	private FolderShareManageActivity manage(int n) {
+		list = Sharing.files(Host.signedIn("alice", "alice123"));
+		Sharing.menu(list, "trip", R.string.txt_folder_info_group_share);
+		FolderShareManageActivity manage = Host.next();
+		Host.waitFor(() -> rows(manage).getCount() == n);
+		return manage;
+	}
+
+	private static ListView rows(Activity a) {
+		return (ListView) a.findViewById(android.R.id.list);
+	}
+
+	/** The texts of each row, joined by "|". */
+	static String texts(ListView lv) {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < lv.getCount(); i++) {
+			View v = lv.getAdapter().getView(i, null, lv);
+			b.append(i > 0 ? "\n" : "").append(Sharing.texts(v));
+		}
+		return b.toString();
+	}
+
+	@Test
+	public void g7SeeWhoTheFolderIsSharedWith() {
+		Share bob = cloud.invite(A, "/SPACE/CLOUD/trip", B, "R");
+		cloud.invite(A, "/SPACE/CLOUD/trip", C, "RW");
+		bob.state = "A";
+		bob.accessed = "20261201093000";
+		FolderShareManageActivity manage = manage(3);
+		assertEquals("2 people share trip\n"
+				+ "Bob|bob@mail.example|Last access: 01-12-2026 09:30\n"
+				+ "Carol|carol@mail.example|Waiting for reply", texts(rows(manage)));
+	}
+
+	/** Add people: the three tabs, with the friends loaded. */
+	private static ContactTabActivity invite(FolderShareManageActivity manage) {
+		manage.findViewById(R.id.manage_add_people).performClick();
+		ContactTabActivity tabs = Host.next();
+		Host.waitFor(() -> rows(Host.page(tabs, FolderShareSelectContactActivity.class)).getCount() > 0);
+		return tabs;
+	}
+
+	/** Next → permissions (a tap on each name in rw toggles it to read-write) → message → send. */
+	private static void send(ContactTabActivity tabs, FolderShareManageActivity manage, String message, String... rw) {
+		tabs.findViewById(R.id.netvigatorNextBtn).performClick();
+		Activity rights = Host.next();
+		for (String name : rw) {
+			Sharing.tap(rows(rights), name);
+		}
+		rights.findViewById(R.id.selectOK).performClick();
+		Activity msg = Host.next();
+		((EditText) msg.findViewById(R.id.msgEditor)).setText(message);
+		msg.findViewById(R.id.sendMsg).performClick();
+		Intent back = Host.nextIntent();
+		assertEquals(FolderShareManageActivity.class.getName(), back.getComponent().getClassName());
+		InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(manage, back);
+	}
+
+	@Test
+	public void g8InviteAFriendAndAContact() {
+		cloud.befriend(A, B);
+		cloud.befriend(A, C);
+		FolderShareManageActivity manage = manage(0);
+		ContactTabActivity tabs = invite(manage);
+		Sharing.tap(rows(Host.page(tabs, FolderShareSelectContactActivity.class)), "Bob");
+		Sharing.tap(rows(Host.page(tabs, ContactListActivity.class)), "Dan Miller");
+		send(tabs, manage, "Photos from the trip", "Dan Miller");
+		Host.waitFor(() -> rows(manage).getCount() == 3);
+		assertEquals(2, cloud.shares().size());
+		for (Share s : cloud.shares()) {
+			assertEquals(s.invitee.equals(B) ? "R" : "RW", s.permission);
+			assertEquals("Photos from the trip", s.message);
+			assertTrue(s.invitee.equals(B) || s.invitee.equals("dan@example.org"));
+		}
+	}
+}
