@@ -5,11 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.provider.ContactsContract;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obmemex.android.uhub.AddNewContactActivity;
 import com.obmemex.android.uhub.ContactListActivity;
 import com.obmemex.android.uhub.ContactTabActivity;
 import com.obmemex.android.uhub.FolderShareManageActivity;
@@ -31,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** G7-G12: a folder shared with friends and contacts, from the list's long-press group share. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,5 +134,34 @@ public class FolderShareTest {
 			assertEquals("Photos from the trip", s.message);
 			assertTrue(s.invitee.equals(B) || s.invitee.equals("dan@example.org"));
 		}
+	}
+
+	@Test
+	public void g9AddANewContactWhileInviting() {
+		FolderShareManageActivity manage = manage(0);
+		manage.findViewById(R.id.manage_add_people).performClick();
+		ContactTabActivity tabs = Host.next();
+		ViewPager pager = ReflectionHelpers.getField(tabs, "mViewPager");
+		pager.setCurrentItem(2);
+		Activity add = Host.page(tabs, AddNewContactActivity.class);
+		((EditText) add.findViewById(R.id.lastName)).setText("Stone");
+		((EditText) add.findViewById(R.id.firstName)).setText("Eve");
+		((EditText) add.findViewById(R.id.email)).setText("eve(at)example.org");
+		add.findViewById(R.id.addContactBtn).performClick();
+		assertEquals(add.getString(R.string.add_contact_mustbeanemail_txt), Host.toast());
+		((EditText) add.findViewById(R.id.email)).setText("eve@example.org");
+		add.findViewById(R.id.addContactBtn).performClick();
+		assertEquals(add.getString(R.string.add_contact_successful_txt), Host.toast());
+		Host.frame();
+		assertEquals(1, pager.getCurrentItem());
+		assertEquals(View.VISIBLE, tabs.findViewById(R.id.netvigationNext).getVisibility());
+		send(tabs, manage, "hi");
+		Host.waitFor(() -> rows(manage).getCount() == 2);
+		assertEquals("eve@example.org", cloud.shares().get(0).invitee);
+		Cursor c = Host.app().getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[] {"display_name"},
+				"data1 = ?", new String[] {"eve@example.org"}, null);
+		assertTrue(c.moveToNext());
+		assertEquals("Eve Stone", c.getString(0));
+		c.close();
 	}
 }
