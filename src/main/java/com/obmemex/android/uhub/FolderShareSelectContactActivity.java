@@ -292,9 +292,9 @@ public class FolderShareSelectContactActivity extends FolderBaseActivity {
 			ContextMenu.ContextMenuInfo menuInfo) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		int index = info.position;
-		// The position is looked up in datas, the full list, and the menu opens only for friend
-		// rows.
-		Object obj = this.datas.get(index);
+		// The position is looked up in the rows the list shows (all friends, or a search's
+		// matches), and the menu opens only for friend rows.
+		Object obj = listAdapter.getItem(index);
 		if (obj instanceof CloudFriendItem)
 			this.currentItem = (CloudFriendItem) obj;
 		else

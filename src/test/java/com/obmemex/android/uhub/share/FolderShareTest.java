@@ -9,6 +9,9 @@ import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +27,10 @@ import com.obmemex.android.uhub.host.Cloud;
 import com.obmemex.android.uhub.host.Contacts;
 import com.obmemex.android.uhub.host.Host;
 import com.obmemex.android.uhub.host.Sharing;
+import com.obmemex.android.uhub.view.QuickSearchBar;
+import com.obmemex.android.uhub.view.SearchView;
+
+import java.util.Arrays;
 
 import localcloud.LocalCloudServer;
 import localcloud.LocalCloudServer.Share;
@@ -163,5 +170,54 @@ public class FolderShareTest {
 		assertTrue(c.moveToNext());
 		assertEquals("Eve Stone", c.getString(0));
 		c.close();
+	}
+
+	/** Long-presses the friend row at pos in tab 0 and taps Delete. */
+	private static void deleteFriend(FolderShareSelectContactActivity friends, int pos) {
+		ListView lv = rows(friends);
+		View row = lv.getAdapter().getView(pos, null, lv);
+		friends.onCreateContextMenu(null, row, new AdapterView.AdapterContextMenuInfo(row, pos, pos));
+		Sharing.tap(Host.dialog(), friends.getString(R.string.group_share_contact_friend_delete));
+	}
+
+	@Test
+	public void g10RemoveACloudFriend() {
+		cloud.befriend(A, B);
+		cloud.befriend(A, C);
+		ContactTabActivity tabs = invite(manage(0));
+		FolderShareSelectContactActivity friends = Host.page(tabs, FolderShareSelectContactActivity.class);
+		assertEquals("Bob|bob@mail.example\nCarol|carol@mail.example", texts(rows(friends)));
+		deleteFriend(friends, 0);
+		Host.waitFor(() -> rows(friends).getCount() == 1);
+		assertEquals("Carol|carol@mail.example", texts(rows(friends)));
+		assertEquals(Arrays.asList(C), cloud.friends(A));
+	}
+
+	@Test
+	public void g11SearchAndTheLetterBar() {
+		cloud.befriend(A, B);
+		cloud.befriend(A, C);
+		contacts.add("Carl", "Jones", "carl@example.org");
+		ContactTabActivity tabs = invite(manage(0));
+		FolderShareSelectContactActivity friends = Host.page(tabs, FolderShareSelectContactActivity.class);
+		ContactListActivity book = Host.page(tabs, ContactListActivity.class);
+		SearchView search = ReflectionHelpers.getField(tabs, "v");
+		search.getEditText().setText("Ca");
+		Host.frame();
+		assertEquals("Carol|carol@mail.example", texts(rows(friends)));
+		assertEquals("Carl Jones|carl@example.org", texts(rows(book)));
+		// after a search, a long-press deletes the friend the row shows
+		deleteFriend(friends, 0);
+		Host.waitFor(() -> !cloud.friends(A).contains(C));
+		assertEquals(Arrays.asList(B), cloud.friends(A));
+		search.getEditText().setText("");
+		Host.frame();
+		assertEquals(2, rows(book).getCount());
+		QuickSearchBar bar = (QuickSearchBar) book.findViewById(R.id.quickSearchBar);
+		bar.layout(0, 0, 20, 260);
+		long t = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 35, 0));
+		assertEquals("D", Host.toast());
+		assertEquals(1, rows(book).getSelectedItemPosition());
 	}
 }
