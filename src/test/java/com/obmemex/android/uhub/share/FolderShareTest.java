@@ -10,6 +10,7 @@ import android.provider.ContactsContract;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.os.SystemClock;
+import android.view.ActionMode;
 import android.view.MotionEvent;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -219,5 +220,32 @@ public class FolderShareTest {
 		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 35, 0));
 		assertEquals("D", Host.toast());
 		assertEquals(1, rows(book).getSelectedItemPosition());
+	}
+
+	/** Taps the action-mode delete item of the remove-people screen. */
+	private static void delete(Activity remove) {
+		ActionMode mode = ReflectionHelpers.getField(remove.getWindow().getDecorView(), "mPrimaryActionMode");
+		mode.getMenu().performIdentifierAction(R.drawable.ico_delete, 0);
+	}
+
+	@Test
+	public void g12RemovePeopleFromTheFolder() {
+		cloud.invite(A, "/SPACE/CLOUD/trip", B, "R").state = "A";
+		cloud.invite(A, "/SPACE/CLOUD/trip", C, "R");
+		FolderShareManageActivity manage = manage(3);
+		manage.findViewById(R.id.manage_remove_people).performClick();
+		Activity remove = Host.next();
+		Host.waitFor(() -> rows(remove) != null && rows(remove).getCount() == 3);
+		delete(remove);
+		assertEquals(remove.getString(R.string.group_share_delete_friend_tips), Host.toast());
+		Sharing.tap(rows(remove), "Bob");
+		delete(remove);
+		Host.dialog().findViewById(R.id.accept).performClick();
+		Host.waitFor(() -> rows(remove).getCount() == 2);
+		assertEquals(C, cloud.shares().get(0).invitee);
+		assertEquals("1 people share trip\nCarol|carol@mail.example|Waiting for reply", texts(rows(remove)));
+		remove.finish();
+		Host.result(remove, manage);
+		Host.waitFor(() -> rows(manage).getCount() == 2);
 	}
 }
