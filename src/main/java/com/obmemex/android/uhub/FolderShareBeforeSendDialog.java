@@ -23,6 +23,7 @@ import com.obmemex.android.uhub.util.ConverterUtil;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -152,36 +153,26 @@ public class FolderShareBeforeSendDialog extends FolderBaseActivity {
 	
 	/**
 	 * Each friend is keyed by nickname, or by email if there is no nickname. A friend with neither
-	 * is dropped. If two friends share a key, the map keeps only the later one, so it is listed
-	 * twice and the earlier one is not shown.
+	 * is dropped. Friends that share a key are each listed once.
 	 */
 	public ArrayList<Object> buildDatas(ArrayList<CloudFriendItem> inviteArrays2) {
-		Map<String,CloudFriendItem> map = new HashMap<String,CloudFriendItem>();
-		List<String> keyList = new ArrayList<String>();
+		List<CloudFriendItem> items = new ArrayList<CloudFriendItem>();
 		for (int i = 0; i < inviteArrays2.size(); i++) {
 			CloudFriendItem item = inviteArrays2.get(i);
-			if(item.nickname!=null){
-				map.put(item.nickname, item);
-				keyList.add(item.nickname);
-			}else if(item.email!=null){
-				map.put(item.email, item);
-				keyList.add(item.email);
+			if(item.nickname!=null || item.email!=null){
+				items.add(item);
 			}
 		}
 		// Keys are ordered with Chinese-locale collation rather than by raw character code.
-		Comparator cmp = Collator.getInstance(java.util.Locale.CHINESE);
-		Object[] arr = keyList.toArray();
-		Arrays.sort(arr, cmp);
-		for (int i = 0; i < arr.length; i++) {
-			CloudFriendItem item = map.get(arr[i]);
-			if(item.nickname!=null){
-				// Rows are appended to the datas field itself, so a second call would repeat every
-				// friend.
-				datas.add(item);
-			}else if(item.email!=null){
-				datas.add(item);
+		final Comparator cmp = Collator.getInstance(java.util.Locale.CHINESE);
+		Collections.sort(items, new Comparator<CloudFriendItem>() {
+			public int compare(CloudFriendItem a, CloudFriendItem b) {
+				return cmp.compare(a.nickname != null ? a.nickname : a.email, b.nickname != null ? b.nickname : b.email);
 			}
-		}
+		});
+		// Rows are appended to the datas field itself, so a second call would repeat every
+		// friend.
+		datas.addAll(items);
 		return datas;
 	}
 
@@ -256,9 +247,10 @@ public class FolderShareBeforeSendDialog extends FolderBaseActivity {
 				{
 					holder.friendName.setText(user.email);
 				}
-				// Every friend row is first drawn as read-only, whatever permission it holds.
-				holder.readRight.setImageResource(R.drawable.readonly);
-				holder.rightText.setText(readOnly);
+				// Each row shows the permission its friend holds now.
+				boolean rw = "RW".equals(user.permission);
+				holder.readRight.setImageResource(rw ? R.drawable.readwrite : R.drawable.readonly);
+				holder.rightText.setText(rw ? readWrite : readOnly);
 				// A photo is loaded only for a non-empty URL. Otherwise the layout's default image
 				// stays.
 				if(user.photopathencodedurl!=null&&!"".equals(user.photopathencodedurl)){

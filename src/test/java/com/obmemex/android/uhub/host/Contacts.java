@@ -25,8 +25,8 @@ public class Contacts extends ContentProvider {
 		return Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 	}
 
-	/** Adds a contact "given family" with an e-mail address; returns its raw contact id. */
-	public long add(String given, String family, String email) {
+	/** Adds a contact "given family" with its e-mail addresses; returns its raw contact id. */
+	public long add(String given, String family, String... emails) {
 		long id = ContentUris.parseId(insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
 		ContentValues name = new ContentValues();
 		name.put(ContactsContract.Data.RAW_CONTACT_ID, id);
@@ -34,11 +34,13 @@ public class Contacts extends ContentProvider {
 		name.put(StructuredName.GIVEN_NAME, given);
 		name.put(StructuredName.FAMILY_NAME, family);
 		insert(ContactsContract.Data.CONTENT_URI, name);
-		ContentValues mail = new ContentValues();
-		mail.put(ContactsContract.Data.RAW_CONTACT_ID, id);
-		mail.put(ContactsContract.Data.MIMETYPE, Email.CONTENT_ITEM_TYPE);
-		mail.put(Email.DATA, email);
-		insert(ContactsContract.Data.CONTENT_URI, mail);
+		for (String email : emails) {
+			ContentValues mail = new ContentValues();
+			mail.put(ContactsContract.Data.RAW_CONTACT_ID, id);
+			mail.put(ContactsContract.Data.MIMETYPE, Email.CONTENT_ITEM_TYPE);
+			mail.put(Email.DATA, email);
+			insert(ContactsContract.Data.CONTENT_URI, mail);
+		}
 		return id;
 	}
 

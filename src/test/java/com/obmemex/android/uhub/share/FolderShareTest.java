@@ -31,7 +31,9 @@ import com.obmemex.android.uhub.host.Sharing;
 import com.obmemex.android.uhub.view.QuickSearchBar;
 import com.obmemex.android.uhub.view.SearchView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import localcloud.LocalCloudServer;
 import localcloud.LocalCloudServer.Share;
@@ -247,5 +249,40 @@ public class FolderShareTest {
 		remove.finish();
 		Host.result(remove, manage);
 		Host.waitFor(() -> rows(manage).getCount() == 2);
+	}
+
+	@Test
+	public void inviteRules() {
+		cloud.befriend(A, C);
+		cloud.invite(A, "/SPACE/CLOUD/trip", B, "R").state = "A";
+		contacts.add("Ann", "Lee", "ann@example.org", "ann.lee@example.org");
+		FolderShareManageActivity manage = manage(2);
+		ContactTabActivity tabs = invite(manage);
+		// someone the folder is already shared with can't be picked
+		Sharing.tap(rows(Host.page(tabs, FolderShareSelectContactActivity.class)), "Bob");
+		assertEquals(tabs.getString(R.string.add_contact_buddyhasexist_txt), Host.toast());
+		assertEquals(View.GONE, tabs.findViewById(R.id.netvigationNext).getVisibility());
+		// one contact with two addresses: both rows carry the same name
+		ListView book = rows(Host.page(tabs, ContactListActivity.class));
+		for (int i = 0; i < 2; i++) {
+			book.performItemClick(book.getAdapter().getView(i, null, book), i, i);
+		}
+		tabs.findViewById(R.id.netvigatorNextBtn).performClick();
+		Activity rights = Host.next();
+		ListView lv = rows(rights);
+		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+		// a row switched to read-write still shows it when drawn again
+		assertTrue(Sharing.texts(lv.getAdapter().getView(0, null, lv)).endsWith(rights.getString(R.string.readWrite)));
+		assertTrue(Sharing.texts(lv.getAdapter().getView(1, null, lv)).endsWith(rights.getString(R.string.readOnly)));
+		rights.findViewById(R.id.selectOK).performClick();
+		Host.<Activity>next().findViewById(R.id.sendMsg).performClick();
+		Host.nextIntent();
+		List<String> invited = new ArrayList<>();
+		for (Share s : cloud.shares()) {
+			invited.add(s.invitee + " " + s.permission);
+		}
+		assertEquals(3, invited.size());
+		assertTrue(invited.toString(), invited.contains("ann@example.org RW") && invited.contains("ann.lee@example.org R")
+				|| invited.contains("ann@example.org R") && invited.contains("ann.lee@example.org RW"));
 	}
 }
