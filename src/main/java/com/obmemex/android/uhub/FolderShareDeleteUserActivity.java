@@ -302,13 +302,16 @@ public class FolderShareDeleteUserActivity extends SherlockActivity {
 				return setNewListSize(itemList);
 			}
 
-			// Writes list.size()-1 into slot 1 of every title row. For one title and two remaining
-			// users the size is 3, so the title shows "2". Every title gets the same number.
+			// Writes into slot 1 of each title row the number of user rows that follow it up to
+			// the next title.
 			private ArrayList<Object> setNewListSize(ArrayList<Object> list) {
+				String[] itemString = null;
 				for (Object item : list) {
 					if (item instanceof String[]) {
-						String[] itemString = (String[])item;
-						itemString[1] = new StringBuilder(String.valueOf(list.size()-1)).toString();
+						itemString = (String[])item;
+						itemString[1] = "0";
+					} else if (itemString != null) {
+						itemString[1] = String.valueOf(Integer.parseInt(itemString[1]) + 1);
 					}
 				}
 				return list;

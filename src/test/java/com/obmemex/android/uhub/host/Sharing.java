@@ -59,6 +59,17 @@ public final class Sharing {
 		return false;
 	}
 
+	/** Taps the folder row called name and returns the list page it opens, loaded. */
+	public static SpaceFilesActivity open(SpaceFilesActivity list, String name) {
+		ItemListResponse resp = ReflectionHelpers.getField(list, "resp");
+		ListView lv = ReflectionHelpers.getField(list, "listView");
+		int pos = resp.items.indexOf(item(list, name)) + lv.getHeaderViewsCount();
+		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
+		Activity group = list.getParent();
+		Host.waitFor(() -> Host.page(group, SpaceFilesActivity.class) != list && rows(Host.page(group, SpaceFilesActivity.class)) > 0);
+		return Host.page(group, SpaceFilesActivity.class);
+	}
+
 	/** Long-presses the row called name and taps the menu row titled label. */
 	public static void menu(Activity list, String name, int label) {
 		ItemListResponse resp = ReflectionHelpers.getField(list, "resp");

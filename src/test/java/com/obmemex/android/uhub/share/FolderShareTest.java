@@ -285,4 +285,28 @@ public class FolderShareTest {
 		assertTrue(invited.toString(), invited.contains("ann@example.org RW") && invited.contains("ann.lee@example.org R")
 				|| invited.contains("ann@example.org R") && invited.contains("ann.lee@example.org RW"));
 	}
+
+	@Test
+	public void removeCountsEachFolderOnItsOwn() throws Exception {
+		cloud.putFile(A, "/SPACE/CLOUD/trip/sub", null);
+		cloud.invite(A, "/SPACE/CLOUD/trip", B, "R").state = "A";
+		cloud.invite(A, "/SPACE/CLOUD/trip/sub", C, "R");
+		cloud.invite(A, "/SPACE/CLOUD/trip/sub", "erin@mail.example", "RW");
+		SpaceFilesActivity sub = Sharing.open(Sharing.files(Host.signedIn("alice", "alice123")), "trip");
+		Sharing.menu(sub, "sub", R.string.txt_folder_info_group_share);
+		FolderShareManageActivity manage = Host.next();
+		Host.waitFor(() -> rows(manage).getCount() == 5);
+		manage.findViewById(R.id.manage_remove_people).performClick();
+		Activity remove = Host.next();
+		Host.waitFor(() -> rows(remove) != null && rows(remove).getCount() == 5);
+		// the parent folder's people can't be picked here
+		Sharing.tap(rows(remove), "Bob");
+		Sharing.tap(rows(remove), "Carol");
+		delete(remove);
+		Host.dialog().findViewById(R.id.accept).performClick();
+		Host.waitFor(() -> rows(remove).getCount() == 4);
+		assertEquals("1 people share sub\nErin|erin@mail.example|Waiting for reply\n"
+				+ "1 people share the parent folder\nBob|bob@mail.example|Accepted", texts(rows(remove)));
+		assertEquals(2, cloud.shares().size());
+	}
 }
