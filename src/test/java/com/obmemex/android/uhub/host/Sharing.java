@@ -46,6 +46,14 @@ public final class Sharing {
 		throw new AssertionError("no row " + name);
 	}
 
+	/** Closes an activity as the system does once it finished: it is destroyed. */
+	public static void close(Activity a) {
+		if (a != null && !a.isDestroyed()) {
+			a.finish();
+			androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(a);
+		}
+	}
+
 	/** Whether the list's loaded rows hold an item called name. */
 	public static boolean has(Activity list, String name) {
 		ItemListResponse resp = ReflectionHelpers.getField(list, "resp");

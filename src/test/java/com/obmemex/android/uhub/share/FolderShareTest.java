@@ -55,6 +55,7 @@ public class FolderShareTest {
 	private SpaceFilesActivity list;
 
 	private Contacts contacts;
+	private ContactTabActivity tabs;
 
 	@Before
 	public void start() throws Exception {
@@ -66,6 +67,7 @@ public class FolderShareTest {
 
 	@After
 	public void stop() {
+		Sharing.close(tabs);
 		Cloud.stop();
 	}
 
@@ -105,9 +107,9 @@ public class FolderShareTest {
 	}
 
 	/** Add people: the three tabs, with the friends loaded. */
-	private static ContactTabActivity invite(FolderShareManageActivity manage) {
+	private ContactTabActivity invite(FolderShareManageActivity manage) {
 		manage.findViewById(R.id.manage_add_people).performClick();
-		ContactTabActivity tabs = Host.next();
+		tabs = Host.next();
 		Host.waitFor(() -> rows(Host.page(tabs, FolderShareSelectContactActivity.class)).getCount() > 0);
 		return tabs;
 	}
@@ -125,6 +127,8 @@ public class FolderShareTest {
 		msg.findViewById(R.id.sendMsg).performClick();
 		Intent back = Host.nextIntent();
 		assertEquals(FolderShareManageActivity.class.getName(), back.getComponent().getClassName());
+		// CLEAR_TOP: the screens above the manage screen close, and it gets the intent
+		Sharing.close(tabs);
 		InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(manage, back);
 	}
 
@@ -150,7 +154,7 @@ public class FolderShareTest {
 	public void g9AddANewContactWhileInviting() {
 		FolderShareManageActivity manage = manage(0);
 		manage.findViewById(R.id.manage_add_people).performClick();
-		ContactTabActivity tabs = Host.next();
+		tabs = Host.next();
 		ViewPager pager = ReflectionHelpers.getField(tabs, "mViewPager");
 		pager.setCurrentItem(2);
 		Activity add = Host.page(tabs, AddNewContactActivity.class);
