@@ -46,6 +46,13 @@ public final class Sharing {
 		throw new AssertionError("no row " + name);
 	}
 
+	/** The action-bar menu item with this id, as a tap on it hands it to onOptionsItemSelected. */
+	public static com.actionbarsherlock.view.MenuItem menuItem(int id) {
+		return (com.actionbarsherlock.view.MenuItem) java.lang.reflect.Proxy.newProxyInstance(Sharing.class.getClassLoader(),
+				new Class<?>[] {com.actionbarsherlock.view.MenuItem.class},
+				(proxy, m, args) -> m.getName().equals("getItemId") ? id : m.getReturnType() == boolean.class ? false : null);
+	}
+
 	/** Closes an activity as the system does once it finished: it is destroyed. */
 	public static void close(Activity a) {
 		if (a != null && !a.isDestroyed()) {

@@ -18,12 +18,14 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.obmemex.android.uhub.FolderInfoActivity;
 import com.obmemex.android.uhub.R;
 import com.obmemex.android.uhub.ShareActivity;
 import com.obmemex.android.uhub.SpaceFilesActivity;
 import com.obmemex.android.uhub.host.Cloud;
 import com.obmemex.android.uhub.host.Host;
 import com.obmemex.android.uhub.host.Sharing;
+import com.obmemex.android.uhub.model.Item;
 import com.obmemex.android.uhub.view.EditTextView;
 
 import localcloud.LocalCloudServer;
@@ -33,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** G1-G4: a file's public link from the list's long-press menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,12 +55,17 @@ public class ShareLinkTest {
 		Cloud.stop();
 	}
 
-	/** Long-press a.txt → share URL; the first time the disclaimer is agreed to. */
+	/** Long-press a.txt → share URL. */
 	private ShareActivity open() {
 		list = Sharing.files(Host.signedIn("alice", "alice123"));
 		Sharing.menu(list, "a.txt", R.string.txt_folder_info_share_url);
+		return linked("/SPACE/CLOUD/a.txt");
+	}
+
+	/** The share screen starting now, with its link; the first time the disclaimer is agreed to. */
+	private ShareActivity linked(String path) {
 		ShareActivity share = Host.next();
-		if (cloud.link(A, "/SPACE/CLOUD/a.txt") == null) {
+		if (cloud.link(A, path) == null) {
 			Activity disclaimer = Host.next();
 			disclaimer.findViewById(R.id.accept).performClick();
 			Host.result(disclaimer, share);
@@ -75,6 +83,20 @@ public class ShareLinkTest {
 		share.finish();
 		Host.result(share, list.getParent().getParent());
 		assertEquals(true, Sharing.item(list, "a.txt").sharestate);
+	}
+
+	@Test
+	public void g1AFolderFromItsInfoScreen() throws Exception {
+		cloud.putFile(A, "/SPACE/CLOUD/trip", null);
+		list = Sharing.files(Host.signedIn("alice", "alice123"));
+		Sharing.menu(list, "trip", R.string.spacefiles_info);
+		FolderInfoActivity info = Host.next();
+		info.onOptionsItemSelected(Sharing.menuItem(R.string.txt_folder_info_share_url));
+		ShareActivity share = linked("/SPACE/CLOUD/trip");
+		assertEquals(cloud.link(A, "/SPACE/CLOUD/trip").url, text(share, R.id.shareLink));
+		share.finish();
+		Host.result(share, info);
+		assertEquals(true, ReflectionHelpers.<Item>getField(info, "mItem").sharestate);
 	}
 
 	@Test
