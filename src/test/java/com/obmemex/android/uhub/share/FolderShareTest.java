@@ -148,6 +148,9 @@ public class FolderShareTest {
 			assertEquals("Photos from the trip", s.message);
 			assertTrue(s.invitee.equals(B) || s.invitee.equals("dan@example.org"));
 		}
+		manage.finish();
+		Host.result(manage, list.getParent().getParent());
+		assertEquals(true, Sharing.item(list, "trip").groupsharestate);
 	}
 
 	@Test
