@@ -241,6 +241,10 @@ public final class LocalCloudServer implements HttpHandler {
 		synchronized (store) {
 			Share s = share(owner, path, invitee, permission);
 			s.state = "NA";
+			s.accessed = null;
+			if (store.account(invitee) != null) {
+				befriend(owner, invitee);
+			}
 			return s;
 		}
 	}
@@ -258,6 +262,21 @@ public final class LocalCloudServer implements HttpHandler {
 			s.created = s.updated = s.accessed = Store.date(System.currentTimeMillis());
 			store.shares.add(s);
 			return s;
+		}
+	}
+
+	/** Makes two accounts each other's cloud friends. */
+	public void befriend(String a, String b) {
+		synchronized (store) {
+			store.account(a).friends.add(b);
+			store.account(b).friends.add(a);
+		}
+	}
+
+	/** An account's cloud friends (e-mail addresses). */
+	public List<String> friends(String email) {
+		synchronized (store) {
+			return new ArrayList<String>(store.account(email).friends);
 		}
 	}
 
