@@ -184,6 +184,21 @@ public final class LocalCloudServer implements HttpHandler {
 		}
 	}
 
+	/** An account's nickname as the server keeps it. */
+	public String nickname(String email) {
+		synchronized (store) {
+			return store.account(email).nickname;
+		}
+	}
+
+	/** An account's profile photo, or null when it has none. */
+	public byte[] photo(String email) throws IOException {
+		synchronized (store) {
+			File f = store.account(email).photo();
+			return f.isFile() ? Files.readAllBytes(f.toPath()) : null;
+		}
+	}
+
 	/** Adds a login message; category is nonfrequentuser or emergency, dates yyyyMMddhhmmss. */
 	public void addMarketingMessage(String category, String id, String startdate, String enddate, String url, String eurl, String closeurl) {
 		synchronized (store) {

@@ -8,7 +8,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Host: an activity run by a LocalActivityManager gets its real parent, as on a device. */
+/** Host: an activity run by a LocalActivityManager gets its real parent and finishes through it, as on a device. */
 @Implements(Activity.class)
 public class ShadowParentActivity extends ShadowActivity {
 
@@ -19,5 +19,17 @@ public class ShadowParentActivity extends ShadowActivity {
 	@Override
 	public Activity getParent() {
 		return ReflectionHelpers.getField(real, "mParent");
+	}
+
+	/** A page run by a LocalActivityManager asks its parent to finish, as on a device. */
+	@Implementation
+	@Override
+	protected void finish() {
+		Activity parent = getParent();
+		if (parent != null) {
+			parent.finishFromChild(real);
+		} else {
+			super.finish();
+		}
 	}
 }

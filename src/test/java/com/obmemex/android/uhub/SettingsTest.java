@@ -1,0 +1,129 @@
+package com.obmemex.android.uhub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.preference.Preference;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.obmemex.android.uhub.host.Cloud;
+import com.obmemex.android.uhub.host.Device;
+import com.obmemex.android.uhub.host.DeviceHttp;
+import com.obmemex.android.uhub.host.Host;
+
+import localcloud.LocalCloudServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+	@After
+	public void stop() {
+		Cloud.stop();
+	}
+
+	/** More → Settings, as the action bar handles the menu item. */
+	static SettingNewActivity open(ActionbarActivity from) {
+		from.onOptionsItemSelected(from.menu.findItem(20001).getSubMenu().findItem(R.id.menu_setting));
+		SettingNewActivity s = Host.page(Host.<SettingTabActivity>next(), SettingNewActivity.class);
+		Host.waitFor(() -> s.findPreference("setting_usage").getSummary() != null);
+		return s;
+	}
+
+	/** Taps the settings row of a preference. */
+	static void tap(SettingNewActivity s, String key) {
+		ListView list = (ListView) s.findViewById(android.R.id.list);
+		ListAdapter rows = list.getAdapter();
+		for (int i = 0; i < rows.getCount(); i++) {
+			if (rows.getItem(i) == s.findPreference(key)) {
+				list.performItemClick(null, i, i);
+				Host.frame();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + key);
+	}
+
+	/** Taps row i of the list dialog that is showing. */
+	static void choose(int i) {
+		ListView list = (ListView) Host.dialog().findViewById(R.id.sortbylist);
+		list.getAdapter().getView(i, null, list).performClick();
+		Host.frame();
+	}
+
+	static String summary(SettingNewActivity s, String key) {
+		return String.valueOf(s.findPreference(key).getSummary());
+	}
+
+	static Dialog nickname(String text) {
+		Dialog d = Host.dialog();
+		((EditText) d.findViewById(R.id.msgEditor)).setText(text);
+		d.findViewById(R.id.accept).performClick();
+		Host.settle(300);
+		return d;
+	}
+
+	@Test
+	public void showsAccountAndStorage() throws Exception {
+		LocalCloudServer cloud = Cloud.start();
+		cloud.putFile("alice@mail.example", "/SPACE/CLOUD/a.jpg", new byte[5 * 1024]);
+		cloud.putFile("alice@mail.example", "/SPACE/TRASH/b.jpg", new byte[2 * 1024]);
+		SettingNewActivity s = open(Host.signedIn("alice", "alice123"));
+		assertEquals("alice@mail.example", summary(s, "setting_username"));
+		assertEquals("2.0.0", summary(s, "setting_version"));
+		assertEquals("1GB", summary(s, "setting_total"));
+		assertEquals("5KB", summary(s, "setting_usage"));
+		assertEquals("2KB", summary(s, "setting_trash"));
+	}
+
+	@Test
+	public void changesTheNickname() throws Exception {
+		LocalCloudServer cloud = Cloud.start();
+		SettingNewActivity s = open(Host.signedIn("alice", "alice123"));
+		tap(s, "setting_nikcname");
+		Dialog d = nickname("Ally");
+		Host.waitFor(() -> "Ally".equals(summary(s, "setting_nikcname")));
+		assertEquals("Ally", cloud.nickname("alice@mail.example"));
+		assertTrue(!d.isShowing());
+	}
+
+	@Test
+	public void changesAndDeletesTheProfilePhoto() throws Exception {
+		LocalCloudServer cloud = Cloud.start();
+		Device.installCameraAndGallery();
+		DeviceHttp.install();
+		SettingNewActivity s = open(Host.signedIn("alice", "alice123"));
+		Activity tab = s.getParent();
+		s.findViewById(R.id.icon).performClick();
+		assertEquals(android.view.View.GONE, Host.dialog().findViewById(R.id.profile_delete).getVisibility());
+		Host.dialog().findViewById(R.id.profile_upload).performClick();
+		AlertDialog apps = (AlertDialog) Host.dialog();
+		apps.getListView().performItemClick(null, 0, 0);
+		Bitmap shot = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+		Device.answer(tab, Activity.RESULT_OK, new Intent().putExtra("data", shot));
+		Bitmap cropped = Bitmap.createBitmap(65, 65, Bitmap.Config.ARGB_8888);
+		Device.answer(tab, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+		Host.waitFor(() -> tab.isFinishing());
+		assertNotNull(cloud.photo("alice@mail.example"));
+
+		SettingNewActivity again = Host.page(Host.<SettingTabActivity>next(), SettingNewActivity.class);
+		again.findViewById(R.id.icon).performClick();
+		Host.dialog().findViewById(R.id.profile_delete).performClick();
+		Host.waitFor(() -> again.getParent().isFinishing());
+		assertNull(cloud.photo("alice@mail.example"));
+	}
+}
