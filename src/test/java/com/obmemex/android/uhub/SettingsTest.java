@@ -61,7 +61,7 @@ public class SettingsTest {
 	/** Taps row i of the list dialog that is showing. */
 	static void choose(int i) {
 		ListView list = (ListView) Host.dialog().findViewById(R.id.sortbylist);
-		list.getAdapter().getView(i, null, list).performClick();
+		list.getChildAt(i).performClick();
 		Host.frame();
 	}
 
@@ -125,5 +125,56 @@ public class SettingsTest {
 		Host.dialog().findViewById(R.id.profile_delete).performClick();
 		Host.waitFor(() -> again.getParent().isFinishing());
 		assertNull(cloud.photo("alice@mail.example"));
+	}
+
+	@Test
+	public void setsSimultaneousTransfers() throws Exception {
+		Cloud.start();
+		SettingNewActivity s = open(Host.signedIn("alice", "alice123"));
+		assertEquals("3", summary(s, "setting_load_count"));
+		tap(s, "setting_load_count");
+		choose(0);
+		assertEquals(1, Host.app().getSharedPreferences("com.obmemex.android.uhub_preferences", 0).getInt("setting_load_count", 0));
+		assertEquals("1", summary(s, "setting_load_count"));
+	}
+
+	@Test
+	public void setsVideoQuality() throws Exception {
+		Cloud.start();
+		SettingNewActivity s = open(Host.signedIn("alice", "alice123"));
+		tap(s, "setting_video_quality");
+		choose(2);
+		assertEquals("2", Host.app().getSharedPreferences("com.obmemex.android.uhub_preferences", 0).getString("setting_video_quality", null));
+		assertEquals(s.getResources().getStringArray(R.array.video_quality_options)[2], summary(s, "setting_video_quality"));
+	}
+
+	@Test
+	public void allowsCellularData() throws Exception {
+		Cloud.start();
+		SettingNewActivity s = open(Host.signedIn("alice", "alice123"));
+		tap(s, "setting_cellular");
+		assertTrue(Host.app().getSharedPreferences("com.obmemex.android.uhub", 0).getBoolean("Enable_Cellular_Data", false));
+		tap(s, "setting_cellular");
+		assertTrue(!Host.app().getSharedPreferences("com.obmemex.android.uhub", 0).getBoolean("Enable_Cellular_Data", true));
+	}
+
+	@Test
+	public void switchesTheLanguage() throws Exception {
+		Cloud.start();
+		DashBoardTabsActivity home = Host.signedIn("alice", "alice123");
+		SettingNewActivity s = open(home);
+		tap(s, "setting_language");
+		choose(1);
+		assertEquals("1", Host.app().getSharedPreferences("com.obmemex.android.uhub_preferences", 0).getString("setting_language", null));
+		Device.newIntent(home, Host.nextIntent());
+		SettingNewActivity zh = Host.page(Host.<SettingTabActivity>next(), SettingNewActivity.class);
+		assertEquals("暱稱", String.valueOf(zh.findPreference("setting_nikcname").getTitle()));
+		assertEquals("繁體中文", summary(zh, "setting_language"));
+
+		tap(zh, "setting_language");
+		choose(0);
+		Device.newIntent(home, Host.nextIntent());
+		SettingNewActivity en = Host.page(Host.<SettingTabActivity>next(), SettingNewActivity.class);
+		assertEquals("Nickname", String.valueOf(en.findPreference("setting_nikcname").getTitle()));
 	}
 }
