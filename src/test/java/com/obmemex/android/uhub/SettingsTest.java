@@ -177,4 +177,27 @@ public class SettingsTest {
 		SettingNewActivity en = Host.page(Host.<SettingTabActivity>next(), SettingNewActivity.class);
 		assertEquals("Nickname", String.valueOf(en.findPreference("setting_nikcname").getTitle()));
 	}
+
+	@Test
+	public void nicknameTakesAtMostFortyCharactersAndMayBeCleared() throws Exception {
+		LocalCloudServer cloud = Cloud.start();
+		DashBoardTabsActivity home = Host.signedIn("alice", "alice123");
+		SettingNewActivity s = open(home);
+		String forty = "abcdefghij0123456789abcdefghij0123456789";
+		tap(s, "setting_nikcname");
+		Dialog d = nickname(forty + "x");
+		assertEquals(s.getString(R.string.settingactivity_update_nickname_too_long_text), Host.toast());
+		assertTrue(d.isShowing());
+		assertEquals("Alice", cloud.nickname("alice@mail.example"));
+		nickname(forty);
+		Host.waitFor(() -> !d.isShowing());
+		assertEquals(forty, cloud.nickname("alice@mail.example"));
+
+		tap(s, "setting_nikcname");
+		nickname("");
+		Host.waitFor(() -> "".equals(cloud.nickname("alice@mail.example")));
+		SettingNewActivity blank = open(home);
+		tap(blank, "setting_nikcname");
+		assertEquals("", ((EditText) Host.dialog().findViewById(R.id.msgEditor)).getText().toString());
+	}
 }

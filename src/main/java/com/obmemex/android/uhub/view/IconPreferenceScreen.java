@@ -186,7 +186,7 @@ public class IconPreferenceScreen extends Preference implements
 	private void openDialog(final Preference p) {
 		// The current summary is the dialog's starting text; an empty summary leaves the edit
 		// field unset.
-		text = getSummary().toString();
+		text = getSummary() == null ? null : getSummary().toString();
 
 		// ctx must be an Activity, or this cast fails.
 		mDialog = new CustomDialog((Activity) ctx);
