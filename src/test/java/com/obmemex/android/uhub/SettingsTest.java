@@ -200,4 +200,25 @@ public class SettingsTest {
 		tap(blank, "setting_nikcname");
 		assertEquals("", ((EditText) Host.dialog().findViewById(R.id.msgEditor)).getText().toString());
 	}
+
+	@Test
+	public void cellularWarningOptionsOpenSettings() throws Exception {
+		LocalCloudServer cloud = Cloud.start();
+		cloud.putFile("alice@mail.example", "/SPACE/CLOUD/clip.mp4", new byte[2048]);
+		VideoTabsActivity videos = Host.section(Host.signedIn("alice", "alice123"), R.string.movie);
+		TheaterActivity theater = Host.page(videos, TheaterActivity.class);
+		ListView list = (ListView) theater.findViewById(android.R.id.list);
+		Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount());
+		Host.frame();
+		int row = list.getHeaderViewsCount();
+		list.performItemClick(list.getChildAt(row), row, row);
+		AlertDialog warning = (AlertDialog) Host.dialog();
+		assertEquals(theater.getString(R.string.message_cellular_warning_title), String.valueOf(shadowOf(warning).getTitle()));
+		warning.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		SettingNewActivity s = Host.page(Host.<SettingTabActivity>next(), SettingNewActivity.class);
+		tap(s, "setting_cellular");
+		assertTrue(Host.app().getSharedPreferences("com.obmemex.android.uhub", 0).getBoolean("Enable_Cellular_Data", false));
+		list.performItemClick(list.getChildAt(row), row, row);
+		assertEquals(VideoPlayerActivity.class.getName(), Host.nextIntent().getComponent().getClassName());
+	}
 }
