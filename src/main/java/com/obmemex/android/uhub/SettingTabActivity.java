@@ -50,11 +50,13 @@ public class SettingTabActivity extends NavigationActivity{
 	}
 	
 	/**
-	 * Results sent to this host are passed on to the embedded settings screen. The cast holds
-	 * because addActivities only ever adds SettingNewActivity.
+	 * Results sent to this host go to its action-bar upload chooser and are passed on to the
+	 * embedded settings screen. The cast holds because addActivities only ever adds
+	 * SettingNewActivity.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		SettingNewActivity setting = (SettingNewActivity) getCurrentActivityInstance();
 		setting.onActivityResult(requestCode, resultCode, data);
 	}

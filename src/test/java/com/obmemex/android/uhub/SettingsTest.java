@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.preference.Preference;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -20,6 +22,9 @@ import com.obmemex.android.uhub.host.Cloud;
 import com.obmemex.android.uhub.host.Device;
 import com.obmemex.android.uhub.host.DeviceHttp;
 import com.obmemex.android.uhub.host.Host;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import localcloud.LocalCloudServer;
 
@@ -220,5 +225,22 @@ public class SettingsTest {
 		assertTrue(Host.app().getSharedPreferences("com.obmemex.android.uhub", 0).getBoolean("Enable_Cellular_Data", false));
 		list.performItemClick(list.getChildAt(row), row, row);
 		assertEquals(VideoPlayerActivity.class.getName(), Host.nextIntent().getComponent().getClassName());
+	}
+
+	@Test
+	public void cameraUploadFromTheSettingsActionBar() throws Exception {
+		Cloud.start();
+		Device.installCameraAndGallery();
+		SettingTabActivity tab = (SettingTabActivity) open(Host.signedIn("alice", "alice123")).getParent();
+		tab.onOptionsItemSelected(tab.menu.findItem(R.id.menu_upload));
+		Host.waitFor(() -> Host.dialog().findViewById(R.id.sortbylist) != null);
+		choose(3);
+		Intent capture = shadowOf(tab).peekNextStartedActivityForResult().intent;
+		File photo = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		Files.write(photo.toPath(), new byte[] {1, 2, 3});
+		Device.answer(tab, Activity.RESULT_OK, null);
+		Intent upload = Host.nextIntent();
+		assertEquals(FileUploadInfoActivity.class.getName(), upload.getComponent().getClassName());
+		assertEquals(photo.getPath(), upload.getStringArrayListExtra("com.obmemex.android.selectedfiles").get(0));
 	}
 }
