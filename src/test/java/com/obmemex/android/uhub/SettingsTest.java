@@ -243,4 +243,45 @@ public class SettingsTest {
 		assertEquals(FileUploadInfoActivity.class.getName(), upload.getComponent().getClassName());
 		assertEquals(photo.getPath(), upload.getStringArrayListExtra("com.obmemex.android.selectedfiles").get(0));
 	}
+
+	@Test
+	public void galleryPickIsCroppedAndACancelledCropUploadsNothing() throws Exception {
+		LocalCloudServer cloud = Cloud.start();
+		Device.installCameraAndGallery();
+		SettingNewActivity s = open(Host.signedIn("alice", "alice123"));
+		Activity tab = s.getParent();
+		s.findViewById(R.id.icon).performClick();
+		Host.dialog().findViewById(R.id.profile_upload).performClick();
+		((AlertDialog) Host.dialog()).getListView().performItemClick(null, 1, 1);
+		Uri picked = Uri.parse("content://media/external/images/media/7");
+		Device.answer(tab, Activity.RESULT_OK, new Intent().setData(picked));
+		Intent crop = shadowOf(tab).peekNextStartedActivityForResult().intent;
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		assertEquals(picked, crop.getData());
+		Device.answer(tab, Activity.RESULT_CANCELED, null);
+		Host.settle(300);
+		assertNull(cloud.photo("alice@mail.example"));
+		assertTrue(!tab.isFinishing());
+	}
+
+	@Test
+	public void storedChoicesComeBackWhenSettingsReopen() throws Exception {
+		Cloud.start();
+		DashBoardTabsActivity home = Host.signedIn("alice", "alice123");
+		SettingNewActivity s = open(home);
+		tap(s, "setting_load_count");
+		choose(1);
+		tap(s, "setting_video_quality");
+		choose(1);
+		tap(s, "setting_cellular");
+		SettingNewActivity again = open(home);
+		assertEquals("2", summary(again, "setting_load_count"));
+		assertEquals(again.getResources().getStringArray(R.array.video_quality_options)[1], summary(again, "setting_video_quality"));
+		assertTrue(((android.preference.CheckBoxPreference) again.findPreference("setting_cellular")).isChecked());
+		tap(again, "setting_load_count");
+		ListView rows = (ListView) Host.dialog().findViewById(R.id.sortbylist);
+		assertTrue(((android.widget.RadioButton) rows.getChildAt(1).findViewById(R.id.checked_rb)).isChecked());
+		choose(2);
+		assertEquals("3", summary(again, "setting_load_count"));
+	}
 }
