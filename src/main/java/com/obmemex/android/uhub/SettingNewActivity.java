@@ -276,6 +276,7 @@ public class SettingNewActivity extends PreferenceActivity implements View.OnCli
 
 			@Override
 			protected void doSuccess(Object result) {
+				user = SpaceService.getInstance().user;
 				nickname = user.nickname;
 				if (StringUtils.isBlank(nickname)) {
 					nicknameView.setTitle(R.string.settingactivity_nickname);

@@ -87,11 +87,14 @@ public class SettingsTest {
 		LocalCloudServer cloud = Cloud.start();
 		cloud.putFile("alice@mail.example", "/SPACE/CLOUD/a.jpg", new byte[5 * 1024]);
 		cloud.putFile("alice@mail.example", "/SPACE/TRASH/b.jpg", new byte[2 * 1024]);
-		SettingNewActivity s = open(Host.signedIn("alice", "alice123"));
+		DashBoardTabsActivity home = Host.signedIn("alice", "alice123");
+		// stored from another device while the dashboard shows
+		cloud.putFile("alice@mail.example", "/SPACE/CLOUD/c.jpg", new byte[3 * 1024]);
+		SettingNewActivity s = open(home);
 		assertEquals("alice@mail.example", summary(s, "setting_username"));
 		assertEquals("2.0.0", summary(s, "setting_version"));
 		assertEquals("1GB", summary(s, "setting_total"));
-		assertEquals("5KB", summary(s, "setting_usage"));
+		assertEquals("8KB", summary(s, "setting_usage"));
 		assertEquals("2KB", summary(s, "setting_trash"));
 	}
 
