@@ -11,10 +11,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.preference.Preference;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -22,6 +23,9 @@ import com.obmemex.android.uhub.host.Cloud;
 import com.obmemex.android.uhub.host.Device;
 import com.obmemex.android.uhub.host.DeviceHttp;
 import com.obmemex.android.uhub.host.Host;
+import com.obmemex.android.uhub.service.SpaceService;
+import com.obmemex.android.uhub.util.BitmapManager;
+import com.obmemex.android.uhub.view.IconPreferenceScreen;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -129,6 +133,11 @@ public class SettingsTest {
 		assertNotNull(cloud.photo("alice@mail.example"));
 
 		SettingNewActivity again = Host.page(Host.<SettingTabActivity>next(), SettingNewActivity.class);
+		ImageView icon = ((IconPreferenceScreen) again.findPreference("setting_nikcname")).getIconView();
+		Host.waitFor(() -> BitmapManager.INSTANCE.getBitmapFromCache(SpaceService.getInstance().user.photourl) != null);
+		Host.frame();
+		assertEquals(BitmapManager.INSTANCE.getBitmapFromCache(SpaceService.getInstance().user.photourl),
+				((BitmapDrawable) icon.getDrawable()).getBitmap());
 		again.findViewById(R.id.icon).performClick();
 		Host.dialog().findViewById(R.id.profile_delete).performClick();
 		Host.waitFor(() -> again.getParent().isFinishing());
