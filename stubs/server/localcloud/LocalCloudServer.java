@@ -207,6 +207,24 @@ public final class LocalCloudServer implements HttpHandler {
 		}
 	}
 
+	/** Shares an owner's folder with an invitee, as an invitation would (state NA, A or R; permission R or RW). */
+	public Share share(String owner, String path, String invitee, String permission, String state) {
+		synchronized (store) {
+			Share s = new Share();
+			s.id = "S" + (++store.next);
+			s.owner = owner;
+			s.path = path;
+			s.invitee = invitee;
+			s.permission = permission;
+			s.state = state;
+			s.created = s.updated = Store.date(System.currentTimeMillis());
+			store.shares.add(s);
+			store.account(owner).friends.add(invitee);
+			store.account(invitee).friends.add(owner);
+			return s;
+		}
+	}
+
 	/** All folder-share invitations, in the order they were made. */
 	public List<Share> shares() {
 		synchronized (store) {

@@ -1,0 +1,198 @@
+package com.obmemex.android.uhub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obmemex.android.uhub.host.Cloud;
+import com.obmemex.android.uhub.host.Components;
+import com.obmemex.android.uhub.host.Host;
+import com.obmemex.android.uhub.model.Item;
+import com.obmemex.android.uhub.service.OpenFileService;
+import com.obmemex.android.uhub.service.SpaceService;
+import com.obmemex.android.uhub.service.SynchronizationService;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import localcloud.LocalCloudServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Components nothing in the app starts (jobs I1-I12), each started by intent as the host would. */
+@RunWith(RobolectricTestRunner.class)
+public class IntentComponentsTest {
+	private static final String ALICE = "alice@mail.example";
+
+	private LocalCloudServer cloud;
+
+	@Before
+	public void start() {
+		cloud = Cloud.start();
+	}
+
+	@After
+	public void stop() {
+		Cloud.stop();
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static void click(Dialog d, int which) {
+		((AlertDialog) d).getButton(which).performClick();
+		Host.frame();
+	}
+
+	@Test
+	public void spaceHandleGreetsAndOpensSettingsAndItsGridScreens() {
+		Host.signedIn("alice", "alice123");
+		SpaceHandleActivity handle = Host.launch(new Intent(Host.app(), SpaceHandleActivity.class));
+		assertEquals("Hello,Alice", text(handle, R.id.title_handle));
+		handle.findViewById(R.id.title_btn).performClick();
+		assertEquals(SettingActivity.class, Host.next().getClass());
+		GridView grid = (GridView) handle.findViewById(R.id.picture_group);
+		grid.performItemClick(null, 1, 1);
+		ViewSelectionActivity selection = Host.next();
+		selection.findViewById(R.id.viewselection_ll_02).performClick();
+		Intent jukebox = Host.nextIntent();
+		assertEquals(JukeboxActivity.class.getName(), jukebox.getComponent().getClassName());
+		assertEquals("album", jukebox.getStringExtra("viewType"));
+		grid.performItemClick(null, 3, 3);
+		assertEquals(AllFilesActivity.class, Host.next().getClass());
+	}
+
+	@Test
+	public void settingsChangeTheNicknameOnTheServer() throws Exception {
+		Host.signedIn("alice", "alice123");
+		SettingActivity settings = Host.launch(new Intent(Host.app(), SettingActivity.class));
+		assertEquals("alice", text(settings, R.id.setting_username));
+		settings.findViewById(R.id.setting_nikcname).performClick();
+		Dialog d = Host.dialog();
+		((EditText) d.findViewById(R.id.create_folder_edit)).setText("Ally_1");
+		click(d, DialogInterface.BUTTON_POSITIVE);
+		Host.waitFor(settings::isFinishing);
+		assertEquals("Ally_1", SpaceService.getInstance().fetchUserSummary().user.nickname);
+	}
+
+	@Test
+	public void removePcDeletesTheSpace() throws Exception {
+		Host.signedIn("alice", "alice123");
+		String id = SpaceService.getInstance().fetchSpaceList().items.get(0).id;
+		SettingRemovePCActivity remove = Host.launch(new Intent(Host.app(), SettingRemovePCActivity.class)
+				.putExtra("pcname", "Alice-PC").putExtra("id", id));
+		assertEquals("Alice-PC", text(remove, R.id.setting_remove_pc_name));
+		remove.findViewById(R.id.setting_remove_btn).performClick();
+		click(Host.dialog(), DialogInterface.BUTTON_POSITIVE);
+		Host.waitFor(remove::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(remove).getResultCode());
+		assertTrue(SpaceService.getInstance().fetchSpaceList().items.isEmpty());
+	}
+
+	@Test
+	public void disclaimerHandsTheItemToTheShareScreen() throws Exception {
+		cloud.putFile(ALICE, "/SPACE/CLOUD/a.txt", "a".getBytes());
+		Host.signedIn("alice", "alice123");
+		Item item = new Item();
+		item.logicalpath = "/SPACE/CLOUD/a.txt";
+		item.name = "a.txt";
+		item.mediatype = "FILE";
+		item.structuraltype = "FILE";
+		DisclaimerActivity disclaimer = Host.launch(new Intent(Host.app(), DisclaimerActivity.class).putExtra("data", item));
+		Intent share = Host.nextIntent();
+		assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+		assertEquals("a.txt", ((Item) share.getSerializableExtra("data")).name);
+		Host.waitFor(disclaimer::isFinishing);
+	}
+
+	@Test
+	public void loadCancelBroadcastsTheChoice() {
+		ActivityController<LoadCancelActivity> c = Robolectric.buildActivity(LoadCancelActivity.class,
+				new Intent(Host.app(), LoadCancelActivity.class).putExtra("loadState", 1)).setup();
+		ShadowDialog.getLatestDialog().findViewById(R.id.accept).performClick();
+		assertTrue(c.get().isFinishing());
+		c.pause().stop().destroy();
+		List<Intent> sent = shadowOf(Host.app()).getBroadcastIntents();
+		Intent last = sent.get(sent.size() - 1);
+		assertEquals("com.obmemex.android.uhub.LOAD_ACTION", last.getAction());
+		assertEquals(Activity.RESULT_OK, last.getIntExtra("loadState", 0));
+	}
+
+	@Test
+	public void openFileServiceOpensADownloadedFileInAViewer() throws Exception {
+		Components.mimeTypes();
+		File f = new File(Host.app().getFilesDir(), "report.pdf");
+		Files.write(f.toPath(), new byte[] {1, 2});
+		Item item = new Item();
+		item.mediatype = "FILE";
+		item.logicalpath = "/SPACE/CLOUD/report.pdf";
+		ServiceController<OpenFileService> c = Robolectric.buildService(OpenFileService.class,
+				new Intent(Host.app(), OpenFileService.class).putExtra("loadState", 2).putExtra("download item", item)
+						.putExtra("fileDownloadPath", f.getPath()));
+		c.create().startCommand(0, 1);
+		Intent view = Host.nextIntent();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(Uri.fromFile(f), view.getData());
+		assertEquals("application/pdf", view.getType());
+	}
+
+	@Test
+	public void friendListShowsTheCloudFriends() throws Exception {
+		cloud.putFile(ALICE, "/SPACE/CLOUD/team", null);
+		cloud.share(ALICE, "/SPACE/CLOUD/team", "bob@mail.example", "R", "A");
+		Host.signedIn("alice", "alice123");
+		FriendListActivity friends = Host.launch(new Intent(Host.app(), FriendListActivity.class));
+		ListView list = (ListView) friends.findViewById(R.id.cloudfriend__lv);
+		Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 800);
+		assertEquals("bob@mail.example", ((TextView) list.getChildAt(0).findViewById(R.id.friend_email_tv)).getText().toString());
+	}
+
+	@Test
+	public void sendMethodDialogReturnsTheChosenMethod() {
+		SendMethodDialog dialog = Host.launch(new Intent(Host.app(), SendMethodDialog.class));
+		ListView list = (ListView) dialog.findViewById(R.id.lv);
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 800);
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		assertTrue(dialog.isFinishing());
+		assertEquals(2, shadowOf(dialog).getResultCode());
+		assertEquals(dialog.getString(R.string.bySms), shadowOf(dialog).getResultIntent().getCharSequenceExtra("method").toString());
+	}
+
+	@Test
+	public void synchronizationStopsAtOnceAsTheCodeHasIt() {
+		Host.signedIn("alice", "alice123");
+		ServiceController<SynchronizationService> c = Robolectric.buildService(SynchronizationService.class);
+		c.create().startCommand(0, 1);
+		Host.settle(300);
+		assertTrue(shadowOf(c.get()).isStoppedBySelf());
+		assertFalse(cloud.exists(ALICE, "/SPACE/CLOUD/SYNC"));
+	}
+}
