@@ -14,8 +14,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,6 +31,8 @@ import com.obmemex.android.uhub.service.SynchronizationService;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import localcloud.LocalCloudServer;
@@ -67,6 +71,67 @@ public class IntentComponentsTest {
 	private static void click(Dialog d, int which) {
 		((AlertDialog) d).getButton(which).performClick();
 		Host.frame();
+	}
+
+	/** The names of the rows a list page shows. */
+	private static List<String> rows(BaseListActivity page) {
+		ListAdapter a = (ListAdapter) ((AdapterView<?>) page.findViewById(android.R.id.list)).getAdapter();
+		List<String> names = new ArrayList<>();
+		for (int i = 0; a != null && i < a.getCount(); i++) {
+			if (a.getItem(i) != null) {
+				names.add(((Item) a.getItem(i)).name);
+			}
+		}
+		return names;
+	}
+
+	/** Taps the row named name on a list page. */
+	private static void tap(BaseListActivity page, String name) {
+		AdapterView<?> list = (AdapterView<?>) page.findViewById(android.R.id.list);
+		ListAdapter a = (ListAdapter) list.getAdapter();
+		for (int i = 0; i < a.getCount(); i++) {
+			if (a.getItem(i) != null && name.equals(((Item) a.getItem(i)).name)) {
+				list.performItemClick(a.getView(i, null, list), i, i);
+				Host.frame();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + name);
+	}
+
+	@Test
+	public void spaceUserBrowsesIntoAFolder() throws Exception {
+		cloud.putFile(ALICE, "/SPACE/CLOUD/docs/a.txt", "a".getBytes());
+		cloud.putFile(ALICE, "/SPACE/CLOUD/b.txt", "b".getBytes());
+		Host.signedIn("alice", "alice123");
+		Activity group = Host.launch(Components.inPageContainer(new Intent(Host.app(), SpaceUserActivity.class)));
+		SpaceUserActivity root = Host.page(group, SpaceUserActivity.class);
+		Host.waitFor(() -> rows(root).contains("b.txt"));
+		assertEquals(Arrays.asList(Constants.UHUB_SHARE, "docs", "b.txt"), rows(root));
+		tap(root, "docs");
+		SpaceUserActivity docs = Host.page(group, SpaceUserActivity.class);
+		Host.waitFor(() -> rows(docs).size() == 1);
+		assertEquals("a.txt", rows(docs).get(0));
+		assertEquals("/docs", text(docs, R.id.folder_bar));
+	}
+
+	@Test
+	public void spaceFilesShareListsSharersThenTheirFolders() throws Exception {
+		cloud.putFile("bob@mail.example", "/SPACE/CLOUD/team/plan.txt", "p".getBytes());
+		cloud.share("bob@mail.example", "/SPACE/CLOUD/team", ALICE, "R", "A");
+		Host.signedIn("alice", "alice123");
+		Activity group = Host.launch(Components.inPageContainer(new Intent(Host.app(), SpaceFilesShareActivity.class)
+				.putExtra("share_keyword", Constants.BASE_SHARE_PATH).putExtra("is_share", true)));
+		SpaceFilesShareActivity sharers = Host.page(group, SpaceFilesShareActivity.class);
+		Host.waitFor(() -> rows(sharers).size() == 1);
+		tap(sharers, rows(sharers).get(0));
+		SpaceFilesShareActivity shared = Host.page(group, SpaceFilesShareActivity.class);
+		Host.waitFor(() -> rows(shared).size() == 1);
+		assertEquals("team", rows(shared).get(0));
+		tap(shared, "team");
+		SpaceFilesShareActivity team = Host.page(group, SpaceFilesShareActivity.class);
+		Host.waitFor(() -> rows(team).size() == 1);
+		assertEquals("plan.txt", rows(team).get(0));
 	}
 
 	@Test
@@ -184,6 +249,22 @@ public class IntentComponentsTest {
 		assertTrue(dialog.isFinishing());
 		assertEquals(2, shadowOf(dialog).getResultCode());
 		assertEquals(dialog.getString(R.string.bySms), shadowOf(dialog).getResultIntent().getCharSequenceExtra("method").toString());
+	}
+
+	@Test
+	public void promotionMessageIsPolledAndShown() {
+		Components.deviceId("358240051111110");
+		cloud.addPromotion("Spring offer");
+		ServiceController<NotificationMessageService> c = Robolectric.buildService(NotificationMessageService.class).create();
+		Host.waitFor(() -> Host.app().getSharedPreferences("com.obmemex.android.uhub", 0).getBoolean("isRegesterUser", false));
+		Components.timerFires(c.get(), "MyTask");
+		NotificationManager nm = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent show = shadowOf(shadowOf(nm).getNotification(0).contentIntent).getSavedIntent();
+		ShowNotificationMessageActivity message = Host.launch(show);
+		assertEquals("Spring offer", text(message, R.id.textView_show_notification_msg));
+		message.findViewById(R.id.btn_show_notification_close).performClick();
+		assertTrue(message.isFinishing());
+		assertNull(shadowOf(nm).getNotification(0));
 	}
 
 	@Test

@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.webkit.MimeTypeMap;
 
+import java.lang.reflect.Constructor;
+import java.util.TimerTask;
+
 import com.obmemex.android.uhub.SubActivityGroup;
 
 /**
@@ -41,6 +44,20 @@ public final class Components {
 		String[][] types = {{"txt", "text/plain"}, {"pdf", "application/pdf"}, {"jpg", "image/jpeg"}, {"mp3", "audio/mpeg"}};
 		for (String[] t : types) {
 			shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping(t[0], t[1]);
+		}
+	}
+
+	/**
+	 * A minute of the device's clock for a java.util.Timer that the host cannot advance: runs the
+	 * owner's TimerTask (its inner class named task) once, as the timer would when it fires.
+	 */
+	public static void timerFires(Object owner, String task) {
+		try {
+			Constructor<?> c = Class.forName(owner.getClass().getName() + "$" + task).getDeclaredConstructors()[0];
+			c.setAccessible(true);
+			((TimerTask) c.newInstance(owner)).run();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
 		}
 	}
 }
