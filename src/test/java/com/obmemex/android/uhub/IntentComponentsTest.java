@@ -195,6 +195,61 @@ public class IntentComponentsTest {
 		Host.waitFor(disclaimer::isFinishing);
 	}
 
+	private static File deviceFile(String name, String content) throws Exception {
+		File f = new File(Host.app().getFilesDir(), name);
+		Files.write(f.toPath(), content.getBytes());
+		return f;
+	}
+
+	@Test
+	public void allFilesPicksAFileAndFileUploadSendsItToTheChosenFolder() throws Exception {
+		cloud.putFile(ALICE, "/SPACE/CLOUD/docs", null);
+		File f = deviceFile("note.txt", "hello");
+		Host.signedIn("alice", "alice123");
+		AllFilesActivity all = Host.launch(new Intent(Host.app(), AllFilesActivity.class));
+		all.findViewById(R.id.allfiles_android).performClick();
+		Intent chooser = Host.nextIntent();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		shadowOf(all).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		Intent next = Host.nextIntent();
+		assertEquals(f.getPath(), next.getStringExtra("filepath"));
+		ActivityController<FileUploadActivity> c = Robolectric.buildActivity(FileUploadActivity.class, next).setup();
+		FileUploadActivity upload = c.get();
+		assertEquals("note.txt", text(upload, R.id.fileupload_filename));
+		c.newIntent(new Intent(Host.app(), FileUploadActivity.class).putExtra("path", "/SPACE/CLOUD/docs"));
+		assertEquals("/docs", text(upload, R.id.fileupload_select_path));
+		upload.findViewById(R.id.fileupload_upload_now).performClick();
+		Host.waitFor(() -> cloud.exists(ALICE, "/SPACE/CLOUD/docs/note.txt"));
+		assertEquals("hello", new String(cloud.readFile(ALICE, "/SPACE/CLOUD/docs/note.txt")));
+		Host.waitFor(upload::isFinishing);
+	}
+
+	@Test
+	public void allUploadsQueuesTheFileAndListsIt() throws Exception {
+		File f = deviceFile("song.mp3", "la la");
+		Host.signedIn("alice", "alice123");
+		AllUploadsActivity uploads = Host.launch(new Intent(Host.app(), AllUploadsActivity.class)
+				.putExtra("where", FileUploadActivity.class.getName()).putExtra("filepath", "/SPACE/CLOUD")
+				.putExtra("logicpath", f.getPath()));
+		Host.waitFor(() -> cloud.exists(ALICE, "/SPACE/CLOUD/song.mp3"));
+		assertEquals("la la", new String(cloud.readFile(ALICE, "/SPACE/CLOUD/song.mp3")));
+		ListView list = (ListView) uploads.findViewById(R.id.upload_list);
+		assertEquals("song.mp3", AllUploadsActivity.AllUploadsList.get(0).get("all_upload_file_name"));
+		assertEquals(1, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void multiFileUploadSendsEveryFile() throws Exception {
+		ArrayList<String> files = new ArrayList<>(Arrays.asList(deviceFile("a.txt", "A").getPath(), deviceFile("b.txt", "BB").getPath()));
+		Host.signedIn("alice", "alice123");
+		MultiFileUploadActivity multi = Host.launch(new Intent(Host.app(), MultiFileUploadActivity.class)
+				.putStringArrayListExtra("com.obmemex.android.selectedfiles", files).putExtra("path", "/SPACE/CLOUD"));
+		multi.findViewById(R.id.fileupload_upload_now).performClick();
+		Host.waitFor(() -> cloud.exists(ALICE, "/SPACE/CLOUD/a.txt") && cloud.exists(ALICE, "/SPACE/CLOUD/b.txt"));
+		assertEquals("BB", new String(cloud.readFile(ALICE, "/SPACE/CLOUD/b.txt")));
+		Host.waitFor(multi::isFinishing);
+	}
+
 	@Test
 	public void loadCancelBroadcastsTheChoice() {
 		ActivityController<LoadCancelActivity> c = Robolectric.buildActivity(LoadCancelActivity.class,
@@ -211,8 +266,7 @@ public class IntentComponentsTest {
 	@Test
 	public void openFileServiceOpensADownloadedFileInAViewer() throws Exception {
 		Components.mimeTypes();
-		File f = new File(Host.app().getFilesDir(), "report.pdf");
-		Files.write(f.toPath(), new byte[] {1, 2});
+		File f = deviceFile("report.pdf", "%PDF");
 		Item item = new Item();
 		item.mediatype = "FILE";
 		item.logicalpath = "/SPACE/CLOUD/report.pdf";

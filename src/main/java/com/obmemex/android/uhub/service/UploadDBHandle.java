@@ -277,6 +277,7 @@ public class UploadDBHandle {
 	public  UploadDBHandle getInstance() {
 		if (alluploaddbhandle == null) {
 			alluploaddbhandle = new UploadDBHandle(mContext);
+			alluploaddbhandle.open();
 		}
 		return alluploaddbhandle;
 	}

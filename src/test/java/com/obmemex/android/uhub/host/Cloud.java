@@ -16,6 +16,7 @@ public final class Cloud {
 
 	public static LocalCloudServer start() {
 		stop();
+		DeviceHttp.install();
 		try {
 			server = LocalCloudServer.start(Files.createTempDirectory("cloud"));
 		} catch (IOException e) {
