@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,6 +29,7 @@ import com.obmemex.android.uhub.model.Item;
 import com.obmemex.android.uhub.service.OpenFileService;
 import com.obmemex.android.uhub.service.SpaceService;
 import com.obmemex.android.uhub.service.SynchronizationService;
+import com.obmemex.android.uhub.util.FolderPreferencesUtil;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -166,6 +168,21 @@ public class IntentComponentsTest {
 	}
 
 	@Test
+	public void aNicknameWithOtherCharactersIsRefusedInTheDialog() throws Exception {
+		Host.signedIn("alice", "alice123");
+		SettingActivity settings = Host.launch(new Intent(Host.app(), SettingActivity.class));
+		settings.findViewById(R.id.setting_nikcname).performClick();
+		Dialog d = Host.dialog();
+		((EditText) d.findViewById(R.id.create_folder_edit)).setText("Al ly");
+		click(d, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(d.isShowing());
+		assertEquals(settings.getString(R.string.settingactivity_update_nickname_wrong_text),
+				((TextView) d.findViewById(R.id.create_folder_wrong)).getText().toString());
+		assertFalse(settings.isFinishing());
+		assertEquals("Alice", SpaceService.getInstance().fetchUserSummary().user.nickname);
+	}
+
+	@Test
 	public void removePcDeletesTheSpace() throws Exception {
 		Host.signedIn("alice", "alice123");
 		String id = SpaceService.getInstance().fetchSpaceList().items.get(0).id;
@@ -225,6 +242,37 @@ public class IntentComponentsTest {
 	}
 
 	@Test
+	public void aPickThatIsNoFileIsRefused() {
+		Host.signedIn("alice", "alice123");
+		AllFilesActivity all = Host.launch(new Intent(Host.app(), AllFilesActivity.class));
+		all.findViewById(R.id.allfiles_android).performClick();
+		Intent chooser = Host.nextIntent();
+		shadowOf(all).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+		assertEquals(all.getString(R.string.allfilesactivity_toast1), Host.toast());
+		shadowOf(all).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("http://www.service.example/a.txt")));
+		assertEquals(all.getString(R.string.allfilesactivity_toast2), Host.toast());
+		assertNull(shadowOf(Host.app()).getNextStartedActivity());
+	}
+
+	@Test
+	public void anExistingNameAsksBeforeUploadingAndCancelKeepsTheServerFile() throws Exception {
+		cloud.putFile(ALICE, "/SPACE/CLOUD/note.txt", "old".getBytes());
+		File f = deviceFile("note.txt", "new");
+		Host.signedIn("alice", "alice123");
+		FileUploadActivity upload = Host.launch(new Intent(Host.app(), FileUploadActivity.class)
+				.putExtra("filepath", f.getPath()).putExtra("path", "/SPACE/CLOUD"));
+		upload.findViewById(R.id.fileupload_upload_now).performClick();
+		Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+				&& ShadowDialog.getLatestDialog().isShowing());
+		Dialog ask = ShadowDialog.getLatestDialog();
+		assertEquals(upload.getString(R.string.uploadfileinfo_file_exists, "note.txt"),
+				((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+		click(ask, DialogInterface.BUTTON_NEGATIVE);
+		Host.settle(500);
+		assertEquals("old", new String(cloud.readFile(ALICE, "/SPACE/CLOUD/note.txt")));
+	}
+
+	@Test
 	public void allUploadsQueuesTheFileAndListsIt() throws Exception {
 		File f = deviceFile("song.mp3", "la la");
 		Host.signedIn("alice", "alice123");
@@ -281,6 +329,21 @@ public class IntentComponentsTest {
 	}
 
 	@Test
+	public void openFileServiceReportsAMissingFileAndReopensTheBrowserAfterAnUpload() {
+		Item item = new Item();
+		item.mediatype = "FILE";
+		Robolectric.buildService(OpenFileService.class, new Intent(Host.app(), OpenFileService.class).putExtra("loadState", 2)
+				.putExtra("download item", item).putExtra("fileDownloadPath", "/nowhere/gone.pdf")).create().startCommand(0, 1);
+		assertEquals(Host.app().getString(R.string.file_not_found), Host.toast());
+		assertNull(shadowOf(Host.app()).getNextStartedActivity());
+		Robolectric.buildService(OpenFileService.class, new Intent(Host.app(), OpenFileService.class).putExtra("loadState", 1)
+				.putExtra("fileDownloadPath", "/SPACE/CLOUD/docs")).create().startCommand(0, 2);
+		assertEquals(SpaceFilesTabActivity.class.getName(), Host.nextIntent().getComponent().getClassName());
+		assertEquals("/SPACE/CLOUD/docs", FolderPreferencesUtil.get(Host.app().getSharedPreferences("com.obmemex.android.uhub", 0),
+				"FILE_VIEW_SELECTION_SUBFOLDER", null));
+	}
+
+	@Test
 	public void friendListShowsTheCloudFriends() throws Exception {
 		cloud.putFile(ALICE, "/SPACE/CLOUD/team", null);
 		cloud.share(ALICE, "/SPACE/CLOUD/team", "bob@mail.example", "R", "A");
@@ -319,6 +382,23 @@ public class IntentComponentsTest {
 		message.findViewById(R.id.btn_show_notification_close).performClick();
 		assertTrue(message.isFinishing());
 		assertNull(shadowOf(nm).getNotification(0));
+	}
+
+	@Test
+	public void aDeviceTheMessageServerRefusesStopsTheService() {
+		Components.deviceId("");
+		ServiceController<NotificationMessageService> c = Robolectric.buildService(NotificationMessageService.class).create();
+		Host.waitFor(() -> shadowOf(c.get()).isStoppedBySelf());
+		assertFalse(Host.app().getSharedPreferences("com.obmemex.android.uhub", 0).getBoolean("isRegesterUser", false));
+	}
+
+	@Test
+	public void aShareRequestMessageOpensTheRequests() {
+		ShowNotificationMessageActivity message = Host.launch(new Intent(Host.app(), ShowNotificationMessageActivity.class)
+				.putExtra("notification_message", "2 folders waitpendingShareRequests3"));
+		assertEquals("2 folders wait", text(message, R.id.textView_show_notification_msg));
+		message.findViewById(R.id.btn_show_notification_close).performClick();
+		assertEquals(ShareRequestTabsActivity.class.getName(), Host.nextIntent().getComponent().getClassName());
 	}
 
 	@Test
