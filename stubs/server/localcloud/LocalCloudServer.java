@@ -283,7 +283,7 @@ public final class LocalCloudServer implements HttpHandler {
 				}
 			} else if (path.startsWith("/s/")) {
 				publicLink(r, path.substring(3));
-			} else if (path.endsWith("/UserRegister.php") || path.endsWith("/AndroidPollPromotionMsg.php")) {
+			} else if (r.base.endsWith("://notify.example") && (path.endsWith("/UserRegister.php") || path.endsWith("/AndroidPollPromotionMsg.php"))) {
 				send(ex, 200, XML, notification(r, path.endsWith("/UserRegister.php")));
 			} else {
 				send(ex, 404, "text/plain", new byte[0]);
@@ -473,7 +473,10 @@ public final class LocalCloudServer implements HttpHandler {
 		}
 	}
 
-	/** The promotion-message server: UserRegister registers a device (IMEI), the poll gives each message once. */
+	/**
+	 * The promotion-message server, on its own host name notify.example: UserRegister registers a
+	 * device (IMEI), the poll gives each message once.
+	 */
 	private byte[] notification(Req r, boolean register) {
 		synchronized (store) {
 			String imei = r.p("IMEI"), result, message = null;

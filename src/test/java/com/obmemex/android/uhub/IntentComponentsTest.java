@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -155,10 +156,17 @@ public class IntentComponentsTest {
 	}
 
 	@Test
-	public void settingsChangeTheNicknameOnTheServer() throws Exception {
+	public void settingsSetCellularDataLogOutAndChangeTheNicknameOnTheServer() throws Exception {
 		Host.signedIn("alice", "alice123");
 		SettingActivity settings = Host.launch(new Intent(Host.app(), SettingActivity.class));
 		assertEquals("alice", text(settings, R.id.setting_username));
+		settings.findViewById(R.id.setting_checkbox_yes).performClick();
+		assertFalse(((CompoundButton) settings.findViewById(R.id.setting_checkbox_no)).isChecked());
+		assertTrue(Host.app().getSharedPreferences("com.obmemex.android.uhub", 0).getBoolean("Enable_Cellular_Data", false));
+		settings.findViewById(R.id.logout).performClick();
+		Intent logout = Host.nextIntent();
+		assertEquals(DashBoardTabsActivity.class.getName(), logout.getComponent().getClassName());
+		assertEquals("com.obmemex.android.uhub.action.logout", logout.getAction());
 		settings.findViewById(R.id.setting_nikcname).performClick();
 		Dialog d = Host.dialog();
 		((EditText) d.findViewById(R.id.create_folder_edit)).setText("Ally_1");
