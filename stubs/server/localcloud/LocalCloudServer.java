@@ -257,14 +257,11 @@ public final class LocalCloudServer implements HttpHandler {
 			Share s = share(owner, path, invitee, permission);
 			s.state = "NA";
 			s.accessed = null;
-			if (store.account(invitee) != null) {
-				befriend(owner, invitee);
-			}
 			return s;
 		}
 	}
 
-	/** Shares an owner's folder with an invitee who has accepted it; permission R or RW. */
+	/** Shares an owner's folder with an invitee who has accepted it (friends now); permission R or RW. */
 	public Share share(String owner, String path, String invitee, String permission) {
 		synchronized (store) {
 			Share s = new Share();
@@ -276,6 +273,9 @@ public final class LocalCloudServer implements HttpHandler {
 			s.state = "A";
 			s.created = s.updated = s.accessed = Store.date(System.currentTimeMillis());
 			store.shares.add(s);
+			if (store.account(s.invitee) != null) {
+				befriend(s.owner, s.invitee);
+			}
 			return s;
 		}
 	}
@@ -346,7 +346,7 @@ public final class LocalCloudServer implements HttpHandler {
 				}
 			} else if (path.startsWith("/s/")) {
 				publicLink(r, path.substring(3));
-			} else if (path.endsWith("/UserRegister.php") || path.endsWith("/AndroidPollPromotionMsg.php")) {
+			} else if (r.base.endsWith("://notify.example") && (path.endsWith("/UserRegister.php") || path.endsWith("/AndroidPollPromotionMsg.php"))) {
 				send(ex, 200, XML, notification(r, path.endsWith("/UserRegister.php")));
 			} else {
 				send(ex, 404, "text/plain", new byte[0]);
@@ -536,7 +536,10 @@ public final class LocalCloudServer implements HttpHandler {
 		}
 	}
 
-	/** The promotion-message server: UserRegister registers a device (IMEI), the poll gives each message once. */
+	/**
+	 * The promotion-message server, on its own host name notify.example: UserRegister registers a
+	 * device (IMEI), the poll gives each message once.
+	 */
 	private byte[] notification(Req r, boolean register) {
 		synchronized (store) {
 			String imei = r.p("IMEI"), result, message = null;

@@ -21,7 +21,6 @@ import android.widget.ListView;
 
 import com.obmemex.android.uhub.host.Cloud;
 import com.obmemex.android.uhub.host.Device;
-import com.obmemex.android.uhub.host.DeviceHttp;
 import com.obmemex.android.uhub.host.Host;
 import com.obmemex.android.uhub.service.SpaceService;
 import com.obmemex.android.uhub.util.BitmapManager;
@@ -117,7 +116,6 @@ public class SettingsTest {
 	public void changesAndDeletesTheProfilePhoto() throws Exception {
 		LocalCloudServer cloud = Cloud.start();
 		Device.installCameraAndGallery();
-		DeviceHttp.install();
 		SettingNewActivity s = open(Host.signedIn("alice", "alice123"));
 		Activity tab = s.getParent();
 		s.findViewById(R.id.icon).performClick();

@@ -2,8 +2,11 @@ package com.obmemex.android.uhub.host;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import com.obmemex.android.uhub.util.AsyncServerTask;
 
 import localcloud.LocalCloudServer;
 
@@ -18,6 +21,8 @@ public final class Cloud {
 
 	public static LocalCloudServer start() {
 		stop();
+		DeviceHttp.install();
+		freshProcess();
 		try {
 			dir = Files.createTempDirectory("cloud");
 			server = LocalCloudServer.start(dir);
@@ -40,6 +45,17 @@ public final class Cloud {
 			throw new UncheckedIOException(e);
 		}
 		return server;
+	}
+
+	/** Each test starts the app's process afresh: no error dialog counted as showing. */
+	private static void freshProcess() {
+		try {
+			Field shown = AsyncServerTask.class.getDeclaredField("currentDialogNum");
+			shown.setAccessible(true);
+			shown.setInt(null, 0);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	public static void stop() {

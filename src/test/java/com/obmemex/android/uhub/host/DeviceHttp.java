@@ -1,12 +1,15 @@
 package com.obmemex.android.uhub.host;
 
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
+import java.security.Permission;
 import java.security.cert.Certificate;
 import java.util.List;
 import java.util.Map;
@@ -17,346 +20,291 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
- * Host: java.net.URL connections as a device makes them. A device's HttpURLConnection ignores a
- * flush of the request body once the response has been read (the app closes its body stream after
- * reading the reply); the JVM's throws "closed". Everything else is the JVM's connection.
+ * Host: the device's HttpURLConnection for http and https URLs. Reading the reply closes the request body
+ * stream; on a device that stream then ignores flush() and close() (the platform's HTTP stack
+ * does so for backwards compatibility), while the JDK's chunked stream throws "closed", which
+ * turns an upload the server accepted into a failure when the app closes its stream after
+ * reading the reply. Everything else is the JDK's own connection.
  */
 public final class DeviceHttp extends HttpsURLConnection {
 
-	private static boolean installed;
-
-	private final HttpURLConnection d;
-	private boolean responded;
-
-	private DeviceHttp(URL url, HttpURLConnection d) {
-		super(url);
-		this.d = d;
+	/** Installs the device's http handler for the JVM (once; a handler already set stays). */
+	public static void install() {
+		try {
+			final URL http = new URL("http://localhost/"), https = new URL("https://localhost/");
+			URL.setURLStreamHandlerFactory(protocol -> !protocol.startsWith("http") ? null : new URLStreamHandler() {
+				@Override
+				protected URLConnection openConnection(URL u) throws IOException {
+					// A URL made in the context of a URL of the same protocol gets the JDK's own handler.
+					URL jdk = new URL(u.getProtocol().equals("https") ? https : http, u.toExternalForm());
+					return new DeviceHttp(u, (HttpURLConnection) jdk.openConnection());
+				}
+			});
+		} catch (Error | MalformedURLException alreadySet) {
+			// installed earlier in this JVM
+		}
 	}
 
-	/** Installs the device's connections for http and https (once per JVM). */
-	public static synchronized void install() {
-		if (installed || Boolean.getBoolean("host.devicehttp")) {
-			return;
-		}
-		installed = true;
-		System.setProperty("host.devicehttp", "true");
-		try {
-			final URL http = new URL("http://localhost/");
-			final URL https = new URL("https://localhost/");
-			URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("http") && !protocol.equals("https") ? null
-					: new URLStreamHandler() {
-						@Override
-						protected URLConnection openConnection(URL u) throws IOException {
-							URL jvm = new URL(u.getProtocol().equals("http") ? http : https, u.toString());
-							return new DeviceHttp(u, (HttpURLConnection) jvm.openConnection());
-						}
-					});
-		} catch (IOException e) {
-			throw new AssertionError(e);
-		}
+	private final HttpURLConnection c;
+	private OutputStream out;
+	private boolean sent;
+
+	private DeviceHttp(URL u, HttpURLConnection c) {
+		super(u);
+		this.c = c;
 	}
 
 	@Override
 	public OutputStream getOutputStream() throws IOException {
-		final OutputStream out = d.getOutputStream();
-		return new OutputStream() {
-			@Override
-			public void write(int b) throws IOException {
-				out.write(b);
-			}
-
-			@Override
-			public void write(byte[] b, int off, int len) throws IOException {
-				out.write(b, off, len);
-			}
-
-			@Override
-			public void flush() throws IOException {
-				if (!responded) {
-					out.flush();
+		if (out == null) {
+			out = new FilterOutputStream(c.getOutputStream()) {
+				@Override
+				public void write(byte[] b, int off, int len) throws IOException {
+					super.out.write(b, off, len);
 				}
-			}
 
-			@Override
-			public void close() throws IOException {
-				out.close();
-			}
-		};
+				@Override
+				public void flush() throws IOException {
+					if (!sent) {
+						super.flush();
+					}
+				}
+
+				@Override
+				public void close() throws IOException {
+					if (!sent) {
+						sent = true;
+						super.out.close();
+					}
+				}
+			};
+		}
+		return out;
 	}
 
 	@Override
 	public InputStream getInputStream() throws IOException {
-		responded = true;
-		return d.getInputStream();
-	}
-
-	@Override
-	public int getResponseCode() throws IOException {
-		responded = true;
-		return d.getResponseCode();
-	}
-
-	@Override
-	public String getResponseMessage() throws IOException {
-		responded = true;
-		return d.getResponseMessage();
-	}
-
-	@Override
-	public InputStream getErrorStream() {
-		return d.getErrorStream();
+		sent = true;
+		return c.getInputStream();
 	}
 
 	@Override
 	public void connect() throws IOException {
-		d.connect();
+		c.connect();
 	}
 
 	@Override
 	public void disconnect() {
-		d.disconnect();
+		c.disconnect();
 	}
 
 	@Override
 	public boolean usingProxy() {
-		return d.usingProxy();
+		return c.usingProxy();
+	}
+
+	@Override
+	public InputStream getErrorStream() {
+		return c.getErrorStream();
+	}
+
+	@Override
+	public int getResponseCode() throws IOException {
+		sent = true;
+		return c.getResponseCode();
+	}
+
+	@Override
+	public String getResponseMessage() throws IOException {
+		return c.getResponseMessage();
 	}
 
 	@Override
 	public void setRequestMethod(String method) throws java.net.ProtocolException {
-		d.setRequestMethod(method);
+		c.setRequestMethod(method);
 	}
 
 	@Override
 	public String getRequestMethod() {
-		return d.getRequestMethod();
+		return c.getRequestMethod();
 	}
 
 	@Override
 	public void setChunkedStreamingMode(int chunklen) {
-		d.setChunkedStreamingMode(chunklen);
+		c.setChunkedStreamingMode(chunklen);
 	}
 
 	@Override
 	public void setFixedLengthStreamingMode(int contentLength) {
-		d.setFixedLengthStreamingMode(contentLength);
+		c.setFixedLengthStreamingMode(contentLength);
 	}
 
 	@Override
 	public void setFixedLengthStreamingMode(long contentLength) {
-		d.setFixedLengthStreamingMode(contentLength);
+		c.setFixedLengthStreamingMode(contentLength);
 	}
 
 	@Override
-	public void setInstanceFollowRedirects(boolean follow) {
-		d.setInstanceFollowRedirects(follow);
+	public void setInstanceFollowRedirects(boolean followRedirects) {
+		c.setInstanceFollowRedirects(followRedirects);
 	}
 
 	@Override
 	public boolean getInstanceFollowRedirects() {
-		return d.getInstanceFollowRedirects();
-	}
-
-	@Override
-	public void setConnectTimeout(int timeout) {
-		d.setConnectTimeout(timeout);
-	}
-
-	@Override
-	public int getConnectTimeout() {
-		return d.getConnectTimeout();
-	}
-
-	@Override
-	public void setReadTimeout(int timeout) {
-		d.setReadTimeout(timeout);
-	}
-
-	@Override
-	public int getReadTimeout() {
-		return d.getReadTimeout();
+		return c.getInstanceFollowRedirects();
 	}
 
 	@Override
 	public void setDoInput(boolean doinput) {
-		d.setDoInput(doinput);
+		c.setDoInput(doinput);
 	}
 
 	@Override
 	public boolean getDoInput() {
-		return d.getDoInput();
+		return c.getDoInput();
 	}
 
 	@Override
 	public void setDoOutput(boolean dooutput) {
-		d.setDoOutput(dooutput);
+		c.setDoOutput(dooutput);
 	}
 
 	@Override
 	public boolean getDoOutput() {
-		return d.getDoOutput();
+		return c.getDoOutput();
 	}
 
 	@Override
 	public void setUseCaches(boolean usecaches) {
-		d.setUseCaches(usecaches);
+		c.setUseCaches(usecaches);
 	}
 
 	@Override
 	public boolean getUseCaches() {
-		return d.getUseCaches();
+		return c.getUseCaches();
 	}
 
 	@Override
-	public void setAllowUserInteraction(boolean allow) {
-		d.setAllowUserInteraction(allow);
+	public void setConnectTimeout(int timeout) {
+		c.setConnectTimeout(timeout);
 	}
 
 	@Override
-	public boolean getAllowUserInteraction() {
-		return d.getAllowUserInteraction();
+	public int getConnectTimeout() {
+		return c.getConnectTimeout();
 	}
 
 	@Override
-	public void setIfModifiedSince(long ifmodifiedsince) {
-		d.setIfModifiedSince(ifmodifiedsince);
+	public void setReadTimeout(int timeout) {
+		c.setReadTimeout(timeout);
 	}
 
 	@Override
-	public long getIfModifiedSince() {
-		return d.getIfModifiedSince();
+	public int getReadTimeout() {
+		return c.getReadTimeout();
 	}
 
 	@Override
 	public void setRequestProperty(String key, String value) {
-		d.setRequestProperty(key, value);
+		c.setRequestProperty(key, value);
 	}
 
 	@Override
 	public void addRequestProperty(String key, String value) {
-		d.addRequestProperty(key, value);
+		c.addRequestProperty(key, value);
 	}
 
 	@Override
 	public String getRequestProperty(String key) {
-		return d.getRequestProperty(key);
+		return c.getRequestProperty(key);
 	}
 
 	@Override
 	public Map<String, List<String>> getRequestProperties() {
-		return d.getRequestProperties();
+		return c.getRequestProperties();
 	}
 
 	@Override
 	public String getHeaderField(String name) {
-		return d.getHeaderField(name);
+		return c.getHeaderField(name);
 	}
 
 	@Override
 	public String getHeaderField(int n) {
-		return d.getHeaderField(n);
+		return c.getHeaderField(n);
 	}
 
 	@Override
 	public String getHeaderFieldKey(int n) {
-		return d.getHeaderFieldKey(n);
+		return c.getHeaderFieldKey(n);
 	}
 
 	@Override
 	public Map<String, List<String>> getHeaderFields() {
-		return d.getHeaderFields();
+		return c.getHeaderFields();
 	}
 
 	@Override
 	public long getHeaderFieldDate(String name, long def) {
-		return d.getHeaderFieldDate(name, def);
+		return c.getHeaderFieldDate(name, def);
 	}
 
 	@Override
 	public int getContentLength() {
-		return d.getContentLength();
+		return c.getContentLength();
 	}
 
 	@Override
 	public long getContentLengthLong() {
-		return d.getContentLengthLong();
+		return c.getContentLengthLong();
 	}
 
 	@Override
 	public String getContentType() {
-		return d.getContentType();
+		return c.getContentType();
 	}
 
 	@Override
-	public String getContentEncoding() {
-		return d.getContentEncoding();
+	public Permission getPermission() throws IOException {
+		return c.getPermission();
 	}
 
-	@Override
-	public long getDate() {
-		return d.getDate();
-	}
-
-	@Override
-	public long getLastModified() {
-		return d.getLastModified();
-	}
-
-	@Override
-	public long getExpiration() {
-		return d.getExpiration();
-	}
-
-	@Override
-	public Object getContent() throws IOException {
-		responded = true;
-		return d.getContent();
+	private HttpsURLConnection tls() {
+		return (HttpsURLConnection) c;
 	}
 
 	@Override
 	public String getCipherSuite() {
-		return https().getCipherSuite();
+		return tls().getCipherSuite();
 	}
 
 	@Override
 	public Certificate[] getLocalCertificates() {
-		return https().getLocalCertificates();
+		return tls().getLocalCertificates();
 	}
 
 	@Override
 	public Certificate[] getServerCertificates() throws SSLPeerUnverifiedException {
-		return https().getServerCertificates();
+		return tls().getServerCertificates();
 	}
 
 	@Override
 	public void setHostnameVerifier(HostnameVerifier v) {
-		https().setHostnameVerifier(v);
+		tls().setHostnameVerifier(v);
 	}
 
 	@Override
 	public HostnameVerifier getHostnameVerifier() {
-		return https().getHostnameVerifier();
+		return tls().getHostnameVerifier();
 	}
 
 	@Override
 	public void setSSLSocketFactory(SSLSocketFactory sf) {
-		https().setSSLSocketFactory(sf);
+		tls().setSSLSocketFactory(sf);
 	}
 
 	@Override
 	public SSLSocketFactory getSSLSocketFactory() {
-		return https().getSSLSocketFactory();
-	}
-
-	private HttpsURLConnection https() {
-		if (!(d instanceof HttpsURLConnection)) {
-			throw new IllegalStateException("not an https connection");
-		}
-		return (HttpsURLConnection) d;
-	}
-
-	@Override
-	public String toString() {
-		return d.toString();
+		return tls().getSSLSocketFactory();
 	}
 }
