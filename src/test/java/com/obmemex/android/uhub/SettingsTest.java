@@ -132,10 +132,9 @@ public class SettingsTest {
 
 		SettingNewActivity again = Host.page(Host.<SettingTabActivity>next(), SettingNewActivity.class);
 		ImageView icon = ((IconPreferenceScreen) again.findPreference("setting_nikcname")).getIconView();
-		Host.waitFor(() -> BitmapManager.INSTANCE.getBitmapFromCache(SpaceService.getInstance().user.photourl) != null);
-		Host.frame();
-		assertEquals(BitmapManager.INSTANCE.getBitmapFromCache(SpaceService.getInstance().user.photourl),
-				((BitmapDrawable) icon.getDrawable()).getBitmap());
+		// The photo comes from the server into the cache, then onto the row's icon.
+		Host.waitFor(() -> icon.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) icon.getDrawable())
+				.getBitmap() == BitmapManager.INSTANCE.getBitmapFromCache(SpaceService.getInstance().user.photourl));
 		again.findViewById(R.id.icon).performClick();
 		Host.dialog().findViewById(R.id.profile_delete).performClick();
 		Host.waitFor(() -> again.getParent().isFinishing());
