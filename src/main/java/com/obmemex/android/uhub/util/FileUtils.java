@@ -13,6 +13,7 @@ import com.obmemex.android.common.network.NetworkStatusHelper;
 import com.obmemex.android.uhub.R;
 import com.obmemex.android.uhub.dialog.CustomDialog;
 import com.obmemex.android.uhub.model.MediaItem;
+import com.obmemex.android.uhub.service.SpaceService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,8 +45,6 @@ public class FileUtils {
 
     protected FileUtils() {
     }
-
-    private static final String DATAFILEDIR = "/data/data/com.obmemex.android.uhub/files/";
 
     /**
      * Created eagerly when the class loads; the protected constructor still permits subclasses.
@@ -210,7 +209,7 @@ public class FileUtils {
     }
 
     public void cleanExpiredPositionCache() {
-        File playbackPositionPath = new File(DATAFILEDIR);
+        File playbackPositionPath = SpaceService.getInstance().ctx.getFilesDir();
         Calendar tmp = Calendar.getInstance(); // now
         // Subtracting the current hour and then two days gives the cutoff. Example: run at 15:40
         // on the 10th, the cutoff is 00:40 on the 8th; minutes and seconds are kept.
@@ -218,7 +217,7 @@ public class FileUtils {
         tmp.add(Calendar.HOUR, minusHour);
         tmp.add(Calendar.DAY_OF_MONTH, -2); // two days back
         // With acceptOlder true, files last modified at or before the cutoff are deleted. The null
-        // directory filter keeps the walk to the top level of DATAFILEDIR.
+        // directory filter keeps the walk to the top level of the app's files folder.
         Iterator<File> toBeDeleteFile = org.apache.commons.io.FileUtils.iterateFiles(playbackPositionPath,
                                                                FileFilterUtils.ageFileFilter(tmp.getTime(), true),
                                                                null);
@@ -332,8 +331,7 @@ public class FileUtils {
     }
 
     public File getFileFromData(String name) {
-        // DATAFILEDIR already ends with a separator, so name is appended as is.
-        File file = new File(FileUtils.DATAFILEDIR+name);
+        File file = new File(SpaceService.getInstance().ctx.getFilesDir(), name);
         if (!file.exists()) {
             try {
                 // An empty file is created when missing. An IOException is only printed and the
