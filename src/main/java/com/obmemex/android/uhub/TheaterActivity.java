@@ -735,8 +735,8 @@ public class TheaterActivity extends BaseListActivity {
     }
 
     /**
-     * Deletes the path held in logicalpath, which initAdapterListValue sets when the menu for a
-     * non-folder item is built.
+     * Deletes the path held in logicalpath, which initAdapterListValue sets when the row menu is
+     * built.
      */
     private void deleteTheater() {
         new BlockingServerTask((Activity) getParent()) {
@@ -806,8 +806,9 @@ public class TheaterActivity extends BaseListActivity {
             loadData();
         } else {
             LogCat.d("total = " + resp.items.size());
-            // In the root listing the first entry is shown under the localized share label.
-            if ((resp.items.size() > 0) && "/SPACE/CLOUD".equals(path)) {
+            // In the folder view's root listing the first entry is shown under the localized share
+            // label.
+            if ((resp.items.size() > 0) && "folder".equals(viewType) && "/SPACE/CLOUD".equals(path)) {
                 Item uhubItem = resp.items.get(0);
                 uhubItem.name = getResources().getString(
                         R.string.text_uhub_share);
@@ -1121,6 +1122,8 @@ public class TheaterActivity extends BaseListActivity {
     @Override
     protected List<Map<String, Object>> initAdapterListValue(
             List<String> displaynameArray, List<Integer> imageIDArray) {
+        // Kept for deleteTheater, which deletes this path.
+        logicalpath = selectedItem.logicalpath;
         // Folder menu: share, group share and delete when access is RW or RWD and the folder is
         // outside the shared tree; info always.
         if ("FOLDER".equalsIgnoreCase(selectedItem.mediatype)) {
@@ -1147,8 +1150,6 @@ public class TheaterActivity extends BaseListActivity {
             }
             addInfoMenu();
         } else {
-            // Kept for deleteTheater, which deletes this path.
-            logicalpath = selectedItem.logicalpath;
             // Files: share unless received through the share root, download always, delete unless
             // read-only, info always.
             if (!selectedItem.logicalpath
