@@ -37,8 +37,9 @@ public class VideoInfoActivity extends AbstractFileInfoClass {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Set before super.onCreate, which starts the thumbnail load that reads it.
         mVedioItem = (MovieItem) getItem();
+        super.onCreate(savedInstanceState);
         initVedioView();
         setVedioView();
     }

@@ -3,7 +3,7 @@ package com.obmemex.android.uhub;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -223,7 +223,15 @@ public class VideoTest {
 	@Test
 	public void f3ChangeTheView() throws Exception {
 		videos();
-		VideoTabsActivity tabs = view(movies(null), R.string.txt_sortby_Folder);
+		VideoTabsActivity first = movies(null);
+		// leaving the choice with Back keeps the view
+		shadowOf(first).clickMenuItem(R.id.menu_view);
+		Activity sort = Host.next();
+		sort.onBackPressed();
+		Host.result(sort, first);
+		assertFalse(first.isFinishing());
+		assertNull(shadowOf(Host.app()).getNextStartedActivity());
+		VideoTabsActivity tabs = view(first, R.string.txt_sortby_Folder);
 		assertEquals("folder", Host.app().getSharedPreferences("com.obmemex.android.uhub", 0)
 				.getString("com.obmemex.android.videolist.selection", null));
 		assertEquals(1, tabs.getTabCount());
@@ -266,6 +274,8 @@ public class VideoTest {
 		menu(page(tabs), "b", R.string.spacefiles_info);
 		VideoInfoActivity info = Host.next();
 		assertEquals("00:01:05", ((TextView) info.findViewById(R.id.file_video_info_duration)).getText().toString());
+		android.widget.ImageView picture = (android.widget.ImageView) info.findViewById(R.id.file_info_image_ic);
+		Host.waitFor(() -> shadowOf(picture.getDrawable()).getCreatedFromResId() != R.drawable.my_theatre_100);
 		TextView name = (TextView) info.findViewById(R.id.file_info_name);
 		assertEquals("b.mp4", name.getText().toString());
 		rename(name, "trip");
