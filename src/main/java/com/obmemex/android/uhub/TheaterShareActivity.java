@@ -680,7 +680,7 @@ public class TheaterShareActivity extends BaseListActivity {
 			protected Object doSeverRequest(Object... params)
 					throws BusinessException {
 
-				// logicalpath is set when the context menu is built.
+				// logicalpath is set when the context menu is built for a file.
 				SpaceService.getInstance().deleteFile(logicalpath);
 
 				return null;
@@ -954,7 +954,6 @@ public class TheaterShareActivity extends BaseListActivity {
 	@Override
 	protected List<Map<String, Object>> initAdapterListValue(
 			List<String> titleArray, List<Integer> iconArray) {
-		logicalpath = selectedItem.logicalpath;
 		// Folders always get Info. Delete needs "RW" or "RWD" access, and group share is also
 		// offered only outside the share subtree.
 		if("folder".
@@ -973,6 +972,7 @@ public class TheaterShareActivity extends BaseListActivity {
 
 		} else {
 			//if is a file
+			logicalpath = selectedItem.logicalpath;
 			addDownloadMenu();
 			
 			if(!"R".endsWith(selectedItem.accesslevel)){
