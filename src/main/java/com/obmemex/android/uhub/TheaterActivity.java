@@ -519,7 +519,7 @@ public class TheaterActivity extends BaseListActivity {
         // subtracted to get the index into resp.items.
         int offset = ((ListView) listView).getHeaderViewsCount();
         MoveItemHolder holder = (MoveItemHolder) view.getTag();
-        final MovieItem item = holder.item;
+        final MovieItem item = holder == null ? null : holder.item;
         if (item != null) {
             selectedItemIndex = i - offset;
             if (selectedItemIndex <= resp.items.size()) {

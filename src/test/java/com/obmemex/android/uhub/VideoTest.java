@@ -205,6 +205,10 @@ public class VideoTest {
 		tap(page(tabs), "Shared with me");
 		tap(page(tabs), "Bob");
 		assertEquals(asList("Bob", "Shared with me", "films"), rows(page(tabs)));
+		// the sharer's header row is no folder: a tap on it opens nothing
+		BaseListActivity bob = page(tabs);
+		tap(bob, "Bob");
+		assertEquals(bob, page(tabs));
 		tap(page(tabs), "films");
 		assertEquals(asList("Bob", "Bob", "c"), rows(page(tabs)));
 	}
