@@ -1105,11 +1105,11 @@ public class JukeboxAllFilesActivity extends BaseListActivity {
 			TextView name = (TextView) header.findViewById(R.id.folder_name);
 			TextView email = (TextView) header.findViewById(R.id.email);
 			image.setImageResource(R.drawable.profile_pic_default);
+			header.setOnClickListener(null);
 			if (sharerItem == null) {
 				name.setText(R.string.homepcactivity_loading_data);
 				loadShareUserItem();
 			} else {
-				header.setOnClickListener(null);
 				name.setText(sharerItem.name);
 				email.setText(sharerItem.email);
 				if (sharerItem.thumbnailencodedurl != null) {

@@ -1,0 +1,105 @@
+package com.obmemex.android.uhub;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.ListView;
+
+import com.obmemex.android.uhub.host.Cloud;
+import com.obmemex.android.uhub.host.Host;
+import com.obmemex.android.uhub.host.Player;
+
+import localcloud.LocalCloudServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MusicBrowseTest {
+	private LocalCloudServer cloud;
+
+	@Before
+	public void start() throws Exception {
+		Player.device();
+		cloud = Cloud.start();
+		cloud.putFile("alice@mail.example", "/SPACE/CLOUD/Music/a1.mp3", Player.mp3("Morning", "Ann", "First Light", 13));
+		cloud.putFile("alice@mail.example", "/SPACE/CLOUD/Music/a2.mp3", Player.mp3("Noon", "Ann", "First Light", 13));
+		cloud.putFile("alice@mail.example", "/SPACE/CLOUD/Music/b1.mp3", Player.mp3("Blue Night", "Ben", "Late", 8));
+		cloud.putFile("bob@mail.example", "/SPACE/CLOUD/Mix/c1.mp3", Player.mp3("Rain", "Cid", "Weather", 8));
+		Player.share(cloud, "bob@mail.example", "/SPACE/CLOUD/Mix", "alice@mail.example", "R");
+	}
+
+	@After
+	public void stop() {
+		Cloud.stop();
+	}
+
+	private static ListView list(BaseListActivity page) {
+		Host.waitFor(() -> page.resp != null && !page.isLoading);
+		return (ListView) page.listView;
+	}
+
+	@Test
+	public void browseByAlbumInTheOwnedAllAndSharedTabs() {
+		MusicTabsActivity music = Host.section(Host.signedIn("alice", "alice123"), R.string.jukebox);
+		ListView albums = list(Host.page(music, JukeboxActivity.class));
+		assertEquals("Album|First Light|Late", Player.rows(albums));
+		Player.tap(albums, "First Light");
+		assertEquals("Song name|Morning 03:00|Noon 03:00", Player.rows(list(Host.page(music, JukeboxActivity.class))));
+		music.tabis.get(0).performClick();
+		assertEquals("Album|First Light|Late|Weather", Player.rows(list(Host.page(music, JukeboxAllFilesActivity.class))));
+		music.tabis.get(2).performClick();
+		assertEquals("c1.mp3 03:00", Player.rows(list(Host.page(music, JukeboxShareActivity.class))));
+	}
+
+	@Test
+	public void changeTheViewToGenreThenArtistThenTracks() throws Exception {
+		MusicTabsActivity music = view(Host.section(Host.signedIn("alice", "alice123"), R.string.jukebox), R.string.txt_sortby_Genre);
+		ListView genres = list(Host.page(music, JukeboxActivity.class));
+		assertEquals("Genre|Jazz|Pop", Player.rows(genres));
+		Player.tap(genres, "Pop");
+		ListView artists = list(Host.page(music, JukeboxActivity.class));
+		assertEquals("Artist|Ann  [2]", Player.rows(artists));
+		Player.tap(artists, "Ann");
+		Host.waitFor(() -> Host.page(music, JukeboxActivity.class).getIntent().getStringExtra("albumName") != null);
+		assertEquals("Song name|Morning 03:00|Noon 03:00", Player.rows(list(Host.page(music, JukeboxActivity.class))));
+		assertEquals("genre", music.sp.getString("com.obmemex.android.musiclist.selection", null));
+	}
+
+	/** More → View → the label in the sort-by dialog; the music screen restarts in that view. */
+	static MusicTabsActivity view(MusicTabsActivity music, int label) throws Exception {
+		java.lang.reflect.Field f = MusicTabsActivity.class.getDeclaredField("mMenu");
+		f.setAccessible(true);
+		com.actionbarsherlock.view.Menu menu = (com.actionbarsherlock.view.Menu) f.get(music);
+		music.onOptionsItemSelected(menu.findItem(20001).getSubMenu().findItem(R.id.menu_view));
+		com.obmemex.android.uhub.dialog.SortByDialog dialog = Host.next();
+		Player.tap((ListView) dialog.findViewById(R.id.sortbylist), music.getString(label));
+		Host.result(dialog, music);
+		return Host.next();
+	}
+
+	@Test
+	public void browseByFolderAndSharers() throws Exception {
+		MusicTabsActivity music = view(Host.section(Host.signedIn("alice", "alice123"), R.string.jukebox), R.string.txt_sortby_Folder);
+		ListView root = list(Host.page(music, JukeboxAllFilesActivity.class));
+		String share = music.getString(R.string.text_uhub_share);
+		assertEquals(share + "|Music", Player.rows(root));
+		Player.tap(root, share);
+		ListView sharers = list(Host.page(music, JukeboxAllFilesActivity.class));
+		assertEquals(music.getString(R.string.txt_Home) + "|Bob bob@mail.example", Player.rows(sharers));
+		Player.tap(sharers, "Bob");
+		Player.tap(list(Host.page(music, JukeboxAllFilesActivity.class)), "Mix");
+		JukeboxAllFilesActivity mix = Host.page(music, JukeboxAllFilesActivity.class);
+		assertEquals("Bob|Bob|c1.mp3 03:00", Player.rows(list(mix)));
+		assertEquals("/" + share + "/Bob/Mix", ((android.widget.TextView) mix.findViewById(R.id.folder_bar)).getText().toString());
+		Player.tap(list(mix), 1);
+		Host.waitFor(() -> Host.page(music, JukeboxAllFilesActivity.class) != mix);
+		JukeboxAllFilesActivity up = Host.page(music, JukeboxAllFilesActivity.class);
+		Host.waitFor(() -> Player.rows(list(up)).startsWith("Bob "));
+		assertEquals("Bob bob@mail.example|Shared with me|Mix", Player.rows(list(up)));
+		Player.tap(list(up), "bob@mail.example");
+		assertEquals(up, Host.page(music, JukeboxAllFilesActivity.class));
+	}
+}

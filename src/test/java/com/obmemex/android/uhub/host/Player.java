@@ -1,0 +1,171 @@
+package com.obmemex.android.uhub.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import android.widget.AdapterView;
+
+import com.obmemex.android.uhub.BaseListActivity;
+import com.obmemex.android.uhub.MusicMockService;
+import com.obmemex.android.uhub.R;
+import com.obmemex.android.uhub.MusicPlayerActivity;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import localcloud.LocalCloudServer;
+
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Host: the device's part for the music screens. The network is Wi-Fi, external storage is
+ * mounted, and the media player knows every stream the local server hands out (a track of
+ * DURATION ms, prepared at once). Also the player's static state, which a device loses with the
+ * process, is cleared between tests.
+ */
+public final class Player {
+	public static final int DURATION = 180000;
+
+	private Player() {
+	}
+
+	public static void device() {
+		ConnectivityManager cm = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> String.valueOf(read(source, "dataSource"))
+				.contains("/cloud/stream?") ? new ShadowMediaPlayer.MediaInfo(DURATION, 0) : null);
+		if (MusicPlayerActivity.mMediaPlayer != null) {
+			MusicPlayerActivity.mMediaPlayer.release();
+		}
+		MusicPlayerActivity.mMediaPlayer = null;
+		MusicPlayerActivity.itemList = null;
+		MusicPlayerActivity.index = -1;
+		MusicPlayerActivity.total = -1;
+		MusicPlayerActivity.isShared = false;
+		MusicPlayerActivity.nowPlayingId = null;
+		MusicMockService.rememberShuffleMap.clear();
+	}
+
+	static Object read(Object o, String name) {
+		try {
+			Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** An MP3 file of DURATION: an 8 kbit/s frame header, silence, and an ID3v1 tag (genre: its ID3 number). */
+	public static byte[] mp3(String title, String artist, String album, int genre) {
+		byte[] b = new byte[DURATION];
+		b[0] = (byte) 0xff;
+		b[1] = (byte) 0xf3;
+		b[2] = (byte) 0x10;
+		int t = b.length - 128;
+		b[t] = 'T';
+		b[t + 1] = 'A';
+		b[t + 2] = 'G';
+		String[] tags = {title, artist, album};
+		for (int i = 0; i < 3; i++) {
+			byte[] s = tags[i].getBytes(StandardCharsets.ISO_8859_1);
+			System.arraycopy(s, 0, b, t + 3 + 30 * i, Math.min(30, s.length));
+		}
+		b[b.length - 1] = (byte) genre;
+		return b;
+	}
+
+	/** owner shares folder path with invitee, who has accepted (permission R or RW). */
+	@SuppressWarnings("unchecked")
+	public static void share(LocalCloudServer cloud, String owner, String path, String invitee, String permission) {
+		Object store = read(cloud, "store");
+		LocalCloudServer.Share s = new LocalCloudServer.Share();
+		s.id = "S" + System.nanoTime();
+		s.owner = owner;
+		s.path = path;
+		s.invitee = invitee;
+		s.permission = permission;
+		s.state = "A";
+		s.created = s.updated = s.accessed = "20260101000000";
+		synchronized (store) {
+			((List<LocalCloudServer.Share>) read(store, "shares")).add(s);
+		}
+	}
+
+	/** The texts of a list's rows (header rows included), one string per row. */
+	public static String rows(ListView list) {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			b.append(i == 0 ? "" : "|").append(texts(list.getAdapter().getView(i, null, list)));
+		}
+		return b.toString();
+	}
+
+	/** Taps the first row whose visible texts contain text; a clickable row takes the tap itself, as on a device. */
+	public static void tap(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (texts(row).contains(text)) {
+				tap(list, i);
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text + " in " + rows(list));
+	}
+
+	public static void tap(ListView list, int i) {
+		View row = list.getAdapter().getView(i, null, list);
+		if (row.isClickable()) {
+			row.performClick();
+		} else {
+			list.performItemClick(row, i, list.getAdapter().getItemId(i));
+		}
+		Host.frame();
+	}
+
+	/** Opens the row menu of the row showing text (a long press) and taps the entry label. */
+	public static void menu(BaseListActivity page, String text, String label) {
+		ListView list = (ListView) page.findViewById(android.R.id.list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (texts(row).contains(text)) {
+				page.onCreateContextMenu(null, row, new AdapterView.AdapterContextMenuInfo(row, i, i));
+				tap((ListView) Host.dialog().findViewById(R.id.listview), label);
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text + " in " + rows(list));
+	}
+
+	/** The visible texts of a view tree, joined by spaces. */
+	public static String texts(View v) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return "";
+		}
+		if (v instanceof TextView) {
+			return ((TextView) v).getText().toString();
+		}
+		StringBuilder b = new StringBuilder();
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				String s = texts(((ViewGroup) v).getChildAt(i));
+				b.append(b.length() > 0 && !s.isEmpty() ? " " : "").append(s);
+			}
+		}
+		return b.toString();
+	}
+}
