@@ -901,9 +901,9 @@ public class MusicPlayerActivity extends BaseActivity implements
 					}
 				}
 			}
-		} else if (view == ffBtn) {
+		} else if (view == ffBtn && mMediaPlayer != null) {
 			ff();
-		} else if (view == rewBtn) {
+		} else if (view == rewBtn && mMediaPlayer != null) {
 			rew();
 		} else if (view == nextBtn) {
 			Log.d(TAG, "MusicPlayerActivity nextBtn");
@@ -920,14 +920,14 @@ public class MusicPlayerActivity extends BaseActivity implements
 			switch (repeatMode) {
 				case NONE:
 					repeatMode=MODE_REPEAT;
-					mMediaPlayer.setLooping(false);
+					if (mMediaPlayer != null) mMediaPlayer.setLooping(false);
 					break;
 				case MODE_REPEAT:
 					repeatMode=MODE_REPEAT_SINGLE;
-					mMediaPlayer.setLooping(true);
+					if (mMediaPlayer != null) mMediaPlayer.setLooping(true);
 					break;
 				case MODE_REPEAT_SINGLE:
-					mMediaPlayer.setLooping(false);
+					if (mMediaPlayer != null) mMediaPlayer.setLooping(false);
 					repeatMode=NONE;
 				default:
 
@@ -1083,7 +1083,7 @@ public class MusicPlayerActivity extends BaseActivity implements
 			// Only drags of at least 5000 ms away from the last refreshed position seek; smaller
 			// moves are ignored.
 			if (Math.abs(progress - lastProgress) >= 5000) {
-				if (mMediaPlayer != null || !mIsVideoReadyToBePlayed) {
+				if (mMediaPlayer != null && mIsVideoReadyToBePlayed) {
 					mMediaPlayer.seekTo(progress);
 				}
 			}

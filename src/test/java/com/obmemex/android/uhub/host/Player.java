@@ -60,6 +60,11 @@ public final class Player {
 		MusicMockService.rememberShuffleMap.clear();
 	}
 
+	/** The URL or path a media player was handed. */
+	public static String source(android.media.MediaPlayer mp) {
+		return String.valueOf(read(shadowOf(mp).getDataSource(), "dataSource"));
+	}
+
 	static Object read(Object o, String name) {
 		try {
 			Field f = o.getClass().getDeclaredField(name);
