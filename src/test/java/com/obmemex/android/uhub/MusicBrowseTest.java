@@ -68,12 +68,19 @@ public class MusicBrowseTest {
 		assertEquals("genre", music.sp.getString("com.obmemex.android.musiclist.selection", null));
 	}
 
-	/** More → View → the label in the sort-by dialog; the music screen restarts in that view. */
-	static MusicTabsActivity view(MusicTabsActivity music, int label) throws Exception {
+	/** Taps More (the overflow) and then its entry id. */
+	static void more(MusicTabsActivity music, int id) throws Exception {
 		java.lang.reflect.Field f = MusicTabsActivity.class.getDeclaredField("mMenu");
 		f.setAccessible(true);
 		com.actionbarsherlock.view.Menu menu = (com.actionbarsherlock.view.Menu) f.get(music);
-		music.onOptionsItemSelected(menu.findItem(20001).getSubMenu().findItem(R.id.menu_view));
+		music.onOptionsItemSelected(menu.findItem(20001));
+		music.onOptionsItemSelected(menu.findItem(20001).getSubMenu().findItem(id));
+		Host.frame();
+	}
+
+	/** More → View → the label in the sort-by dialog; the music screen restarts in that view. */
+	static MusicTabsActivity view(MusicTabsActivity music, int label) throws Exception {
+		more(music, R.id.menu_view);
 		com.obmemex.android.uhub.dialog.SortByDialog dialog = Host.next();
 		Player.tap((ListView) dialog.findViewById(R.id.sortbylist), music.getString(label));
 		Host.result(dialog, music);
