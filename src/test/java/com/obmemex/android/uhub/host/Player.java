@@ -27,6 +27,7 @@ import localcloud.LocalCloudServer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -46,6 +47,7 @@ public final class Player {
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> String.valueOf(read(source, "dataSource"))
 				.contains("/cloud/stream?") ? new ShadowMediaPlayer.MediaInfo(DURATION, 0) : null);
 		if (MusicPlayerActivity.mMediaPlayer != null) {
@@ -154,6 +156,21 @@ public final class Player {
 			}
 		}
 		throw new AssertionError("no row " + text + " in " + rows(list));
+	}
+
+	/** Taps the button labelled text in a view tree (e.g. a dialog's window). */
+	public static boolean press(View v, String text) {
+		if (v instanceof android.widget.Button && ((TextView) v).getText().toString().equals(text) && v.getVisibility() == View.VISIBLE) {
+			v.performClick();
+			Host.frame();
+			return true;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			if (press(((ViewGroup) v).getChildAt(i), text)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** The visible texts of a view tree, joined by spaces. */
