@@ -939,7 +939,7 @@ public class JukeboxAllFilesActivity extends BaseListActivity {
 	 * modified.
 	 */
 	private void showOneAlbumSong(final JukeboxItem item) {
-		Object requestParms[] = { "act", "audiolist2", "groupby", "artist",
+		Object requestParms[] = { "act", "shareaudiolist", "groupby", "artist",
 				"artist", item.artist };
 		final ArrayList<Object> params = new ArrayList<Object>(20);
 		params.addAll(Arrays.asList(requestParms));

@@ -1,6 +1,7 @@
 package com.obmemex.android.uhub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 
@@ -28,6 +29,7 @@ public class MusicBrowseTest {
 		cloud.putFile("alice@mail.example", "/SPACE/CLOUD/Music/a2.mp3", Player.mp3("Noon", "Ann", "First Light", 13));
 		cloud.putFile("alice@mail.example", "/SPACE/CLOUD/Music/b1.mp3", Player.mp3("Blue Night", "Ben", "Late", 8));
 		cloud.putFile("bob@mail.example", "/SPACE/CLOUD/Mix/c1.mp3", Player.mp3("Rain", "Cid", "Weather", 8));
+		cloud.putFile("bob@mail.example", "/SPACE/CLOUD/Mix/c2.mp3", Player.mp3("Storm", "Cid", "Weather", 8));
 		Player.share(cloud, "bob@mail.example", "/SPACE/CLOUD/Mix", "alice@mail.example", "R");
 	}
 
@@ -51,7 +53,7 @@ public class MusicBrowseTest {
 		music.tabis.get(0).performClick();
 		assertEquals("Album|First Light|Late|Weather", Player.rows(list(Host.page(music, JukeboxAllFilesActivity.class))));
 		music.tabis.get(2).performClick();
-		assertEquals("c1.mp3 03:00", Player.rows(list(Host.page(music, JukeboxShareActivity.class))));
+		assertEquals("c1.mp3 03:00|c2.mp3 03:00", Player.rows(list(Host.page(music, JukeboxShareActivity.class))));
 	}
 
 	@Test
@@ -99,7 +101,7 @@ public class MusicBrowseTest {
 		Player.tap(sharers, "Bob");
 		Player.tap(list(Host.page(music, JukeboxAllFilesActivity.class)), "Mix");
 		JukeboxAllFilesActivity mix = Host.page(music, JukeboxAllFilesActivity.class);
-		assertEquals("Bob|Bob|c1.mp3 03:00", Player.rows(list(mix)));
+		assertEquals("Bob|Bob|c1.mp3 03:00|c2.mp3 03:00", Player.rows(list(mix)));
 		assertEquals("/" + share + "/Bob/Mix", ((android.widget.TextView) mix.findViewById(R.id.folder_bar)).getText().toString());
 		Player.tap(list(mix), 1);
 		Host.waitFor(() -> Host.page(music, JukeboxAllFilesActivity.class) != mix);
@@ -108,5 +110,44 @@ public class MusicBrowseTest {
 		assertEquals("Bob bob@mail.example|Shared with me|Mix", Player.rows(list(up)));
 		Player.tap(list(up), "bob@mail.example");
 		assertEquals(up, Host.page(music, JukeboxAllFilesActivity.class));
+	}
+
+	@Test
+	public void anArtistWithOneAlbumOpensItsTracksInTheAllTab() throws Exception {
+		MusicTabsActivity music = view(Host.section(Host.signedIn("alice", "alice123"), R.string.jukebox), R.string.txt_sortby_Artist);
+		music.tabis.get(0).performClick();
+		ListView artists = list(Host.page(music, JukeboxAllFilesActivity.class));
+		assertEquals("Artist|Ann  [2]|Ben  [1]|Cid  [2]", Player.rows(artists));
+		Player.tap(artists, "Cid");
+		Host.waitFor(() -> Host.page(music, JukeboxAllFilesActivity.class).getIntent().getStringExtra("artistName") != null);
+		assertEquals("Song name|c1.mp3 03:00|c2.mp3 03:00", Player.rows(list(Host.page(music, JukeboxAllFilesActivity.class))));
+	}
+
+	@Test
+	public void allTracksComeInPagesOfTwenty() throws Exception {
+		for (int i = 10; i < 35; i++) {
+			cloud.putFile("carol@mail.example", "/SPACE/CLOUD/t" + i + ".mp3", Player.mp3("Track " + i, "Dee", "Many", 13));
+		}
+		MusicTabsActivity music = view(Host.section(Host.signedIn("carol", "carol123"), R.string.jukebox), R.string.txt_sortby_Song_Name);
+		JukeboxActivity tracks = Host.page(music, JukeboxActivity.class);
+		ListView list = list(tracks);
+		assertEquals(1 + 20 + 1, list.getAdapter().getCount());
+		tracks.onClick(tracks.loadMoreDataItem);
+		Host.waitFor(() -> tracks.resp.items.size() == 25);
+		assertTrue(Player.rows(list).endsWith("|Track 33 03:00|Track 34 03:00"));
+	}
+
+	@Test
+	public void aRememberedFolderThatIsGoneFallsBackToTheRoot() throws Exception {
+		MusicTabsActivity music = view(Host.section(Host.signedIn("alice", "alice123"), R.string.jukebox), R.string.txt_sortby_Folder);
+		Player.tap(list(Host.page(music, JukeboxAllFilesActivity.class)), "Music");
+		JukeboxAllFilesActivity folder = Host.page(music, JukeboxAllFilesActivity.class);
+		Host.waitFor(() -> "/SPACE/CLOUD/Music".equals(folder.path) && folder.resp != null);
+		Player.remove(cloud, "alice@mail.example", "/SPACE/CLOUD/Music");
+		more(music, R.id.menu_refresh);
+		Host.waitFor(() -> "/SPACE/CLOUD".equals(folder.path) && folder.resp != null && folder.resp.items.size() > 0);
+		Host.settle(200);
+		assertEquals(music.getString(R.string.text_uhub_share), Player.rows(list(folder)));
+		assertEquals("/", ((android.widget.TextView) folder.findViewById(R.id.folder_bar)).getText().toString());
 	}
 }

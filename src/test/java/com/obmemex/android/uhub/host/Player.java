@@ -113,6 +113,14 @@ public final class Player {
 		}
 	}
 
+	/** Removes a file or folder from the server's storage, as another device of the account would. */
+	public static void remove(LocalCloudServer cloud, String email, String path) throws java.io.IOException {
+		java.io.File dir = new java.io.File((java.io.File) read(read(cloud, "store"), "dataDir"), email + path);
+		try (java.util.stream.Stream<java.nio.file.Path> s = java.nio.file.Files.walk(dir.toPath())) {
+			s.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+		}
+	}
+
 	/** The texts of a list's rows (header rows included), one string per row. */
 	public static String rows(ListView list) {
 		StringBuilder b = new StringBuilder();
