@@ -789,6 +789,7 @@ public class JukeboxActivity extends BaseListActivity {
 				MusicPlayerActivity.total = resp.items.size();
 				MusicPlayerActivity.index = currentIndex;
 				MusicPlayerActivity.itemList = resp.items;
+				MusicPlayerActivity.isShared = false;
 				startActivity(i);
 			}
 		}

@@ -218,4 +218,29 @@ public class MusicPlayerTest {
 		int k = java.util.Arrays.asList(order).indexOf(title);
 		assertEquals(order[(k + 1) % 3] + " " + ((k + 1) % 3 + 1) + "/3 Ann First Light", shown(p));
 	}
+
+	@Test
+	public void shuffleInTheOwnedTabStaysInOwnedMusicAfterTheAllTab() throws Exception {
+		cloud.putFile("carol@mail.example", "/SPACE/CLOUD/z.mp3", Player.mp3("Solo", "Eve", "One", 13));
+		cloud.putFile("bob@mail.example", "/SPACE/CLOUD/Mix/0.mp3", Player.mp3("Rain", "Cid", "Weather", 8));
+		Player.share(cloud, "bob@mail.example", "/SPACE/CLOUD/Mix", "carol@mail.example", "R");
+		music = MusicBrowseTest.view(Host.section(Host.signedIn("carol", "carol123"), R.string.jukebox), R.string.txt_sortby_Song_Name);
+		music.tabis.get(0).performClick();
+		JukeboxAllFilesActivity all = Host.page(music, JukeboxAllFilesActivity.class);
+		Host.waitFor(() -> all.resp != null && all.resp.items.size() == 2);
+		Player.tap((ListView) all.listView, "0.mp3");
+		MusicPlayerActivity first = Host.next();
+		Host.waitFor(() -> mp() != null && mp().isPlaying());
+		first.finish();
+		music.tabis.get(1).performClick();
+		JukeboxActivity owned = Host.page(music, JukeboxActivity.class);
+		Host.waitFor(() -> owned.resp != null && owned.resp.items.size() == 1);
+		Player.tap((ListView) owned.listView, "Solo");
+		player = Host.next();
+		Host.waitFor(() -> "Solo".equals(text(player, R.id.music_name)));
+		click(player, R.id.shuffle);
+		click(player, R.id.next);
+		Host.waitFor(() -> mp() != null && mp().isPlaying());
+		assertEquals("Solo 1/1 Eve One", shown(player));
+	}
 }
