@@ -53,8 +53,9 @@ public class MusicPlayerTest {
 	public void stop() {
 		if (player != null) {
 			player.finish();
-			Host.frame();
 		}
+		// the player's cover download ends on the main looper
+		Host.settle(500);
 		Cloud.stop();
 	}
 
@@ -110,6 +111,13 @@ public class MusicPlayerTest {
 		ListView list = (ListView) tracks.listView;
 		assertEquals(View.VISIBLE, list.getAdapter().getView(2, null, list).findViewById(R.id.nowplaying_button).getVisibility());
 		assertEquals(View.GONE, list.getAdapter().getView(1, null, list).findViewById(R.id.nowplaying_button).getVisibility());
+		MediaPlayer playing = mp();
+		p.finish();
+		Host.frame();
+		list.getAdapter().getView(2, null, list).findViewById(R.id.nowplaying_button).performClick();
+		player = Host.next();
+		assertEquals("Noon 2/3 Ann First Light", shown(player));
+		assertTrue(playing == mp() && mp().isPlaying());
 	}
 
 	@Test
