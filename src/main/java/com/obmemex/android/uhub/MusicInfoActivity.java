@@ -13,6 +13,7 @@ import com.obmemex.android.common.network.NetworkStatusHelper;
 import com.obmemex.android.uhub.model.Item;
 import com.obmemex.android.uhub.model.JukeboxItem;
 import com.obmemex.android.uhub.service.BusinessException;
+import com.obmemex.android.uhub.service.CacheManager;
 import com.obmemex.android.uhub.service.SpaceService;
 import com.obmemex.android.uhub.util.BlockingServerTask;
 import com.obmemex.android.uhub.util.ConverterUtil;
@@ -119,6 +120,7 @@ public class MusicInfoActivity extends AbstractFileInfoClass{
 
 						LogCat.d("update after " + mMusicItem.logicalpath);
 						setItem(mMusicItem);
+						CacheManager.getCacheMap().put("TransparentActivity", 1);
 						isModifiedFlag = true;
 					}else{
 						// 50204 and 50222 get their own messages. Any other non-zero code shows

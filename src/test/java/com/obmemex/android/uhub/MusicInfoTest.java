@@ -102,4 +102,22 @@ public class MusicInfoTest {
 		assertEquals(info.getString(R.string.txt_update_name_invalid_charcter), Host.toast());
 		assertEquals(true, cloud.exists("alice@mail.example", "/SPACE/CLOUD/Music/a2.mp3"));
 	}
+
+	@Test
+	public void renameATrackSharedWithMeForWriting() throws Exception {
+		cloud.putFile("bob@mail.example", "/SPACE/CLOUD/Mix/c1.mp3", Player.mp3("Rain", "Cid", "Weather", 8));
+		Player.share(cloud, "bob@mail.example", "/SPACE/CLOUD/Mix", "alice@mail.example", "RW");
+		MusicTabsActivity music = Host.section(Host.signedIn("alice", "alice123"), R.string.jukebox);
+		music.tabis.get(2).performClick();
+		JukeboxShareActivity shared = Host.page(music, JukeboxShareActivity.class);
+		Host.waitFor(() -> shared.resp != null && shared.resp.items.size() == 1);
+		Player.menu(shared, "c1.mp3", music.getString(R.string.spacefiles_info));
+		MusicInfoActivity info = Host.next();
+		edit(info, R.id.file_info_name, "Drizzle");
+		Host.waitFor(() -> info.isModifiedFlag);
+		info.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Host.result(info, music);
+		assertEquals("Drizzle 03:00", Player.rows((ListView) shared.listView));
+		assertEquals(true, cloud.exists("bob@mail.example", "/SPACE/CLOUD/Mix/Drizzle"));
+	}
 }

@@ -16,6 +16,7 @@ import android.widget.AdapterView;
 import com.obmemex.android.uhub.BaseListActivity;
 import com.obmemex.android.uhub.MusicMockService;
 import com.obmemex.android.uhub.R;
+import com.obmemex.android.uhub.service.CacheManager;
 import com.obmemex.android.uhub.MusicPlayerActivity;
 
 import java.lang.reflect.Field;
@@ -60,6 +61,7 @@ public final class Player {
 		MusicPlayerActivity.isShared = false;
 		MusicPlayerActivity.nowPlayingId = null;
 		MusicMockService.rememberShuffleMap.clear();
+		CacheManager.getCacheMap().clear();
 	}
 
 	/** The URL or path a media player was handed. */
