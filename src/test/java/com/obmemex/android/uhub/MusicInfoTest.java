@@ -91,7 +91,9 @@ public class MusicInfoTest {
 	}
 
 	@Test
-	public void aNameWithABadCharacterIsRefused() throws Exception {
+	public void aBadNameIsRefusedAndATrackSharedReadOnlyCannotBeEdited() throws Exception {
+		cloud.putFile("bob@mail.example", "/SPACE/CLOUD/Mix/c1.mp3", Player.mp3("Rain", "Cid", "Weather", 8));
+		Player.share(cloud, "bob@mail.example", "/SPACE/CLOUD/Mix", "alice@mail.example", "R");
 		MusicTabsActivity music = Host.section(Host.signedIn("alice", "alice123"), R.string.jukebox);
 		music = MusicBrowseTest.view(music, R.string.txt_sortby_Song_Name);
 		JukeboxActivity tracks = Host.page(music, JukeboxActivity.class);
@@ -101,6 +103,15 @@ public class MusicInfoTest {
 		edit(info, R.id.file_info_name, "Noon?");
 		assertEquals(info.getString(R.string.txt_update_name_invalid_charcter), Host.toast());
 		assertEquals(true, cloud.exists("alice@mail.example", "/SPACE/CLOUD/Music/a2.mp3"));
+		info.finish();
+		music.tabis.get(2).performClick();
+		JukeboxShareActivity shared = Host.page(music, JukeboxShareActivity.class);
+		Host.waitFor(() -> shared.resp != null && shared.resp.items.size() == 1);
+		Player.menu(shared, "c1.mp3", music.getString(R.string.spacefiles_info));
+		MusicInfoActivity readOnly = Host.next();
+		for (int id : new int[] {R.id.file_info_name, R.id.file_music_info_album, R.id.file_music_info_artist, R.id.file_music_info_genre}) {
+			assertEquals(false, readOnly.findViewById(id).isClickable());
+		}
 	}
 
 	@Test

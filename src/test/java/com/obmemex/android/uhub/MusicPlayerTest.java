@@ -12,6 +12,7 @@ import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicPlayerTest {
@@ -250,5 +252,22 @@ public class MusicPlayerTest {
 		click(player, R.id.next);
 		Host.waitFor(() -> mp() != null && mp().isPlaying());
 		assertEquals("Solo 1/1 Eve One", shown(player));
+	}
+
+	@Test
+	public void aCallPausesPlaybackAndItResumesAfterwards() {
+		MusicPlayerActivity p = play("Noon");
+		ShadowTelephonyManager phone = shadowOf((TelephonyManager) p.getSystemService(Context.TELEPHONY_SERVICE));
+		phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "555");
+		Host.frame();
+		assertFalse(mp().isPlaying());
+		phone.setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+		Host.frame();
+		assertTrue(mp().isPlaying());
+		click(p, R.id.play_btn);
+		phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "555");
+		phone.setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+		Host.frame();
+		assertFalse(mp().isPlaying());
 	}
 }
