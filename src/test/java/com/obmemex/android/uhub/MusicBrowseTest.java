@@ -2,7 +2,9 @@ package com.obmemex.android.uhub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.ListView;
 
 import com.obmemex.android.uhub.host.Cloud;
@@ -58,7 +60,13 @@ public class MusicBrowseTest {
 
 	@Test
 	public void changeTheViewToGenreThenArtistThenTracks() throws Exception {
-		MusicTabsActivity music = view(Host.section(Host.signedIn("alice", "alice123"), R.string.jukebox), R.string.txt_sortby_Genre);
+		MusicTabsActivity album = Host.section(Host.signedIn("alice", "alice123"), R.string.jukebox);
+		more(album, R.id.menu_view);
+		com.obmemex.android.uhub.dialog.SortByDialog cancelled = Host.next();
+		cancelled.finish();
+		Host.result(cancelled, album);
+		assertEquals(null, shadowOf(Host.app()).getNextStartedActivity());
+		MusicTabsActivity music = view(album, R.string.txt_sortby_Genre);
 		ListView genres = list(Host.page(music, JukeboxActivity.class));
 		assertEquals("Genre|Jazz|Pop", Player.rows(genres));
 		Player.tap(genres, "Pop");
@@ -124,11 +132,15 @@ public class MusicBrowseTest {
 	}
 
 	@Test
-	public void allTracksComeInPagesOfTwenty() throws Exception {
+	public void anEmptyLibraryShowsTheEmptyTextAndAllTracksComeInPagesOfTwenty() throws Exception {
+		MusicTabsActivity empty = Host.section(Host.signedIn("carol", "carol123"), R.string.jukebox);
+		JukeboxActivity none = Host.page(empty, JukeboxActivity.class);
+		list(none);
+		assertEquals(View.VISIBLE, none.emptyView.getVisibility());
 		for (int i = 10; i < 35; i++) {
 			cloud.putFile("carol@mail.example", "/SPACE/CLOUD/t" + i + ".mp3", Player.mp3("Track " + i, "Dee", "Many", 13));
 		}
-		MusicTabsActivity music = view(Host.section(Host.signedIn("carol", "carol123"), R.string.jukebox), R.string.txt_sortby_Song_Name);
+		MusicTabsActivity music = view(empty, R.string.txt_sortby_Song_Name);
 		JukeboxActivity tracks = Host.page(music, JukeboxActivity.class);
 		ListView list = list(tracks);
 		assertEquals(1 + 20 + 1, list.getAdapter().getCount());
