@@ -866,18 +866,11 @@ public class MusicPlayerActivity extends BaseActivity implements
 	}
 
 	public void onClick(View view) {
-		// After a failed load, next, previous and play retry here and then fall through to the
-		// normal handling below. For play, switchToPlay has already released the player, so the
-		// later play branch is skipped.
+		// After a failed load, play retries here and then falls through to the normal handling
+		// below; switchToPlay has already released the player, so the later play branch is
+		// skipped. Next and previous need no retry: their normal handling loads another track.
 		if (isVideoLoadFailed) {
-			if (view == nextBtn) {
-				next();
-				enablePreNext(false);
-			} else if (view == preBtn) {
-				Log.d(TAG, "MusicPlayerActivity preBtn");
-				pre();
-				enablePreNext(false);
-			} else if (view == playButton) {
+			if (view == playButton) {
 				playButton.setImageResource(R.drawable.pause);
 				sendNotify();
 				switchToPlay();

@@ -270,4 +270,20 @@ public class MusicPlayerTest {
 		Host.frame();
 		assertFalse(mp().isPlaying());
 	}
+
+	@Test
+	public void nextAfterATrackThatFailedToLoadPlaysTheTrackAfterIt() throws Exception {
+		byte[] broken = Player.mp3("Noon", "Ann", "First Light", 13);
+		broken[0] = 'x';
+		cloud.putFile("alice@mail.example", "/SPACE/CLOUD/Music/a2.mp3", broken);
+		MusicPlayerActivity p = play("Morning");
+		run(Player.DURATION);
+		Host.waitFor(() -> "Noon".equals(text(p, R.id.music_name)));
+		Host.settle(200);
+		assertFalse(mp().isPlaying());
+		click(p, R.id.next);
+		Host.waitFor(() -> mp() != null && mp().isPlaying());
+		Host.settle(200);
+		assertEquals("Dusk 3/3 Ann First Light", shown(p));
+	}
 }

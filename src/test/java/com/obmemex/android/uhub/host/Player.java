@@ -49,8 +49,8 @@ public final class Player {
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
-		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> String.valueOf(read(source, "dataSource"))
-				.contains("/cloud/stream?") ? new ShadowMediaPlayer.MediaInfo(DURATION, 0) : null);
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> playable(String.valueOf(read(source, "dataSource")))
+				? new ShadowMediaPlayer.MediaInfo(DURATION, 0) : null);
 		if (MusicPlayerActivity.mMediaPlayer != null) {
 			MusicPlayerActivity.mMediaPlayer.release();
 		}
@@ -62,6 +62,21 @@ public final class Player {
 		MusicPlayerActivity.nowPlayingId = null;
 		MusicMockService.rememberShuffleMap.clear();
 		CacheManager.getCacheMap().clear();
+	}
+
+	/** Whether the stream at url starts as MPEG audio does (a frame sync or an ID3 tag), as a device's decoder would tell. */
+	static boolean playable(String url) {
+		try {
+			java.net.URLConnection c = new java.net.URL(url).openConnection();
+			c.setRequestProperty("Range", "bytes=0-2");
+			byte[] b = new byte[3];
+			try (java.io.InputStream in = c.getInputStream()) {
+				int n = in.readNBytes(b, 0, 3);
+				return n == 3 && ((b[0] & 0xff) == 0xff && (b[1] & 0xe0) == 0xe0 || b[0] == 'I' && b[1] == 'D' && b[2] == '3');
+			}
+		} catch (java.io.IOException e) {
+			return false;
+		}
 	}
 
 	/** The URL or path a media player was handed. */
