@@ -19,6 +19,7 @@ import android.widget.SeekBar;
 import com.obmemex.android.uhub.service.SpaceService;
 
 import java.time.Duration;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -107,6 +108,8 @@ public class MusicPlayerTest {
 	public void playATrackFromTheList() throws Exception {
 		MusicPlayerActivity p = play("Noon");
 		assertEquals("Noon 2/3 Ann First Light", shown(p));
+		ImageView cover = (ImageView) p.findViewById(R.id.album_cover);
+		Host.waitFor(() -> shadowOf(cover.getDrawable()).getCreatedFromResId() != R.drawable.album_cover);
 		assertTrue(Player.source(mp()).endsWith("/cloud/stream?uid=U1&path=%2FSPACE%2FCLOUD%2FMusic%2Fa2.mp3&sid="
 				+ SpaceService.getInstance().sid + "&channel=android"));
 		JukeboxActivity tracks = Host.page(music, JukeboxActivity.class);
