@@ -75,7 +75,7 @@ public class MusicListActionsTest {
 	}
 
 	@Test
-	public void folderViewOffersGroupShareAndLeave() throws Exception {
+	public void groupShareDeleteAndLeaveFolders() throws Exception {
 		MusicTabsActivity music = MusicBrowseTest.view(Host.section(Host.signedIn("alice", "alice123"), R.string.jukebox),
 				R.string.txt_sortby_Folder);
 		JukeboxAllFilesActivity root = Host.page(music, JukeboxAllFilesActivity.class);
@@ -84,6 +84,10 @@ public class MusicListActionsTest {
 		Intent group = Host.nextIntent();
 		assertEquals(FolderShareManageActivity.class.getName(), group.getComponent().getClassName());
 		assertEquals("/SPACE/CLOUD/Music", ((Item) group.getSerializableExtra("foderitem")).logicalpath);
+		Player.menu(root, "Music", music.getString(R.string.spacefiles_delete));
+		((AlertDialog) Host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.waitFor(() -> !cloud.exists(ALICE, "/SPACE/CLOUD/Music"));
+		Host.waitFor(() -> Player.rows((ListView) root.listView).equals(music.getString(R.string.text_uhub_share)));
 		Player.tap((ListView) root.listView, music.getString(R.string.text_uhub_share));
 		JukeboxAllFilesActivity sharers = Host.page(music, JukeboxAllFilesActivity.class);
 		Host.waitFor(() -> sharers != root && sharers.resp != null && !sharers.isLoading);
