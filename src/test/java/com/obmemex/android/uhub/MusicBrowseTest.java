@@ -52,6 +52,9 @@ public class MusicBrowseTest {
 		assertEquals("Album|First Light|Late", Player.rows(albums));
 		Player.tap(albums, "First Light");
 		assertEquals("Song name|Morning 03:00|Noon 03:00", Player.rows(list(Host.page(music, JukeboxActivity.class))));
+		music.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		Host.frame();
+		assertEquals("Album|First Light|Late", Player.rows(list(Host.page(music, JukeboxActivity.class))));
 		music.tabis.get(0).performClick();
 		assertEquals("Album|First Light|Late|Weather", Player.rows(list(Host.page(music, JukeboxAllFilesActivity.class))));
 		music.tabis.get(2).performClick();
