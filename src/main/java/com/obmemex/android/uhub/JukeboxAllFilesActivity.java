@@ -939,7 +939,7 @@ public class JukeboxAllFilesActivity extends BaseListActivity {
 	 * modified.
 	 */
 	private void showOneAlbumSong(final JukeboxItem item) {
-		Object requestParms[] = { "act", "audiolist2", "groupby", "artist",
+		Object requestParms[] = { "act", "shareaudiolist", "groupby", "artist",
 				"artist", item.artist };
 		final ArrayList<Object> params = new ArrayList<Object>(20);
 		params.addAll(Arrays.asList(requestParms));
@@ -1105,11 +1105,11 @@ public class JukeboxAllFilesActivity extends BaseListActivity {
 			TextView name = (TextView) header.findViewById(R.id.folder_name);
 			TextView email = (TextView) header.findViewById(R.id.email);
 			image.setImageResource(R.drawable.profile_pic_default);
+			header.setOnClickListener(null);
 			if (sharerItem == null) {
 				name.setText(R.string.homepcactivity_loading_data);
 				loadShareUserItem();
 			} else {
-				header.setOnClickListener(null);
 				name.setText(sharerItem.name);
 				email.setText(sharerItem.email);
 				if (sharerItem.thumbnailencodedurl != null) {

@@ -866,18 +866,11 @@ public class MusicPlayerActivity extends BaseActivity implements
 	}
 
 	public void onClick(View view) {
-		// After a failed load, next, previous and play retry here and then fall through to the
-		// normal handling below. For play, switchToPlay has already released the player, so the
-		// later play branch is skipped.
+		// After a failed load, play retries here and then falls through to the normal handling
+		// below; switchToPlay has already released the player, so the later play branch is
+		// skipped. Next and previous need no retry: their normal handling loads another track.
 		if (isVideoLoadFailed) {
-			if (view == nextBtn) {
-				next();
-				enablePreNext(false);
-			} else if (view == preBtn) {
-				Log.d(TAG, "MusicPlayerActivity preBtn");
-				pre();
-				enablePreNext(false);
-			} else if (view == playButton) {
+			if (view == playButton) {
 				playButton.setImageResource(R.drawable.pause);
 				sendNotify();
 				switchToPlay();
@@ -901,9 +894,9 @@ public class MusicPlayerActivity extends BaseActivity implements
 					}
 				}
 			}
-		} else if (view == ffBtn) {
+		} else if (view == ffBtn && mMediaPlayer != null) {
 			ff();
-		} else if (view == rewBtn) {
+		} else if (view == rewBtn && mMediaPlayer != null) {
 			rew();
 		} else if (view == nextBtn) {
 			Log.d(TAG, "MusicPlayerActivity nextBtn");
@@ -920,14 +913,14 @@ public class MusicPlayerActivity extends BaseActivity implements
 			switch (repeatMode) {
 				case NONE:
 					repeatMode=MODE_REPEAT;
-					mMediaPlayer.setLooping(false);
+					if (mMediaPlayer != null) mMediaPlayer.setLooping(false);
 					break;
 				case MODE_REPEAT:
 					repeatMode=MODE_REPEAT_SINGLE;
-					mMediaPlayer.setLooping(true);
+					if (mMediaPlayer != null) mMediaPlayer.setLooping(true);
 					break;
 				case MODE_REPEAT_SINGLE:
-					mMediaPlayer.setLooping(false);
+					if (mMediaPlayer != null) mMediaPlayer.setLooping(false);
 					repeatMode=NONE;
 				default:
 
@@ -1083,7 +1076,7 @@ public class MusicPlayerActivity extends BaseActivity implements
 			// Only drags of at least 5000 ms away from the last refreshed position seek; smaller
 			// moves are ignored.
 			if (Math.abs(progress - lastProgress) >= 5000) {
-				if (mMediaPlayer != null || !mIsVideoReadyToBePlayed) {
+				if (mMediaPlayer != null && mIsVideoReadyToBePlayed) {
 					mMediaPlayer.seekTo(progress);
 				}
 			}
