@@ -1,0 +1,155 @@
+package com.obmemex.android.uhub;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obmemex.android.uhub.host.Cloud;
+import com.obmemex.android.uhub.host.Device;
+import com.obmemex.android.uhub.host.Host;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import localcloud.LocalCloudServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TransfersTest {
+	private static final String ALICE = "alice@mail.example";
+
+	@After
+	public void stop() {
+		Cloud.stop();
+	}
+
+	@Test
+	public void downloadsACloudFileToADeviceFolder() throws Exception {
+		LocalCloudServer cloud = Cloud.start();
+		byte[] data = bytes(300000);
+		cloud.putFile(ALICE, "/SPACE/CLOUD/report.pdf", data);
+		cloud.putFile(ALICE, "/SPACE/CLOUD/notes.txt", "n".getBytes());
+		File sd = Device.storage(100000);
+		new File(sd, "Download").mkdirs();
+		Activity files = Host.page(Host.section(Host.signedIn("alice", "alice123"), R.string.all_files), SpaceFilesActivity.class);
+		menu(files, "report.pdf", R.string.spacefiles_down);
+		Activity roots = Host.next();
+		click(row(roots, sd.getName()).findViewById(R.id.radio_button));
+		Activity storage = Host.next();
+		ListView list = (ListView) storage.findViewById(android.R.id.list);
+		Host.waitFor(() -> row(storage, "Download") != null);
+		View folder = row(storage, "Download");
+		list.performItemClick(folder, list.getPositionForView(folder), 0);
+		click(storage.findViewById(R.id.upload));
+		File got = new File(sd, "Download/report.pdf");
+		Device.waitFor(() -> got.length() == data.length);
+		assertArrayEquals(data, Files.readAllBytes(got.toPath()));
+	}
+
+	@Test
+	public void uploadsDeviceFilesPickedInTheStorageBrowser() throws Exception {
+		LocalCloudServer cloud = Cloud.start();
+		cloud.putFile(ALICE, "/SPACE/CLOUD/Docs", null);
+		File sd = Device.storage(100000);
+		byte[] a = bytes(7000), b = bytes(120000);
+		Device.file(sd, "DCIM/a.txt", a);
+		Device.file(sd, "DCIM/b.jpg", b);
+		Activity tab = Host.section(Host.signedIn("alice", "alice123"), R.string.all_files);
+		Activity files = Host.page(tab, SpaceFilesActivity.class);
+		Host.waitFor(() -> row(files, "Docs") != null);
+		tap(files, "Docs");
+		Host.waitFor(() -> Host.page(tab, SpaceFilesActivity.class) != files);
+		chooser(tab, R.string.upload_multiple_files);
+		Activity pick = Host.next();
+		tap(Host.page(pick, SDCardFilesActivity.class), sd.getName());
+		tap(Host.page(pick, SDCardFilesActivity.class), "DCIM");
+		Activity dcim = Host.page(pick, SDCardFilesActivity.class);
+		tap(dcim, "a.txt");
+		tap(dcim, "b.jpg");
+		click(pick.findViewById(R.id.netvigationNext));
+		Activity info = Host.next();
+		click(info.findViewById(R.id.upload_info_upload_now));
+		Device.waitFor(() -> cloud.exists(ALICE, "/SPACE/CLOUD/Docs/a.txt") && cloud.exists(ALICE, "/SPACE/CLOUD/Docs/b.jpg"));
+		assertArrayEquals(a, cloud.readFile(ALICE, "/SPACE/CLOUD/Docs/a.txt"));
+		assertArrayEquals(b, cloud.readFile(ALICE, "/SPACE/CLOUD/Docs/b.jpg"));
+	}
+
+	/** Taps the action bar's upload button and the chooser's entry labelled label. */
+	static void chooser(Activity host, int label) {
+		shadowOf(host).clickMenuItem(R.id.menu_upload);
+		Host.waitFor(() -> find(Host.dialog().findViewById(R.id.sortbylist), host.getString(label)) != null);
+		click(find(Host.dialog().findViewById(R.id.sortbylist), host.getString(label)));
+	}
+
+	/** Taps the list row showing text, once it is there. */
+	static void tap(Activity page, String text) {
+		Host.waitFor(() -> row(page, text) != null);
+		ListView list = (ListView) page.findViewById(android.R.id.list);
+		View r = row(page, text);
+		list.performItemClick(r, list.getPositionForView(r), 0);
+		Host.frame();
+	}
+
+	/** Long-presses the row showing name and taps the menu entry labelled label. */
+	static void menu(Activity page, String name, int label) {
+		Host.waitFor(() -> row(page, name) != null);
+		row(page, name).performLongClick();
+		Dialog d = Host.dialog();
+		ListView entries = (ListView) d.findViewById(R.id.listview);
+		Host.frame();
+		View entry = find(entries, page.getString(label));
+		entries.performItemClick(entry, entries.getPositionForView(entry), 0);
+		Host.frame();
+	}
+
+	/** The list row (direct child of the page's list) that shows text, or null. */
+	static View row(Activity page, String text) {
+		ListView list = (ListView) page.findViewById(android.R.id.list);
+		Host.frame();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (find(list.getChildAt(i), text) != null) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	private static View find(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), text);
+				if (found != null) {
+					return v instanceof ListView ? ((ViewGroup) v).getChildAt(i) : found;
+				}
+			}
+		}
+		return null;
+	}
+
+	static void click(View v) {
+		v.performClick();
+		Host.frame();
+	}
+
+	static byte[] bytes(int n) {
+		byte[] b = new byte[n];
+		for (int i = 0; i < n; i++) {
+			b[i] = (byte) (i * 31 + i / 251);
+		}
+		return b;
+	}
+}

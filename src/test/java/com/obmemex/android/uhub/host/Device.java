@@ -1,0 +1,115 @@
+package com.obmemex.android.uhub.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.obmemex.android.uhub.util.DataBaseUtils;
+
+/**
+ * Host: the device's part of transfers. Mounted external storage with free space and real files,
+ * Wi-Fi as the active network, and started services run as the system runs them (one instance
+ * per class, onStartCommand for each start, onDestroy on stop).
+ */
+public final class Device {
+
+	private static final Map<Class<?>, Service> running = new HashMap<>();
+	private static Application owner;
+	private static int startId;
+
+	private Device() {
+	}
+
+	/** Mounts external storage with freeBlocks free 4 KiB blocks, makes Wi-Fi active; returns the storage root. */
+	public static File storage(int freeBlocks) {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File root = Environment.getExternalStorageDirectory();
+		root.mkdirs();
+		ShadowStatFs.registerStats(root, freeBlocks * 2, freeBlocks, freeBlocks);
+		ConnectivityManager cm = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		// the transfer table is a process-wide singleton: a fresh process opens it anew
+		ReflectionHelpers.setStaticField(DataBaseUtils.class, "dataBaseUtils", null);
+		return root;
+	}
+
+	/** Writes a file on the device. */
+	public static File file(File dir, String name, byte[] data) {
+		try {
+			File f = new File(dir, name);
+			f.getParentFile().mkdirs();
+			Files.write(f.toPath(), data);
+			return f;
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** Runs the services the app started or stopped since the last call. */
+	public static void services() {
+		if (owner != Host.app()) {
+			running.clear();
+			owner = Host.app();
+		}
+		Intent i;
+		while ((i = shadowOf(Host.app()).getNextStoppedService()) != null) {
+			Service s = running.remove(cls(i));
+			if (s != null) {
+				s.onDestroy();
+			}
+		}
+		while ((i = shadowOf(Host.app()).getNextStartedService()) != null) {
+			Class<? extends Service> c = cls(i);
+			Service s = running.get(c);
+			if (s == null) {
+				s = Robolectric.buildService(c, i).create().get();
+				running.put(c, s);
+			}
+			s.onStartCommand(i, 0, ++startId);
+		}
+	}
+
+	/** Whether a service of this class runs. */
+	public static boolean runs(Class<? extends Service> c) {
+		services();
+		return running.containsKey(c);
+	}
+
+	/** Runs the main looper, background threads and started services until cond holds. */
+	public static void waitFor(BooleanSupplier cond) {
+		Host.waitFor(() -> {
+			services();
+			return cond.getAsBoolean();
+		});
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Service> cls(Intent i) {
+		try {
+			return (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+}
