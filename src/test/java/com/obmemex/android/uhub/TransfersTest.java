@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -83,6 +84,20 @@ public class TransfersTest {
 		Device.waitFor(() -> cloud.exists(ALICE, "/SPACE/CLOUD/Docs/a.txt") && cloud.exists(ALICE, "/SPACE/CLOUD/Docs/b.jpg"));
 		assertArrayEquals(a, cloud.readFile(ALICE, "/SPACE/CLOUD/Docs/a.txt"));
 		assertArrayEquals(b, cloud.readFile(ALICE, "/SPACE/CLOUD/Docs/b.jpg"));
+	}
+
+	@Test
+	public void uploadsANewCameraPhotoToTheFolderShown() throws Exception {
+		LocalCloudServer cloud = Cloud.start();
+		Device.storage(100000);
+		Activity tab = Host.section(Host.signedIn("alice", "alice123"), R.string.all_files);
+		Host.waitFor(() -> row(Host.page(tab, SpaceFilesActivity.class), tab.getString(R.string.text_uhub_share)) != null);
+		chooser(tab, R.string.upload_camera_files);
+		byte[] photo = bytes(40000);
+		String name = Device.capture(tab, MediaStore.ACTION_IMAGE_CAPTURE, photo).getName();
+		click(Host.next().findViewById(R.id.upload_info_upload_now));
+		Device.waitFor(() -> cloud.exists(ALICE, "/SPACE/CLOUD/" + name));
+		assertArrayEquals(photo, cloud.readFile(ALICE, "/SPACE/CLOUD/" + name));
 	}
 
 	/** Taps the action bar's upload button and the chooser's entry labelled label. */

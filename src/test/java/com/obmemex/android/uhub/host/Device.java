@@ -2,13 +2,20 @@ package com.obmemex.android.uhub.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,6 +26,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
@@ -34,6 +42,7 @@ import com.obmemex.android.uhub.util.DataBaseUtils;
 public final class Device {
 
 	private static final Map<Class<?>, Service> running = new HashMap<>();
+	private static final Map<Uri, String> scanned = new HashMap<>();
 	private static Application owner;
 	private static int startId;
 
@@ -49,6 +58,7 @@ public final class Device {
 		ConnectivityManager cm = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 		// the transfer table is a process-wide singleton: a fresh process opens it anew
 		ReflectionHelpers.setStaticField(DataBaseUtils.class, "dataBaseUtils", null);
 		return root;
@@ -64,6 +74,28 @@ public final class Device {
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
+	}
+
+	/**
+	 * The camera: takes the capture the app asked host for, stores a picture or clip of these
+	 * bytes where the app said (EXTRA_OUTPUT), and hands RESULT_OK back to host.
+	 */
+	public static File capture(Activity host, String action, byte[] data) {
+		ShadowActivity.IntentForResult[] asked = new ShadowActivity.IntentForResult[1];
+		Host.waitFor(() -> (asked[0] = shadowOf(host).getNextStartedActivityForResult()) != null);
+		Intent i = asked[0].intent;
+		if (!action.equals(i.getAction())) {
+			throw new AssertionError("no " + action + ": " + i);
+		}
+		Uri out = i.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		File f = new File(scanned.containsKey(out) ? scanned.get(out) : out.getPath());
+		file(f.getParentFile(), f.getName(), data);
+		ReflectionHelpers.callInstanceMethod(Activity.class, host, "onActivityResult",
+				ReflectionHelpers.ClassParameter.from(int.class, asked[0].requestCode),
+				ReflectionHelpers.ClassParameter.from(int.class, Activity.RESULT_OK),
+				ReflectionHelpers.ClassParameter.from(Intent.class, new Intent()));
+		Host.frame();
+		return f;
 	}
 
 	/** Runs the services the app started or stopped since the last call. */
@@ -110,6 +142,50 @@ public final class Device {
 			return (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
+		}
+	}
+
+	/** The media provider's file scan: a content address for each file handed to it. */
+	public static class MediaScanner extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle b = new Bundle();
+			if ("scan_file".equals(method)) {
+				Uri uri = Uri.parse("content://media/external/file/" + (scanned.size() + 1));
+				scanned.put(uri, arg);
+				b.putParcelable(Intent.EXTRA_STREAM, uri);
+			}
+			return b;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
 		}
 	}
 }
