@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransfersTest {
@@ -98,6 +101,69 @@ public class TransfersTest {
 		click(Host.next().findViewById(R.id.upload_info_upload_now));
 		Device.waitFor(() -> cloud.exists(ALICE, "/SPACE/CLOUD/" + name));
 		assertArrayEquals(photo, cloud.readFile(ALICE, "/SPACE/CLOUD/" + name));
+	}
+
+	@Test
+	public void uploadsToAFolderMadeInTheDestinationPicker() throws Exception {
+		LocalCloudServer cloud = Cloud.start();
+		File sd = Device.storage(100000);
+		byte[] a = bytes(5000);
+		Device.file(sd, "a.txt", a);
+		Activity tab = Host.section(Host.signedIn("alice", "alice123"), R.string.all_files);
+		Host.waitFor(() -> row(Host.page(tab, SpaceFilesActivity.class), tab.getString(R.string.text_uhub_share)) != null);
+		chooser(tab, R.string.upload_multiple_files);
+		Activity pick = Host.next();
+		tap(Host.page(pick, SDCardFilesActivity.class), sd.getName());
+		tap(Host.page(pick, SDCardFilesActivity.class), "a.txt");
+		click(pick.findViewById(R.id.netvigationNext));
+		Activity info = Host.next();
+		click(info.findViewById(R.id.upload_info_select_destination));
+		Activity picker = Host.next();
+		HomePCActivity root = Host.page(picker, HomePCActivity.class);
+		actionItem(picker, R.string.homepcactivity_create_folder);
+		Dialog d = Host.dialog();
+		((TextView) d.findViewById(R.id.create_folder_edit)).setText("a/b");
+		click(d.findViewById(R.id.accept));
+		assertEquals(View.VISIBLE, d.findViewById(R.id.create_folder_wrong).getVisibility());
+		((TextView) d.findViewById(R.id.create_folder_edit)).setText("Trips");
+		click(d.findViewById(R.id.accept));
+		Host.waitFor(() -> Host.page(picker, HomePCActivity.class) != root);
+		click(Host.page(picker, HomePCActivity.class).findViewById(R.id.confirm_selection));
+		Intent back = Host.nextIntent();
+		ReflectionHelpers.callInstanceMethod(Activity.class, info, "onNewIntent", ClassParameter.from(Intent.class, back));
+		assertEquals("/Trips", ((TextView) info.findViewById(R.id.upload_info_destination)).getText().toString());
+		click(info.findViewById(R.id.upload_info_upload_now));
+		Device.waitFor(() -> cloud.exists(ALICE, "/SPACE/CLOUD/Trips/a.txt"));
+		assertArrayEquals(a, cloud.readFile(ALICE, "/SPACE/CLOUD/Trips/a.txt"));
+	}
+
+	/** Taps the action bar (or action mode) item with this id. */
+	static void actionItem(Activity a, int id) {
+		View v = item(a.getWindow().getDecorView(), id);
+		if (v == null) {
+			throw new AssertionError("no action item " + a.getString(id));
+		}
+		click(v);
+	}
+
+	private static View item(View v, int id) {
+		try {
+			Object data = v.getClass().getMethod("getItemData").invoke(v);
+			if (data != null && (Integer) data.getClass().getMethod("getItemId").invoke(data) == id) {
+				return v;
+			}
+		} catch (ReflectiveOperationException e) {
+			// not a menu item view
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = item(((ViewGroup) v).getChildAt(i), id);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** Taps the action bar's upload button and the chooser's entry labelled label. */
