@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,8 @@ import com.obmemex.android.uhub.host.Host;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import localcloud.LocalCloudServer;
 
@@ -135,6 +138,25 @@ public class TransfersTest {
 		click(info.findViewById(R.id.upload_info_upload_now));
 		Device.waitFor(() -> cloud.exists(ALICE, "/SPACE/CLOUD/Trips/a.txt"));
 		assertArrayEquals(a, cloud.readFile(ALICE, "/SPACE/CLOUD/Trips/a.txt"));
+	}
+
+	@Test
+	public void uploadsFilesAnotherAppSharesIn() throws Exception {
+		LocalCloudServer cloud = Cloud.start();
+		File sd = Device.storage(100000);
+		byte[] a = bytes(9000), b = bytes(20000);
+		Uri doc = Uri.fromFile(Device.file(sd, "Download/x.pdf", a));
+		Uri photo = Device.media(Device.file(sd, "DCIM/y.jpg", b));
+		Host.app().getSharedPreferences("com.obmemex.android.uhub", 0).edit().putString("username", "alice")
+				.putString("password", "alice123").commit();
+		Host.launch(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hello"));
+		assertEquals(Host.app().getString(R.string.text_can_not_share_type_file), Host.toast());
+		Host.launch(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
+				.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(doc, photo))));
+		click(Host.next().findViewById(R.id.upload_info_upload_now));
+		Device.waitFor(() -> cloud.exists(ALICE, "/SPACE/CLOUD/x.pdf") && cloud.exists(ALICE, "/SPACE/CLOUD/y.jpg"));
+		assertArrayEquals(a, cloud.readFile(ALICE, "/SPACE/CLOUD/x.pdf"));
+		assertArrayEquals(b, cloud.readFile(ALICE, "/SPACE/CLOUD/y.jpg"));
 	}
 
 	/** Taps the action bar (or action mode) item with this id. */

@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -145,7 +146,13 @@ public final class Device {
 		}
 	}
 
-	/** The media provider's file scan: a content address for each file handed to it. */
+	/** The media store's address of a device file, as a gallery app shares it. */
+	public static Uri media(File f) {
+		return Host.app().getContentResolver().call(MediaStore.AUTHORITY, "scan_file", f.getAbsolutePath(), null)
+				.getParcelable(Intent.EXTRA_STREAM);
+	}
+
+	/** The media provider: a content address for each file scanned, and the file path (_data) at that address. */
 	public static class MediaScanner extends ContentProvider {
 		@Override
 		public Bundle call(String method, String arg, Bundle extras) {
@@ -165,7 +172,11 @@ public final class Device {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return null;
+			MatrixCursor c = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
+			if (scanned.containsKey(uri)) {
+				c.addRow(new Object[] {scanned.get(uri)});
+			}
+			return c;
 		}
 
 		@Override
