@@ -30,9 +30,11 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -94,6 +96,7 @@ public final class LocalCloudServer implements HttpHandler {
 	private HttpServer http;
 	private HttpsServer https;
 	private ExecutorService pool;
+	private volatile CountDownLatch held;
 
 	/**
 	 * Starts the server on 127.0.0.1, ports 80 and 443 unless the system properties
@@ -150,6 +153,19 @@ public final class LocalCloudServer implements HttpHandler {
 			https.stop(0);
 		}
 		pool.shutdownNow();
+	}
+
+	/** A slow network for watching a transfer: each ranged download stops after its first 64 KiB until released. */
+	public void holdDownloads() {
+		held = new CountDownLatch(1);
+	}
+
+	public void releaseDownloads() {
+		CountDownLatch h = held;
+		held = null;
+		if (h != null) {
+			h.countDown();
+		}
 	}
 
 	/** Stores a file (or, for null data, a folder) in an account, e.g. path "/SPACE/CLOUD/a/b.jpg". */
@@ -247,7 +263,7 @@ public final class LocalCloudServer implements HttpHandler {
 				if (f == null) {
 					send(ex, 404, "text/plain", new byte[0]);
 				} else {
-					sendFile(ex, f, "application/octet-stream");
+					sendFile(ex, f, "application/octet-stream", held);
 				}
 			} else if (path.equals("/cloud/thumbnail")) {
 				thumbnail(r);
@@ -362,6 +378,10 @@ public final class LocalCloudServer implements HttpHandler {
 
 	/** Sends a file, or with a Range header ("bytes=N", "bytes=N-" or "bytes=N-M") the part asked for, as 206. */
 	private static void sendFile(HttpExchange ex, File f, String type) throws IOException {
+		sendFile(ex, f, type, null);
+	}
+
+	private static void sendFile(HttpExchange ex, File f, String type, CountDownLatch hold) throws IOException {
 		long len = f.length(), from = 0, to = len - 1;
 		String range = ex.getRequestHeaders().getFirst("Range");
 		if (range != null && range.startsWith("bytes=")) {
@@ -378,6 +398,16 @@ public final class LocalCloudServer implements HttpHandler {
 			InputStream in = new FileInputStream(f);
 			try {
 				in.skip(from);
+				if (hold != null && range != null && n > 65536) {
+					copy(in, ex.getResponseBody(), 65536);
+					ex.getResponseBody().flush();
+					n -= 65536;
+					try {
+						hold.await(60, TimeUnit.SECONDS);
+					} catch (InterruptedException e) {
+						throw new IOException(e);
+					}
+				}
 				copy(in, ex.getResponseBody(), n);
 			} finally {
 				in.close();

@@ -92,7 +92,7 @@ public class DashBoardTabsActivity extends NavigationActivity {
 
     /**
      * Stops all transfers: marks them aborted, asks the loading threads to pause, cancels the
-     * progress notification and stops the service. It then deletes leftover ".tmp" files for
+     * progress notification and stops both transfer services. It then deletes leftover ".tmp" files for
      * records whose isPause is not 3. For example, name "a.pdf" in destpath "/x" gives
      * "/x/a.pdf.tmp".
      */
@@ -101,7 +101,7 @@ public class DashBoardTabsActivity extends NavigationActivity {
         ProgressUtils.getInstance().cancelNotification(this);
         Intent downloadServiceIntent = new Intent(this, BackgroundDownloadService.class);
         stopService(downloadServiceIntent);
-        Intent uploadIntent = new Intent(this, BackgroundDownloadService.class);
+        Intent uploadIntent = new Intent(this, BackgroundUploadInfoService.class);
         stopService(uploadIntent);
         ArrayList<FileInfo> lt = DataBaseUtils.getInstance(this)
                 .queryAllForCheck(2);

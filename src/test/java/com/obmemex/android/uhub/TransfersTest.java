@@ -2,10 +2,13 @@ package com.obmemex.android.uhub;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -50,15 +53,7 @@ public class TransfersTest {
 		File sd = Device.storage(100000);
 		new File(sd, "Download").mkdirs();
 		Activity files = Host.page(Host.section(Host.signedIn("alice", "alice123"), R.string.all_files), SpaceFilesActivity.class);
-		menu(files, "report.pdf", R.string.spacefiles_down);
-		Activity roots = Host.next();
-		click(row(roots, sd.getName()).findViewById(R.id.radio_button));
-		Activity storage = Host.next();
-		ListView list = (ListView) storage.findViewById(android.R.id.list);
-		Host.waitFor(() -> row(storage, "Download") != null);
-		View folder = row(storage, "Download");
-		list.performItemClick(folder, list.getPositionForView(folder), 0);
-		click(storage.findViewById(R.id.upload));
+		download(files, "report.pdf", sd, "Download");
 		File got = new File(sd, "Download/report.pdf");
 		Device.waitFor(() -> got.length() == data.length);
 		assertArrayEquals(data, Files.readAllBytes(got.toPath()));
@@ -157,6 +152,56 @@ public class TransfersTest {
 		Device.waitFor(() -> cloud.exists(ALICE, "/SPACE/CLOUD/x.pdf") && cloud.exists(ALICE, "/SPACE/CLOUD/y.jpg"));
 		assertArrayEquals(a, cloud.readFile(ALICE, "/SPACE/CLOUD/x.pdf"));
 		assertArrayEquals(b, cloud.readFile(ALICE, "/SPACE/CLOUD/y.jpg"));
+	}
+
+	@Test
+	public void managesTransfersInTheTransferList() throws Exception {
+		LocalCloudServer cloud = Cloud.start();
+		byte[] data = bytes(300000);
+		cloud.putFile(ALICE, "/SPACE/CLOUD/big.bin", data);
+		File sd = Device.storage(100000);
+		new File(sd, "Download").mkdirs();
+		Activity files = Host.page(Host.section(Host.signedIn("alice", "alice123"), R.string.all_files), SpaceFilesActivity.class);
+		cloud.holdDownloads();
+		download(files, "big.bin", sd, "Download");
+		Host.nextIntent();
+		File part = new File(sd, "Download/big.bin.tmp"), got = new File(sd, "Download/big.bin");
+		Device.waitFor(() -> part.length() >= 65536);
+		NotificationManager nm = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		Activity list = Host.launch(shadowOf(shadowOf(nm).getNotification(301).contentIntent).getSavedIntent());
+		Activity downloads = Host.page(list, LoadingFilesActivity.class);
+		transfer(downloads, "big.bin", R.string.load_abort);
+		cloud.releaseDownloads();
+		transfer(downloads, "big.bin", R.string.load_retry);
+		Device.waitFor(() -> got.length() == data.length);
+		assertArrayEquals(data, Files.readAllBytes(got.toPath()));
+		transfer(downloads, "big.bin", R.string.load_open);
+		Intent open = Host.nextIntent();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals(got.getPath(), open.getData().getPath());
+		click(row(downloads, "big.bin").findViewById(R.id.del));
+		assertNull(row(downloads, "big.bin"));
+	}
+
+	/** Downloads the cloud file shown as name into folder of the device storage sd, from the row menu. */
+	static void download(Activity files, String name, File sd, String folder) {
+		menu(files, name, R.string.spacefiles_down);
+		Activity roots = Host.next();
+		click(row(roots, sd.getName()).findViewById(R.id.radio_button));
+		Activity storage = Host.next();
+		ListView list = (ListView) storage.findViewById(android.R.id.list);
+		Host.waitFor(() -> row(storage, folder) != null);
+		View r = row(storage, folder);
+		list.performItemClick(r, list.getPositionForView(r), 0);
+		click(storage.findViewById(R.id.upload));
+	}
+
+	/** Waits until the transfer row of name offers the action labelled label, then taps it. */
+	static void transfer(Activity page, String name, int label) {
+		String text = page.getString(label);
+		Device.waitFor(() -> row(page, name) != null
+				&& text.equals(((TextView) row(page, name).findViewById(R.id.pause)).getText().toString()));
+		click(row(page, name).findViewById(R.id.pause));
 	}
 
 	/** Taps the action bar (or action mode) item with this id. */

@@ -102,6 +102,9 @@ public class Downloader {
 			FileInfo fi = DataBaseUtils.getInstance(mContext).query(id);
 			mSavePath = fi.destpath;
 			mItem = (Item) fi.item;
+			// a record run again resumes at its stored offset, when its partial file holds that much
+			File part = new File(mSavePath + File.separator + mItem.name + suffix);
+			mDownloadFileSize = part.length() >= fi.currentSize ? fi.currentSize : 0L;
 		}
 		LogCat.d("mItem ========= " + mItem.logicalpath);
 		ProgressUtils.getInstance().startProgress(mContext, 2);

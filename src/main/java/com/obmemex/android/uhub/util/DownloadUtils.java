@@ -190,7 +190,7 @@ public class DownloadUtils {
             final Item mItem = (Item) listAdapter.getItem(position);
             // get current download state
             long id = DataBaseUtils.getInstance(activity).check(mItem.filesize,
-                    mItem.id);
+                    mItem.logicalpath);
             // -1 means no stored download record for this item.
             if (id == -1) {
                 selectedDestination(activity, mItem);
@@ -198,11 +198,10 @@ public class DownloadUtils {
                 final FileInfo fileInfo = DataBaseUtils.getInstance(activity)
                         .query(id);
                 if (fileInfo != null) {
-                    // The stored record is removed before asking. Continue restarts the service
-                    // with the old destination, while Cancel deletes again and picks a new one.
-                    DataBaseUtils.getInstance(activity).delById(id);
+                    // With a partial file left, Continue restarts the stored record in its old
+                    // destination, while Cancel deletes the record and picks a new one.
                     final String savePath = fileInfo.destpath + File.separator
-                            + mItem.name;
+                            + mItem.name + Downloader.suffix;
                     File f = new File(savePath);
                     if (f.exists()) {
                         showDialog(activity, mItem, id, fileInfo.destpath);
@@ -230,6 +229,7 @@ public class DownloadUtils {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         Intent intent = new Intent(activity,
                                 BackgroundDownloadService.class);
+                        intent.putExtra("id", id);
                         intent.putExtra("data", mItem);
                         intent.putExtra("path", savePath);
                         activity.startService(intent);
