@@ -198,10 +198,14 @@ public class TransfersTest {
 
 	/** Waits until the transfer row of name offers the action labelled label, then taps it. */
 	static void transfer(Activity page, String name, int label) {
-		String text = page.getString(label);
-		Device.waitFor(() -> row(page, name) != null
-				&& text.equals(((TextView) row(page, name).findViewById(R.id.pause)).getText().toString()));
+		Device.waitFor(() -> offers(page, name, label));
 		click(row(page, name).findViewById(R.id.pause));
+	}
+
+	/** Whether the transfer row of name offers the action labelled label. */
+	static boolean offers(Activity page, String name, int label) {
+		View r = row(page, name);
+		return r != null && page.getString(label).equals(((TextView) r.findViewById(R.id.pause)).getText().toString());
 	}
 
 	/** Taps the action bar (or action mode) item with this id. */

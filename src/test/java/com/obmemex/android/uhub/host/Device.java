@@ -37,7 +37,8 @@ import com.obmemex.android.uhub.util.DataBaseUtils;
 
 /**
  * Host: the device's part of transfers. Mounted external storage with free space and real files,
- * Wi-Fi as the active network, and started services run as the system runs them (one instance
+ * Wi-Fi as the active network, the media provider, the camera, the device's HTTPS connection
+ * (DeviceHttps), and started services run as the system runs them (one instance
  * per class, onStartCommand for each start, onDestroy on stop).
  */
 public final class Device {
@@ -60,6 +61,7 @@ public final class Device {
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		DeviceHttps.install();
 		// the transfer table is a process-wide singleton: a fresh process opens it anew
 		ReflectionHelpers.setStaticField(DataBaseUtils.class, "dataBaseUtils", null);
 		return root;
