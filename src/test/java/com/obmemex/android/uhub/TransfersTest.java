@@ -158,7 +158,9 @@ public class TransfersTest {
 	public void managesTransfersInTheTransferList() throws Exception {
 		LocalCloudServer cloud = Cloud.start();
 		byte[] data = bytes(300000);
+		byte[] data2 = bytes(200000);
 		cloud.putFile(ALICE, "/SPACE/CLOUD/big.bin", data);
+		cloud.putFile(ALICE, "/SPACE/CLOUD/second.bin", data2);
 		File sd = Device.storage(100000);
 		new File(sd, "Download").mkdirs();
 		Activity files = Host.page(Host.section(Host.signedIn("alice", "alice123"), R.string.all_files), SpaceFilesActivity.class);
@@ -181,12 +183,23 @@ public class TransfersTest {
 		assertEquals(got.getPath(), open.getData().getPath());
 		click(row(downloads, "big.bin").findViewById(R.id.del));
 		assertNull(row(downloads, "big.bin"));
+		cloud.holdDownloads();
+		download(files, "second.bin", sd, "Download");
+		File part2 = new File(sd, "Download/second.bin.tmp"), got2 = new File(sd, "Download/second.bin");
+		Device.waitFor(() -> part2.length() >= 65536);
+		shadowOf(list).clickMenuItem(R.string.load_abort_all);
+		cloud.releaseDownloads();
+		Device.waitFor(() -> offers(downloads, "second.bin", R.string.load_retry));
+		shadowOf(list).clickMenuItem(R.string.load_retry_all);
+		Device.waitFor(() -> got2.length() == data2.length);
+		assertArrayEquals(data2, Files.readAllBytes(got2.toPath()));
 	}
 
 	/** Downloads the cloud file shown as name into folder of the device storage sd, from the row menu. */
 	static void download(Activity files, String name, File sd, String folder) {
 		menu(files, name, R.string.spacefiles_down);
 		Activity roots = Host.next();
+		Host.waitFor(() -> row(roots, sd.getName()) != null);
 		click(row(roots, sd.getName()).findViewById(R.id.radio_button));
 		Activity storage = Host.next();
 		ListView list = (ListView) storage.findViewById(android.R.id.list);
