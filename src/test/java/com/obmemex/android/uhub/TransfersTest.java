@@ -49,14 +49,26 @@ public class TransfersTest {
 		LocalCloudServer cloud = Cloud.start();
 		byte[] data = bytes(300000);
 		cloud.putFile(ALICE, "/SPACE/CLOUD/report.pdf", data);
-		cloud.putFile(ALICE, "/SPACE/CLOUD/notes.txt", "n".getBytes());
+		byte[] notes = bytes(1000);
+		cloud.putFile(ALICE, "/SPACE/CLOUD/notes.txt", notes);
 		File sd = Device.storage(100000);
 		new File(sd, "Download").mkdirs();
+		new File(sd, "Documents").mkdirs();
 		Activity files = Host.page(Host.section(Host.signedIn("alice", "alice123"), R.string.all_files), SpaceFilesActivity.class);
 		download(files, "report.pdf", sd, "Download");
-		File got = new File(sd, "Download/report.pdf");
-		Device.waitFor(() -> got.length() == data.length);
+		assertEquals(LoadFilesTabActivity.class.getName(), Host.nextIntent().getComponent().getClassName());
+		menu(files, "notes.txt", R.string.spacefiles_down);
+		Activity roots = Host.next();
+		click(roots.findViewById(R.id.upload));
+		Dialog warning = Host.dialog();
+		assertEquals(roots.getString(R.string.download_no_right_2_save_file),
+				((TextView) warning.findViewById(R.id.txtMessage)).getText().toString());
+		click(warning.findViewById(R.id.accept));
+		into(roots, sd, "Documents");
+		File got = new File(sd, "Download/report.pdf"), got2 = new File(sd, "Documents/notes.txt");
+		Device.waitFor(() -> got.length() == data.length && got2.length() == notes.length);
 		assertArrayEquals(data, Files.readAllBytes(got.toPath()));
+		assertArrayEquals(notes, Files.readAllBytes(got2.toPath()));
 	}
 
 	@Test
@@ -94,11 +106,17 @@ public class TransfersTest {
 		Activity tab = Host.section(Host.signedIn("alice", "alice123"), R.string.all_files);
 		Host.waitFor(() -> row(Host.page(tab, SpaceFilesActivity.class), tab.getString(R.string.text_uhub_share)) != null);
 		chooser(tab, R.string.upload_camera_files);
-		byte[] photo = bytes(40000);
+		byte[] photo = bytes(40000), clip = bytes(90000);
 		String name = Device.capture(tab, MediaStore.ACTION_IMAGE_CAPTURE, photo).getName();
 		click(Host.next().findViewById(R.id.upload_info_upload_now));
 		Device.waitFor(() -> cloud.exists(ALICE, "/SPACE/CLOUD/" + name));
+		Host.nextIntent();
+		chooser(tab, R.string.upload_video_files);
+		String name2 = Device.capture(tab, MediaStore.ACTION_VIDEO_CAPTURE, clip).getName();
+		click(Host.next().findViewById(R.id.upload_info_upload_now));
+		Device.waitFor(() -> cloud.exists(ALICE, "/SPACE/CLOUD/" + name2));
 		assertArrayEquals(photo, cloud.readFile(ALICE, "/SPACE/CLOUD/" + name));
+		assertArrayEquals(clip, cloud.readFile(ALICE, "/SPACE/CLOUD/" + name2));
 	}
 
 	@Test
@@ -198,7 +216,11 @@ public class TransfersTest {
 	/** Downloads the cloud file shown as name into folder of the device storage sd, from the row menu. */
 	static void download(Activity files, String name, File sd, String folder) {
 		menu(files, name, R.string.spacefiles_down);
-		Activity roots = Host.next();
+		into(Host.next(), sd, folder);
+	}
+
+	/** In the download destination picker's storage roots, opens sd, selects folder and taps Download. */
+	static void into(Activity roots, File sd, String folder) {
 		Host.waitFor(() -> row(roots, sd.getName()) != null);
 		click(row(roots, sd.getName()).findViewById(R.id.radio_button));
 		Activity storage = Host.next();
