@@ -97,6 +97,11 @@ public class TransfersTest {
 		Device.waitFor(() -> cloud.exists(ALICE, "/SPACE/CLOUD/Docs/a.txt") && cloud.exists(ALICE, "/SPACE/CLOUD/Docs/b.jpg"));
 		assertArrayEquals(a, cloud.readFile(ALICE, "/SPACE/CLOUD/Docs/a.txt"));
 		assertArrayEquals(b, cloud.readFile(ALICE, "/SPACE/CLOUD/Docs/b.jpg"));
+		Activity uploads = ReflectionHelpers.callInstanceMethod(Host.next(), "getCurrentActivityInstance");
+		transfer(uploads, "a.txt", R.string.load_open);
+		Intent open = Host.nextIntent();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals(new File(sd, "DCIM/a.txt").getPath(), open.getData().getPath());
 	}
 
 	@Test
