@@ -111,7 +111,7 @@ public class TransparentActivity extends Activity {
 			    	String ext = item.logicalpath.substring(item.logicalpath.lastIndexOf(".") + 1);
 			        String type = singleton.getMimeTypeFromExtension(ext);
 			        
-			        File file = new File(FileUtils.getInstance().getTempDownloadDir(), DownloadUtils.getSavePathViaLogicPath(item.logicalpath));
+			        File file = new File(FileUtils.getInstance().getDownloadDir(), DownloadUtils.getSavePathViaLogicPath(item.logicalpath));
 			        Uri path = Uri.fromFile(file);
 			        Intent intent = new Intent(Intent.ACTION_VIEW);
 	                intent.setDataAndType(path, type);

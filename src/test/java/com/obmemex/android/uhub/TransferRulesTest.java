@@ -77,6 +77,22 @@ public class TransferRulesTest {
 	}
 
 	@Test
+	public void openFromTheInfoScreenShowsTheFileItDownloaded() throws Exception {
+		LocalCloudServer cloud = Cloud.start();
+		byte[] data = bytes(50000);
+		cloud.putFile(ALICE, "/SPACE/CLOUD/report.pdf", data);
+		Device.storage(100000);
+		Activity files = Host.page(Host.section(Host.signedIn("alice", "alice123"), R.string.all_files), SpaceFilesActivity.class);
+		menu(files, "report.pdf", R.string.spacefiles_info);
+		Activity info = Host.next();
+		shadowOf(info).clickMenuItem(R.string.spacefiles_open);
+		Host.next();
+		Intent view = Host.nextIntent();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertArrayEquals(data, Files.readAllBytes(new File(view.getData().getPath()).toPath()));
+	}
+
+	@Test
 	public void aDownloadNeedsMoreFreeSpaceThanTheFile() throws Exception {
 		LocalCloudServer cloud = Cloud.start();
 		cloud.putFile(ALICE, "/SPACE/CLOUD/big.bin", bytes(300000));
