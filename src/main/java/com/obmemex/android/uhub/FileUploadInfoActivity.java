@@ -460,6 +460,8 @@ public class FileUploadInfoActivity extends AbstractFileInfoClass implements
 						} else {
 							checkFileExist(path);
 						}
+					} else {
+						progressDialog.cancel();
 					}
 				}
 			}; // 处理移动网络上传流量费用的问题

@@ -37,6 +37,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The rules transfers rest on: resume offsets, part placement, space, quota and exit. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,6 +137,31 @@ public class TransferRulesTest {
 		click(pick.findViewById(R.id.netvigationNext));
 		assertEquals(pick.getString(R.string.allfilesactivity_toast1), Host.toast());
 		assertNull(shadowOf(Host.app()).getNextStartedActivity());
+		cloud.putFile("carol@mail.example", "/SPACE/CLOUD/full.bin", bytes(1100000));
+		ShadowToast.reset();
+		shadowOf(tab).clickMenuItem(R.id.menu_upload);
+		assertEquals(pick.getString(R.string.upload_error), Host.toast());
+	}
+
+	@Test
+	public void anUploadBeyondTheQuotaIsRefusedAndTheScreenStaysUsable() throws Exception {
+		LocalCloudServer cloud = Cloud.start();
+		File sd = Device.storage(100000);
+		Uri f = Uri.fromFile(Device.file(sd, "big.bin", bytes(2 * 1024 * 1024)));
+		Host.app().getSharedPreferences("com.obmemex.android.uhub", 0).edit().putString("username", "carol")
+				.putString("password", "carol123").commit();
+		Host.launch(new Intent(Intent.ACTION_SEND).setType("*/*").putExtra(Intent.EXTRA_STREAM, f));
+		Activity info = Host.next();
+		click(info.findViewById(R.id.upload_info_upload_now));
+		Host.waitFor(() -> Host.dialog().findViewById(R.id.txtMessage) != null);
+		Dialog warning = Host.dialog();
+		assertEquals(info.getString(R.string.text_file_totalsize_too_big, "5GB"),
+				((TextView) warning.findViewById(R.id.txtMessage)).getText().toString());
+		click(warning.findViewById(R.id.accept));
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			assertFalse(d.isShowing());
+		}
+		assertFalse(cloud.exists("carol@mail.example", "/SPACE/CLOUD/big.bin"));
 	}
 
 	@Test
