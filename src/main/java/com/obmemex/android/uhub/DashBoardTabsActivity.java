@@ -92,7 +92,7 @@ public class DashBoardTabsActivity extends NavigationActivity {
 
     /**
      * Stops all transfers: marks them aborted, asks the loading threads to pause, cancels the
-     * progress notification and stops both transfer services. It then deletes leftover ".tmp" files for
+     * progress notification and stops both services. It then deletes leftover ".tmp" files for
      * records whose isPause is not 3. For example, name "a.pdf" in destpath "/x" gives
      * "/x/a.pdf.tmp".
      */
