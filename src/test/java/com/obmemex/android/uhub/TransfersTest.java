@@ -91,6 +91,9 @@ public class TransfersTest {
 		Activity dcim = Host.page(pick, SDCardFilesActivity.class);
 		tap(dcim, "a.txt");
 		tap(dcim, "b.jpg");
+		click(find(pick.findViewById(R.id.tab_layout), pick.getString(R.string.upload_selected)));
+		Activity selected = Host.page(pick, LocalSelectedItemsActivity.class);
+		Host.waitFor(() -> row(selected, "a.txt") != null && row(selected, "b.jpg") != null);
 		click(pick.findViewById(R.id.netvigationNext));
 		Activity info = Host.next();
 		click(info.findViewById(R.id.upload_info_upload_now));
