@@ -214,8 +214,11 @@ public class TransfersTest {
 		File part2 = new File(sd, "Download/second.bin.tmp"), got2 = new File(sd, "Download/second.bin");
 		Device.waitFor(() -> part2.length() >= 65536);
 		shadowOf(list).clickMenuItem(R.string.load_abort_all);
+		Host.frame();
 		cloud.releaseDownloads();
 		Device.waitFor(() -> offers(downloads, "second.bin", R.string.load_retry));
+		// the aborted run ends a moment after its row says so; a retry before that starts it twice
+		Host.settle(500);
 		shadowOf(list).clickMenuItem(R.string.load_retry_all);
 		Device.waitFor(() -> got2.length() == data2.length);
 		assertArrayEquals(data2, Files.readAllBytes(got2.toPath()));
