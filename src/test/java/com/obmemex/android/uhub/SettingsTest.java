@@ -27,7 +27,6 @@ import com.obmemex.android.uhub.util.BitmapManager;
 import com.obmemex.android.uhub.view.IconPreferenceScreen;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import localcloud.LocalCloudServer;
 
@@ -244,10 +243,7 @@ public class SettingsTest {
 		tab.onOptionsItemSelected(tab.menu.findItem(R.id.menu_upload));
 		Host.waitFor(() -> Host.dialog().findViewById(R.id.sortbylist) != null);
 		choose(3);
-		Intent capture = shadowOf(tab).peekNextStartedActivityForResult().intent;
-		File photo = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		Files.write(photo.toPath(), new byte[] {1, 2, 3});
-		Device.answer(tab, Activity.RESULT_OK, null);
+		File photo = Device.capture(tab, MediaStore.ACTION_IMAGE_CAPTURE, new byte[] {1, 2, 3});
 		Intent upload = Host.nextIntent();
 		assertEquals(FileUploadInfoActivity.class.getName(), upload.getComponent().getClassName());
 		assertEquals(photo.getPath(), upload.getStringArrayListExtra("com.obmemex.android.selectedfiles").get(0));
