@@ -1,0 +1,147 @@
+package com.obmemex.android.uhub.host;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.obmemex.android.uhub.R;
+
+/** Host helpers for the photo screens: what a user taps, and what other accounts do on the server. */
+public final class Photos {
+
+	private Photos() {
+	}
+
+	/** Signs in as email and sends one act= request over the wire; returns the reply. */
+	public static String api(String email, String password, String... kv) throws Exception {
+		String login = post("act", "authen", "email", email, "password", password, "channel", "android");
+		Matcher m = Pattern.compile("<id>([^<]+)</id>").matcher(login);
+		m.find();
+		String[] all = new String[kv.length + 4];
+		System.arraycopy(kv, 0, all, 0, kv.length);
+		all[kv.length] = "sid";
+		all[kv.length + 1] = m.group(1);
+		all[kv.length + 2] = "channel";
+		all[kv.length + 3] = "android";
+		return post(all);
+	}
+
+	/** owner invites invitee (R or RW) to a folder, and the invitee accepts. */
+	public static void share(String owner, String path, String invitee, String permission) throws Exception {
+		api(owner + "@mail.example", owner + "123", "act", "invitefoldershare", "path", path, "mode", "batch", "email",
+				invitee + "@mail.example", "permission", permission, "numemailrcpt", "1", "message", "hi");
+		api(invitee + "@mail.example", invitee + "123", "act", "acceptbulkfoldershare", "status", "a");
+	}
+
+	private static String post(String... kv) throws Exception {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < kv.length; i += 2) {
+			b.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+		}
+		HttpURLConnection c = (HttpURLConnection) new URL("http://api.example/cloud/xml").openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(b.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		try (InputStream in = c.getInputStream()) {
+			byte[] buf = new byte[4096];
+			for (int n; (n = in.read(buf)) > 0;) {
+				o.write(buf, 0, n);
+			}
+		}
+		return new String(o.toByteArray(), StandardCharsets.UTF_8);
+	}
+
+	/** Taps the tab labelled label of a tab screen. */
+	public static void tab(Activity tabs, int label) {
+		String text = tabs.getString(label);
+		for (View v : views(tabs.getWindow().getDecorView())) {
+			if (v.getId() == R.id.tab_title && text.equals(((TextView) v).getText().toString())) {
+				v.performClick();
+				Host.frame();
+				return;
+			}
+		}
+		throw new AssertionError("no tab " + text);
+	}
+
+	/** Every view under root, depth first. */
+	public static List<View> views(View root) {
+		List<View> out = new ArrayList<View>();
+		out.add(root);
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				out.addAll(views(((ViewGroup) root).getChildAt(i)));
+			}
+		}
+		return out;
+	}
+
+	/** The visible view showing text under root, or null. */
+	public static View text(View root, String text) {
+		for (View v : views(root)) {
+			if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) {
+				return v;
+			}
+		}
+		return null;
+	}
+
+	/** Long-presses a cell of a list or grid as a user does (the cell is laid out first). */
+	public static void longPress(AbsListView list, int position) {
+		layout(list);
+		View cell = list.getChildAt(position - list.getFirstVisiblePosition());
+		cell.performLongClick();
+		Host.frame();
+	}
+
+	/** Taps a cell of a list or grid. */
+	public static void tap(AdapterView<?> list, int position) {
+		layout(list);
+		View cell = list.getChildAt(position - list.getFirstVisiblePosition());
+		list.performItemClick(cell, position, list.getAdapter().getItemId(position));
+		Host.frame();
+	}
+
+	/** Lays a list out at the window's size, so that its cells exist. */
+	public static void layout(View v) {
+		View root = v.getRootView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 720, 1280);
+	}
+
+	/** Picks the row labelled label in the showing context dialog. */
+	public static void row(int label) {
+		Dialog d = Host.dialog();
+		ListView rows = (ListView) d.findViewById(R.id.listview);
+		String text = d.getContext().getString(label);
+		layout(rows);
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			if (text.equals(rows.getChildAt(i).getTag())) {
+				rows.performItemClick(rows.getChildAt(i), i, i);
+				Host.frame();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+}
