@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -22,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
 
-	private static final byte[] JPG = {(byte) 0xff, (byte) 0xd8, 1, 2};
 
 	@After
 	public void stop() {
@@ -39,9 +40,9 @@ public class GalleryTest {
 	public void ownedPhotosPageByFifty() throws Exception {
 		LocalCloudServer cloud = Cloud.start();
 		for (int i = 0; i < 53; i++) {
-			cloud.putFile("alice@mail.example", "/SPACE/CLOUD/p" + i + ".jpg", JPG, 1600000000000L + i * 60000L);
+			cloud.putFile("alice@mail.example", "/SPACE/CLOUD/p" + i + ".jpg", Photos.jpeg(40, 30, 0x3366cc), 1600000000000L + i * 60000L);
 		}
-		cloud.putFile("alice@mail.example", "/SPACE/CLOUD/notes.txt", JPG);
+		cloud.putFile("alice@mail.example", "/SPACE/CLOUD/notes.txt", Photos.jpeg(40, 30, 0x3366cc));
 		GalleryTabActivity gallery = Host.section(Host.signedIn("alice", "alice123"), R.string.gallery);
 		GalleryAllPhotos owned = Host.page(gallery, GalleryAllPhotos.class);
 		GridView grid = grid(owned, 50);
@@ -58,9 +59,9 @@ public class GalleryTest {
 	@Test
 	public void photosOthersShare() throws Exception {
 		LocalCloudServer cloud = Cloud.start();
-		cloud.putFile("alice@mail.example", "/SPACE/CLOUD/mine.jpg", JPG);
-		cloud.putFile("bob@mail.example", "/SPACE/CLOUD/trip/beach.jpg", JPG);
-		cloud.putFile("bob@mail.example", "/SPACE/CLOUD/trip/sea.png", JPG);
+		cloud.putFile("alice@mail.example", "/SPACE/CLOUD/mine.jpg", Photos.jpeg(40, 30, 0x3366cc));
+		cloud.putFile("bob@mail.example", "/SPACE/CLOUD/trip/beach.jpg", Photos.jpeg(40, 30, 0x3366cc));
+		cloud.putFile("bob@mail.example", "/SPACE/CLOUD/trip/sea.png", Photos.jpeg(40, 30, 0x3366cc));
 		Photos.share("bob", "/SPACE/CLOUD/trip", "alice", "R");
 		GalleryTabActivity gallery = Host.section(Host.signedIn("alice", "alice123"), R.string.gallery);
 		Photos.tab(gallery, R.string.txt_gallery_shared);
@@ -71,5 +72,71 @@ public class GalleryTest {
 		Host.settle(300);
 		GalleryAllPhotos photos = Host.page(shared.getParent(), GalleryAllPhotos.class);
 		grid(photos, 2);
+	}
+
+	@Test
+	public void viewerSwipesShowsTheBarAndPlays() throws Exception {
+		LocalCloudServer cloud = Cloud.start();
+		for (int i = 0; i < 3; i++) {
+			cloud.putFile("alice@mail.example", "/SPACE/CLOUD/v" + i + ".jpg", Photos.jpeg(40, 30, 0x3366cc), 1600000000000L - i * 60000L);
+		}
+		GalleryTabActivity gallery = Host.section(Host.signedIn("alice", "alice123"), R.string.gallery);
+		Photos.tap(grid(Host.page(gallery, GalleryAllPhotos.class), 3), 0);
+		ImageViewerActivity viewer = Host.next();
+		ViewPager pager = (ViewPager) viewer.findViewById(R.id.container);
+		Host.waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3);
+		Photos.layout(pager);
+		Photos.swipe(pager, -400);
+		Host.waitFor(() -> pager.getCurrentItem() == 1);
+		View panel = viewer.findViewById(R.id.panel);
+		Photos.touch(pager, 300, 600, 0);
+		Host.waitFor(() -> panel.isShown());
+		viewer.findViewById(R.id.imageviewplay).performClick();
+		assertFalse(panel.isShown());
+		Host.waitFor(() -> pager.getCurrentItem() == 2);
+		Host.waitFor(() -> pager.getCurrentItem() == 0);
+	}
+
+	@Test
+	public void deleteOfferedByAccessLevel() throws Exception {
+		LocalCloudServer cloud = Cloud.start();
+		cloud.putFile("alice@mail.example", "/SPACE/CLOUD/a1.jpg", Photos.jpeg(40, 30, 0x3366cc), 1600000300000L);
+		cloud.putFile("alice@mail.example", "/SPACE/CLOUD/a2.jpg", Photos.jpeg(40, 30, 0x3366cc), 1600000200000L);
+		cloud.putFile("bob@mail.example", "/SPACE/CLOUD/trip/b.jpg", Photos.jpeg(40, 30, 0xcc6633), 1600000100000L);
+		Photos.share("bob", "/SPACE/CLOUD/trip", "alice", "R");
+		GalleryTabActivity gallery = Host.section(Host.signedIn("alice", "alice123"), R.string.gallery);
+		Photos.tab(gallery, R.string.txt_gallery_all);
+		GalleryAllPhotos all = (GalleryAllPhotos) gallery.getCurrentActivityInstance();
+		GridView grid = grid(all, 3);
+		// bob's photo (read only): no delete row
+		Photos.longPress(grid, 2);
+		assertTrue(Photos.rows().contains(gallery.getString(R.string.spacefiles_info)));
+		assertFalse(Photos.rows().contains(gallery.getString(R.string.spacefiles_delete)));
+		Host.dialog().dismiss();
+		// "No" keeps the photo, "Yes" deletes it
+		Photos.longPress(grid, 1);
+		Photos.row(R.string.spacefiles_delete);
+		((AlertDialog) Host.dialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Photos.longPress(grid, 1);
+		Photos.row(R.string.spacefiles_delete);
+		((AlertDialog) Host.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(gallery.getString(R.string.msg_delete_success), Host.toast());
+		assertEquals(2, grid.getAdapter().getCount());
+		assertFalse(cloud.exists("alice@mail.example", "/SPACE/CLOUD/a2.jpg"));
+		// in the viewer: the delete button shows for own photos only
+		Photos.tap(grid, 0);
+		ImageViewerActivity viewer = Host.next();
+		ViewPager pager = (ViewPager) viewer.findViewById(R.id.container);
+		Host.waitFor(() -> pager.getAdapter() != null);
+		Photos.layout(pager);
+		Photos.touch(pager, 300, 600, 0);
+		View delete = viewer.findViewById(R.id.imageviewdelete);
+		Host.waitFor(() -> delete.isShown());
+		delete.performClick();
+		((AlertDialog) Host.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.waitFor(() -> !cloud.exists("alice@mail.example", "/SPACE/CLOUD/a1.jpg"));
+		Host.waitFor(() -> pager.getAdapter().getCount() == 1);
+		Photos.touch(pager, 300, 600, 0);
+		assertFalse(delete.isShown());
 	}
 }

@@ -2,6 +2,8 @@ package com.obmemex.android.uhub.host;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -129,6 +131,17 @@ public final class Photos {
 		root.layout(0, 0, 720, 1280);
 	}
 
+	/** The rows of the showing context dialog. */
+	public static List<String> rows() {
+		ListView rows = (ListView) Host.dialog().findViewById(R.id.listview);
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			layout(rows);
+			out.add(String.valueOf(rows.getAdapter().getView(i, null, rows).getTag()));
+		}
+		return out;
+	}
+
 	/** Picks the row labelled label in the showing context dialog. */
 	public static void row(int label) {
 		Dialog d = Host.dialog();
@@ -143,5 +156,34 @@ public final class Photos {
 			}
 		}
 		throw new AssertionError("no row " + text);
+	}
+
+	/** A finger down at x,y, moved by dx pixels in steps, then lifted. */
+	public static void touch(View v, float x, float y, float dx) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10 && dx != 0; i++) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x + dx * i / 10, y, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x + dx, y, 0));
+		Host.settle(500);
+	}
+
+	/** A horizontal swipe across the middle of v (negative dx: to the left, the next page). */
+	public static void swipe(View v, float dx) {
+		touch(v, v.getWidth() / 2f - dx / 2, v.getHeight() / 2f, dx);
+	}
+
+	/** A real JPEG picture of w x h pixels in one colour, as a camera would store it. */
+	public static byte[] jpeg(int w, int h, int rgb) throws Exception {
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < w; x++) {
+			for (int y = 0; y < h; y++) {
+				img.setRGB(x, y, rgb);
+			}
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(img, "jpg", out);
+		return out.toByteArray();
 	}
 }
