@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obmemex.android.uhub.host.Cloud;
@@ -138,5 +140,36 @@ public class GalleryTest {
 		Host.waitFor(() -> pager.getAdapter().getCount() == 1);
 		Photos.touch(pager, 300, 600, 0);
 		assertFalse(delete.isShown());
+	}
+
+	@Test
+	public void viewSwitchesBetweenPhotosDatesAndFolders() throws Exception {
+		Cloud.start().putFile("alice@mail.example", "/SPACE/CLOUD/a.jpg", Photos.jpeg(40, 30, 0x3366cc));
+		GalleryTabActivity gallery = Host.section(Host.signedIn("alice", "alice123"), R.string.gallery);
+		gallery = view(gallery, R.string.txt_sortby_Shooting_Date);
+		assertTrue(Host.page(gallery, CalendarActivity.class) != null);
+		assertEquals(3, gallery.getTabCount());
+		gallery = view(gallery, R.string.txt_sortby_Folder);
+		assertEquals(1, gallery.getTabCount());
+		assertTrue(gallery.getCurrentActivityInstance() instanceof GalleryFilesActivity);
+		// picking the view already shown changes nothing
+		Photos.menu(gallery, R.id.abs__action_bar);
+		Activity dialog = Host.next();
+		Photos.tap((ListView) dialog.findViewById(R.id.sortbylist), 2);
+		Host.result(dialog, gallery);
+		assertFalse(gallery.isFinishing());
+		gallery = view(gallery, R.string.txt_sortby_All_Photos);
+		assertTrue(gallery.getCurrentActivityInstance() instanceof GalleryAllPhotos);
+	}
+
+	/** More > View > label: the gallery starts again in that view. */
+	private static GalleryTabActivity view(GalleryTabActivity gallery, int label) {
+		Photos.menu(gallery, R.id.abs__action_bar);
+		Activity dialog = Host.next();
+		ListView list = (ListView) dialog.findViewById(R.id.sortbylist);
+		Photos.tap(list, Photos.position(list, gallery.getString(label)));
+		Host.result(dialog, gallery);
+		assertTrue(gallery.isFinishing());
+		return Host.next();
 	}
 }

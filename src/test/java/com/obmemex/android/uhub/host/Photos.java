@@ -186,4 +186,23 @@ public final class Photos {
 		javax.imageio.ImageIO.write(img, "jpg", out);
 		return out.toByteArray();
 	}
+
+	/** Picks an action-bar menu entry (also those under More) of a screen. */
+	public static void menu(Activity a, int id) {
+		a.openOptionsMenu();
+		Host.frame();
+		org.robolectric.Shadows.shadowOf(a).clickMenuItem(id);
+		Host.frame();
+	}
+
+	/** The position of the row showing text in a list. */
+	public static int position(AdapterView<?> list, String text) {
+		layout(list);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (text(list.getChildAt(i), text) != null) {
+				return list.getFirstVisiblePosition() + i;
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
 }
