@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
@@ -15,6 +16,8 @@ import android.widget.TextView;
 import com.obmemex.android.uhub.host.Cloud;
 import com.obmemex.android.uhub.host.Host;
 import com.obmemex.android.uhub.host.Photos;
+
+import java.util.Calendar;
 
 import localcloud.LocalCloudServer;
 
@@ -171,5 +174,52 @@ public class GalleryTest {
 		Host.result(dialog, gallery);
 		assertTrue(gallery.isFinishing());
 		return Host.next();
+	}
+
+	@Test
+	public void shootingDateCalendar() throws Exception {
+		LocalCloudServer cloud = Cloud.start();
+		Calendar today = Calendar.getInstance();
+		Calendar before = Calendar.getInstance();
+		before.add(Calendar.MONTH, -1);
+		before.set(Calendar.DAY_OF_MONTH, 10);
+		cloud.putFile("alice@mail.example", "/SPACE/CLOUD/t1.jpg", Photos.jpeg(40, 30, 0x3366cc), today.getTimeInMillis());
+		cloud.putFile("alice@mail.example", "/SPACE/CLOUD/t2.jpg", Photos.jpeg(40, 30, 0x3366cc), today.getTimeInMillis() - 1000);
+		cloud.putFile("alice@mail.example", "/SPACE/CLOUD/old.jpg", Photos.jpeg(40, 30, 0x3366cc), before.getTimeInMillis());
+		GalleryTabActivity gallery = view(Host.section(Host.signedIn("alice", "alice123"), R.string.gallery),
+				R.string.txt_sortby_Shooting_Date);
+		CalendarActivity calendar = (CalendarActivity) gallery.getCurrentActivityInstance();
+		// a day without photos does nothing; today's opens its photos
+		GridView days = (GridView) calendar.findViewById(R.id.eachDay);
+		Host.waitFor(() -> Photos.day(days, today.get(Calendar.DAY_OF_MONTH)) != null
+				&& Photos.day(days, today.get(Calendar.DAY_OF_MONTH)).getTag() != null);
+		Photos.tap(days, Photos.position(days, String.valueOf(today.get(Calendar.DAY_OF_MONTH) == 1 ? 2 : 1)));
+		assertTrue(gallery.getCurrentActivityInstance() == calendar);
+		Photos.tap(days, Photos.position(days, String.valueOf(today.get(Calendar.DAY_OF_MONTH))));
+		GalleryActivity day = (GalleryActivity) gallery.getCurrentActivityInstance();
+		grid(day, 2);
+		TextView title = (TextView) gallery.findViewById(R.id.customviewTitle);
+		assertTrue(title.getText().toString().contains(String.valueOf(today.get(Calendar.YEAR))));
+		// tapping the tab goes back to the calendar at today's month
+		Photos.tab(gallery, R.string.txt_gallery_owned);
+		Host.waitFor(() -> gallery.getCurrentActivityInstance() == calendar);
+		// a swipe down shows the month before, with its photo day
+		GridView now = (GridView) calendar.findViewById(R.id.eachDay);
+		Photos.layout(now);
+		Photos.drag(now, 360, 300, 0, 400);
+		GridView prev = (GridView) calendar.findViewById(R.id.eachDay);
+		assertTrue(prev != now);
+		Photos.layout(prev);
+		assertTrue(Photos.day(prev, 10).getTag() != null);
+		// the title lists the months with photos; picking one jumps there
+		title.performClick();
+		Dialog months = Host.dialog();
+		ListView list = (ListView) Photos.views(months.getWindow().getDecorView()).stream()
+				.filter(v -> v instanceof ListView).findFirst().get();
+		assertEquals(2, list.getAdapter().getCount());
+		Photos.tap(list, 0);
+		GridView jumped = (GridView) calendar.findViewById(R.id.eachDay);
+		Photos.layout(jumped);
+		assertTrue(Photos.day(jumped, today.get(Calendar.DAY_OF_MONTH)).getTag() != null);
 	}
 }

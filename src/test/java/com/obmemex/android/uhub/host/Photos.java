@@ -205,4 +205,29 @@ public final class Photos {
 		}
 		throw new AssertionError("no row " + text);
 	}
+
+	/** The cell of a month grid showing day d of the month shown (not a padding day), or null. */
+	public static View day(android.widget.GridView days, int d) {
+		layout(days);
+		boolean in = false;
+		for (int i = 0; i < days.getChildCount(); i++) {
+			String t = ((TextView) days.getChildAt(i)).getText().toString();
+			in |= t.equals("1");
+			if (in && t.equals(String.valueOf(d))) {
+				return days.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	/** A finger put down at x,y and moved by dx,dy in steps before it is lifted. */
+	public static void drag(View v, float x, float y, float dx, float dy) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 5; i++) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x + dx * i / 5, y + dy * i / 5, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+		Host.settle(300);
+	}
 }
