@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -221,5 +222,64 @@ public class GalleryTest {
 		GridView jumped = (GridView) calendar.findViewById(R.id.eachDay);
 		Photos.layout(jumped);
 		assertTrue(Photos.day(jumped, today.get(Calendar.DAY_OF_MONTH)).getTag() != null);
+	}
+
+	@Test
+	public void photoFoldersBrowseCreateAndTasks() throws Exception {
+		LocalCloudServer cloud = Cloud.start();
+		cloud.putFile("alice@mail.example", "/SPACE/CLOUD/Album/a.jpg", Photos.jpeg(40, 30, 0x3366cc));
+		cloud.putFile("alice@mail.example", "/SPACE/CLOUD/Old", null);
+		cloud.putFile("bob@mail.example", "/SPACE/CLOUD/trip/b.jpg", Photos.jpeg(40, 30, 0x3366cc));
+		Photos.share("bob", "/SPACE/CLOUD/trip", "alice", "RW");
+		GalleryTabActivity gallery = view(Host.section(Host.signedIn("alice", "alice123"), R.string.gallery),
+				R.string.txt_sortby_Folder);
+		GalleryFilesActivity root = (GalleryFilesActivity) gallery.getCurrentActivityInstance();
+		ListView rows = (ListView) root.findViewById(android.R.id.list);
+		Host.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 3);
+		// folder tasks: link share, group share, delete
+		Photos.longPress(rows, Photos.position(rows, "Old"));
+		assertTrue(Photos.rows().contains(gallery.getString(R.string.txt_folder_info_group_share)));
+		Photos.row(R.string.txt_folder_info_share_url);
+		assertEquals(ShareActivity.class.getName(), Host.nextIntent().getComponent().getClassName());
+		Photos.longPress(rows, Photos.position(rows, "Old"));
+		Photos.row(R.string.txt_folder_info_group_share);
+		assertEquals(FolderShareManageActivity.class.getName(), Host.nextIntent().getComponent().getClassName());
+		Photos.longPress(rows, Photos.position(rows, "Old"));
+		Photos.row(R.string.spacefiles_delete);
+		((AlertDialog) Host.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.waitFor(() -> !cloud.exists("alice@mail.example", "/SPACE/CLOUD/Old"));
+		Host.waitFor(() -> rows.getAdapter().getCount() == 2);
+		// into a folder, then a new folder there (a name with a slash is refused)
+		Photos.tap(rows, Photos.position(rows, "Album"));
+		GalleryFilesActivity album = (GalleryFilesActivity) gallery.getCurrentActivityInstance();
+		ListView photos = (ListView) album.findViewById(android.R.id.list);
+		// the up row and the photo
+		Host.waitFor(() -> photos.getAdapter() != null && photos.getAdapter().getCount() == 2);
+		Photos.menu(gallery, R.string.nav_newfolder);
+		Dialog create = Host.dialog();
+		((EditText) create.findViewById(R.id.create_folder_edit)).setText("a/b");
+		create.findViewById(R.id.accept).performClick();
+		assertTrue(create.findViewById(R.id.create_folder_wrong).isShown());
+		((EditText) create.findViewById(R.id.create_folder_edit)).setText("Trips");
+		create.findViewById(R.id.accept).performClick();
+		Host.waitFor(() -> cloud.exists("alice@mail.example", "/SPACE/CLOUD/Album/Trips"));
+		Host.waitFor(() -> gallery.getCurrentActivityInstance() != album);
+		assertEquals("/SPACE/CLOUD/Album/Trips", ((GalleryFilesActivity) gallery.getCurrentActivityInstance()).getPath());
+		// leave a folder bob shares
+		Photos.tab(gallery, R.string.txt_gallery_all);
+		Host.waitFor(() -> gallery.getCurrentActivityInstance() == root);
+		Photos.tap(rows, 0);
+		GalleryFilesActivity sharers = (GalleryFilesActivity) gallery.getCurrentActivityInstance();
+		ListView shared = (ListView) sharers.findViewById(android.R.id.list);
+		Host.waitFor(() -> shared.getAdapter() != null && shared.getAdapter().getCount() > 0);
+		Photos.tap(shared, Photos.position(shared, "Bob"));
+		GalleryFilesActivity bob = (GalleryFilesActivity) gallery.getCurrentActivityInstance();
+		ListView bobs = (ListView) bob.findViewById(android.R.id.list);
+		// the sharer, the up row and the folder
+		Host.waitFor(() -> bobs.getAdapter() != null && bobs.getAdapter().getCount() == 3);
+		Photos.longPress(bobs, Photos.position(bobs, "trip"));
+		Photos.row(R.string.group_share_rightchoose_action_leavefolder);
+		Host.dialog().findViewById(R.id.accept).performClick();
+		Host.waitFor(() -> cloud.shares().isEmpty() || !"A".equals(cloud.shares().get(0).state));
 	}
 }
