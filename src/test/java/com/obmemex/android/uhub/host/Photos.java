@@ -107,6 +107,16 @@ public final class Photos {
 		return null;
 	}
 
+	/** The cell (a direct child) of a list or grid that shows text. */
+	public static View cell(ViewGroup list, String text) {
+		layout(list);
+		View v = text(list, text);
+		while (v.getParent() != list) {
+			v = (View) v.getParent();
+		}
+		return v;
+	}
+
 	/** Long-presses a cell of a list or grid as a user does (the cell is laid out first). */
 	public static void longPress(AbsListView list, int position) {
 		layout(list);
