@@ -85,4 +85,33 @@ public class LocalPickTest {
 		assertTrue(files.containsAll(Arrays.asList(a.getPath(), b.getPath(), clip.getPath())));
 		assertEquals(3, files.size());
 	}
+
+	@Test
+	public void reviewAndClearTheSelection() throws Exception {
+		Cloud.start();
+		MediaStoreRows.install();
+		for (int i = 0; i < 3; i++) {
+			MediaStoreRows.put("DCIM/Camera/p" + i + ".jpg", Photos.jpeg(40, 30, 0x3366cc), 1600000000000L + i * 1000);
+		}
+		LocalImageTabActivity pick = picker(R.string.upload_media);
+		TextView count = (TextView) pick.findViewById(R.id.selected_items);
+		cells(pick.getCurrentActivityInstance(), 3);
+		pick.findViewById(R.id.cb_selected_all).performClick();
+		assertEquals(String.format(pick.getString(R.string.selected_items), 3), count.getText().toString());
+		Photos.tab(pick, R.string.upload_selected);
+		Activity selected = pick.getCurrentActivityInstance();
+		AbsListView rows = cells(selected, 3);
+		// untick one row
+		rows.getChildAt(1).findViewById(R.id.ll_image).performClick();
+		cells(selected, 2);
+		assertEquals(String.format(pick.getString(R.string.selected_items), 2), count.getText().toString());
+		// clear all: cancel keeps the selection, confirm empties it
+		selected.findViewById(R.id.btn_del).performClick();
+		Host.dialog().findViewById(R.id.decline).performClick();
+		assertEquals(2, pick.selectedItems.size());
+		selected.findViewById(R.id.btn_del).performClick();
+		Host.dialog().findViewById(R.id.accept).performClick();
+		cells(selected, 0);
+		assertEquals(String.format(pick.getString(R.string.selected_items), 0), count.getText().toString());
+	}
 }
