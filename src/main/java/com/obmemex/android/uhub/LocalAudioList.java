@@ -84,7 +84,7 @@ public class LocalAudioList extends SDCardFilesActivity {
 					pathSet.add(new File(tmpPath));
 					
 				}
-				pathSet.remove(Environment.getExternalStorageDirectory().getPath());
+				pathSet.remove(Environment.getExternalStorageDirectory());
 				this.files = pathSet.toArray(new File[pathSet.size()]);
 			} else {
 				ArrayList<File> tempFiles = new ArrayList<File>();

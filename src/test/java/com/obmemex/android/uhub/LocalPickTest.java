@@ -114,4 +114,31 @@ public class LocalPickTest {
 		cells(selected, 0);
 		assertEquals(String.format(pick.getString(R.string.selected_items), 0), count.getText().toString());
 	}
+
+	@Test
+	public void pickMusicToUpload() throws Exception {
+		Cloud.start();
+		MediaStoreRows.install();
+		File one = MediaStoreRows.put("Music/Pop/one.mp3", new byte[] {1, 2, 3}, 1600000000000L);
+		MediaStoreRows.put("Music/Pop/two.mp3", new byte[] {1, 2, 3}, 1600000000000L);
+		File tone = MediaStoreRows.put("tone.mp3", new byte[] {1, 2, 3}, 1600000000000L);
+		MediaStoreRows.put("DCIM/a.jpg", Photos.jpeg(40, 30, 0x3366cc), 1600000000000L);
+		LocalAudioTabActivity pick = picker(R.string.upload_music);
+		TextView count = (TextView) pick.findViewById(R.id.selected_items);
+		// All: every track; tick one
+		ListView all = (ListView) cells(pick.getCurrentActivityInstance(), 3);
+		Photos.tap(all, Photos.position(all, "tone.mp3"));
+		Host.waitFor(() -> String.format(pick.getString(R.string.selected_items), 1).equals(count.getText().toString()));
+		// Folders: the folders holding tracks (not the storage root itself); tick one more inside
+		Photos.tab(pick, R.string.upload_folder);
+		ListView folders = (ListView) cells(pick.getCurrentActivityInstance(), 1);
+		Photos.tap(folders, Photos.position(folders, "Pop"));
+		ListView pop = (ListView) cells(pick.getCurrentActivityInstance(), 2);
+		Photos.tap(pop, Photos.position(pop, "one.mp3"));
+		Host.waitFor(() -> String.format(pick.getString(R.string.selected_items), 2).equals(count.getText().toString()));
+		pick.findViewById(R.id.netvigationNext).performClick();
+		Intent upload = Host.nextIntent();
+		assertEquals(FileUploadInfoActivity.class.getName(), upload.getComponent().getClassName());
+		assertEquals(Arrays.asList(tone.getPath(), one.getPath()), upload.getStringArrayListExtra("com.obmemex.android.selectedfiles"));
+	}
 }
