@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
@@ -15,9 +16,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obmemex.android.uhub.host.Cloud;
+import com.obmemex.android.uhub.model.Item;
 import com.obmemex.android.uhub.host.Host;
+import com.obmemex.android.uhub.host.MediaStoreRows;
 import com.obmemex.android.uhub.host.Photos;
 
+import java.io.File;
 import java.util.Calendar;
 
 import localcloud.LocalCloudServer;
@@ -52,7 +56,7 @@ public class GalleryTest {
 		GalleryTabActivity gallery = Host.section(Host.signedIn("alice", "alice123"), R.string.gallery);
 		GalleryAllPhotos owned = Host.page(gallery, GalleryAllPhotos.class);
 		GridView grid = grid(owned, 50);
-		assertEquals("p52.jpg", ((com.obmemex.android.uhub.model.Item) grid.getAdapter().getItem(0)).name);
+		assertEquals("p52.jpg", ((Item) grid.getAdapter().getItem(0)).name);
 		View more = owned.findViewById(R.id.status_bar);
 		Host.waitFor(() -> more.isShown());
 		assertEquals(String.format(owned.getString(R.string.txt_more_item), 3),
@@ -281,5 +285,38 @@ public class GalleryTest {
 		Photos.row(R.string.group_share_rightchoose_action_leavefolder);
 		Host.dialog().findViewById(R.id.accept).performClick();
 		Host.waitFor(() -> cloud.shares().isEmpty() || !"A".equals(cloud.shares().get(0).state));
+	}
+
+	@Test
+	public void photoInfoAndDownload() throws Exception {
+		LocalCloudServer cloud = Cloud.start();
+		byte[] jpg = Photos.jpeg(64, 48, 0x3366cc);
+		cloud.putFile("alice@mail.example", "/SPACE/CLOUD/pics/sea.jpg", jpg);
+		GalleryTabActivity gallery = Host.section(Host.signedIn("alice", "alice123"), R.string.gallery);
+		GridView grid = grid(Host.page(gallery, GalleryAllPhotos.class), 1);
+		// without mounted storage the download is refused
+		Photos.longPress(grid, 0);
+		Photos.row(R.string.spacefiles_down);
+		assertEquals(gallery.getString(R.string.sdcard_exist), Host.toast());
+		File storage = MediaStoreRows.install();
+		Photos.longPress(grid, 0);
+		Photos.row(R.string.spacefiles_info);
+		Activity info = Host.next();
+		Host.waitFor(() -> ((TextView) info.findViewById(R.id.file_info_name)).getText().toString().equals("sea.jpg"));
+		assertTrue(((TextView) info.findViewById(R.id.file_info_filepath)).getText().toString().contains("pics"));
+		Photos.longPress(grid, 0);
+		Photos.row(R.string.spacefiles_down);
+		Activity destination = Host.next();
+		ListView places = (ListView) destination.findViewById(android.R.id.list);
+		Host.waitFor(() -> places.getAdapter() != null && places.getAdapter().getCount() == 1);
+		Photos.tap(places, 0);
+		destination.findViewById(R.id.upload).performClick();
+		// the transfer is handed to the download service (which the transfers host runs)
+		Intent transfer;
+		do {
+			transfer = org.robolectric.Shadows.shadowOf(Host.app()).getNextStartedService();
+		} while (!transfer.getComponent().getClassName().endsWith("BackgroundDownloadService"));
+		assertEquals("/SPACE/CLOUD/pics/sea.jpg", ((Item) transfer.getSerializableExtra("data")).logicalpath);
+		assertEquals(storage.getAbsolutePath(), transfer.getStringExtra("path"));
 	}
 }

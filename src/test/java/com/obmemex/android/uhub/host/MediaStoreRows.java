@@ -18,6 +18,7 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Host: the device's media store. Storage is mounted, and the "media" provider answers the image,
@@ -31,10 +32,12 @@ public class MediaStoreRows extends ContentProvider {
 	private static final List<String> VIDEO = Arrays.asList("mp4", "3gp", "mkv", "avi", "mov");
 	private static final List<String> AUDIO = Arrays.asList("mp3", "m4a", "aac", "ogg", "wav", "wma", "amr", "mid");
 
-	/** Mounts external storage and registers the provider; returns the storage root. */
+	/** Mounts external storage (with free space) and registers the provider; returns the storage root. */
 	public static File install() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(MediaStoreRows.class, "media");
+		// a card of 1 GB in 4 KB blocks, half of it free
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 131072, 131072);
 		return Environment.getExternalStorageDirectory();
 	}
 
