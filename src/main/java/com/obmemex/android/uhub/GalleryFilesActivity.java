@@ -690,9 +690,17 @@ public class GalleryFilesActivity extends BaseListActivity {
 	// view the image in ImageViewActivity
 	private void openItem(int position) {
 		// The viewer reads its list and start index from static fields, so these are set before it
-		// starts. It is started from the grandparent activity with request code 11002.
-		ImageViewerActivity.index = position;
-		ImageViewerActivity.itemList = resp.items;
+		// starts: the files of this folder, without its folder rows. It is started from the
+		// grandparent activity with request code 11002.
+		ImageViewerActivity.itemList = new ArrayList<Item>();
+		for (Item item : resp.items) {
+			if (item.structuraltype.equals(FILE)) {
+				if (item == resp.items.get(position)) {
+					ImageViewerActivity.index = ImageViewerActivity.itemList.size();
+				}
+				ImageViewerActivity.itemList.add(item);
+			}
+		}
 		this.getParent().getParent()
 				.startActivityForResult(new Intent(this, ImageViewerActivity.class), 11002);
 	}

@@ -120,4 +120,23 @@ public class GalleryRulesTest {
 				.startsWith(pick.getString(R.string.text_file_totalsize_too_big).substring(0, 10)));
 		assertEquals(String.format(pick.getString(R.string.selected_items), 1), count.getText().toString());
 	}
+
+	@Test
+	public void theFolderViewerPagesThroughPhotosOnly() throws Exception {
+		LocalCloudServer cloud = Cloud.start();
+		cloud.putFile("alice@mail.example", "/SPACE/CLOUD/sub", null);
+		cloud.putFile("alice@mail.example", "/SPACE/CLOUD/a.jpg", Photos.jpeg(40, 30, 0x3366cc));
+		cloud.putFile("alice@mail.example", "/SPACE/CLOUD/b.jpg", Photos.jpeg(40, 30, 0x3366cc));
+		GalleryTabActivity gallery = GalleryTest.view(Host.section(Host.signedIn("alice", "alice123"), R.string.gallery),
+				R.string.txt_sortby_Folder);
+		android.widget.ListView rows = (android.widget.ListView) gallery.getCurrentActivityInstance().findViewById(android.R.id.list);
+		Host.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 4);
+		Photos.tap(rows, Photos.position(rows, "b.jpg"));
+		ImageViewerActivity viewer = Host.next();
+		ViewPager pager = (ViewPager) viewer.findViewById(R.id.container);
+		Host.waitFor(() -> pager.getAdapter() != null);
+		// b.jpg among the two photos; no pages for the share root or the sub folder
+		assertEquals(2, pager.getAdapter().getCount());
+		assertEquals(1, pager.getCurrentItem());
+	}
 }

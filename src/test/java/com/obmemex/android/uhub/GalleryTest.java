@@ -171,7 +171,7 @@ public class GalleryTest {
 	}
 
 	/** More > View > label: the gallery starts again in that view. */
-	private static GalleryTabActivity view(GalleryTabActivity gallery, int label) {
+	static GalleryTabActivity view(GalleryTabActivity gallery, int label) {
 		Photos.menu(gallery, R.id.abs__action_bar);
 		Activity dialog = Host.next();
 		ListView list = (ListView) dialog.findViewById(R.id.sortbylist);
