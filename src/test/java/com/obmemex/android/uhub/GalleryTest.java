@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
@@ -30,6 +33,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
@@ -78,6 +84,9 @@ public class GalleryTest {
 		GallerySharedActivity shared = Host.page(gallery, GallerySharedActivity.class);
 		android.widget.AbsListView sharers = (android.widget.AbsListView) shared.findViewById(android.R.id.list);
 		Host.waitFor(() -> sharers.getAdapter() != null && sharers.getAdapter().getCount() == 1);
+		// a sharer has no context menu
+		Photos.longPress(sharers, 0);
+		assertTrue(ShadowDialog.getLatestDialog() == null);
 		Photos.tap(sharers, 0);
 		Host.settle(300);
 		GalleryAllPhotos photos = Host.page(shared.getParent(), GalleryAllPhotos.class);
@@ -91,9 +100,20 @@ public class GalleryTest {
 			cloud.putFile("alice@mail.example", "/SPACE/CLOUD/v" + i + ".jpg", Photos.jpeg(40, 30, 0x3366cc), 1600000000000L - i * 60000L);
 		}
 		GalleryTabActivity gallery = Host.section(Host.signedIn("alice", "alice123"), R.string.gallery);
+		// offline, the viewer offers a retry and tells of the network
+		ShadowConnectivityManager net = Shadows.shadowOf((ConnectivityManager) gallery.getSystemService(Context.CONNECTIVITY_SERVICE));
+		NetworkInfo online = ((ConnectivityManager) gallery.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		net.setActiveNetworkInfo(null);
 		Photos.tap(grid(Host.page(gallery, GalleryAllPhotos.class), 3), 0);
 		ImageViewerActivity viewer = Host.next();
 		ViewPager pager = (ViewPager) viewer.findViewById(R.id.container);
+		View retry = viewer.findViewById(R.id.image_load_status_bar);
+		assertTrue(retry.isShown());
+		assertEquals(viewer.getString(R.string.async_service_task_network_title),
+				Shadows.shadowOf((AlertDialog) Host.dialog()).getTitle().toString());
+		Host.dialog().dismiss();
+		net.setActiveNetworkInfo(online);
+		retry.performClick();
 		Host.waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3);
 		Photos.layout(pager);
 		Photos.swipe(pager, -400);

@@ -125,6 +125,8 @@ public class LocalPickTest {
 		MediaStoreRows.put("DCIM/a.jpg", Photos.jpeg(40, 30, 0x3366cc), 1600000000000L);
 		LocalAudioTabActivity pick = picker(R.string.upload_music);
 		TextView count = (TextView) pick.findViewById(R.id.selected_items);
+		pick.findViewById(R.id.netvigationNext).performClick();
+		assertEquals(pick.getString(R.string.allfilesactivity_toast1), Host.toast());
 		// All: every track; tick one
 		ListView all = (ListView) cells(pick.getCurrentActivityInstance(), 3);
 		Photos.tap(all, Photos.position(all, "tone.mp3"));
