@@ -139,4 +139,20 @@ public class GalleryRulesTest {
 		assertEquals(2, pager.getAdapter().getCount());
 		assertEquals(1, pager.getCurrentItem());
 	}
+
+	@Test
+	public void aFailedLoadIsRetriedFromTheStatusBar() throws Exception {
+		Cloud.start();
+		DashBoardTabsActivity home = Host.signedIn("alice", "alice123");
+		Cloud.stop();
+		GalleryTabActivity gallery = Host.section(home, R.string.gallery);
+		GalleryAllPhotos owned = (GalleryAllPhotos) gallery.getCurrentActivityInstance();
+		TextView status = (TextView) owned.findViewById(R.id.text_status);
+		Host.waitFor(() -> status.isShown() && status.getText().toString().equals(owned.getString(R.string.photo_load_retry)));
+		LocalCloudServer cloud = Cloud.start();
+		cloud.putFile("alice@mail.example", "/SPACE/CLOUD/a.jpg", Photos.jpeg(40, 30, 0x3366cc));
+		owned.findViewById(R.id.status_bar).performClick();
+		GridView grid = (GridView) owned.findViewById(android.R.id.list);
+		Host.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+	}
 }
