@@ -205,6 +205,7 @@ public class GalleryTest {
 	public void shootingDateCalendar() throws Exception {
 		LocalCloudServer cloud = Cloud.start();
 		Calendar today = Calendar.getInstance();
+		today.set(Calendar.HOUR_OF_DAY, 12);
 		Calendar before = Calendar.getInstance();
 		before.add(Calendar.MONTH, -1);
 		before.set(Calendar.DAY_OF_MONTH, 10);
