@@ -80,6 +80,15 @@ public class GalleryTest {
 		cloud.putFile("bob@mail.example", "/SPACE/CLOUD/trip/sea.png", Photos.jpeg(40, 30, 0x3366cc));
 		Photos.share("bob", "/SPACE/CLOUD/trip", "alice", "R");
 		GalleryTabActivity gallery = Host.section(Host.signedIn("alice", "alice123"), R.string.gallery);
+		// All: mine and bob's, bob's marked as received
+		Photos.tab(gallery, R.string.txt_gallery_all);
+		GridView all = grid(gallery.getCurrentActivityInstance(), 3);
+		Photos.layout(all);
+		int received = 0;
+		for (int i = 0; i < 3; i++) {
+			received += all.getChildAt(i).findViewById(R.id.receiveIco).isShown() ? 1 : 0;
+		}
+		assertEquals(2, received);
 		Photos.tab(gallery, R.string.txt_gallery_shared);
 		GallerySharedActivity shared = Host.page(gallery, GallerySharedActivity.class);
 		android.widget.AbsListView sharers = (android.widget.AbsListView) shared.findViewById(android.R.id.list);
