@@ -364,7 +364,15 @@ public class GalleryFilesActivity extends BaseListActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-
+		// The viewer got its own list of this folder's files; those it deleted leave this list too.
+		if (requestCode == REQUEST_VIEW && ImageViewerActivity.itemList != null) {
+			for (Item item : new ArrayList<Item>(resp.items)) {
+				if (item.structuraltype.equals(FILE) && !ImageViewerActivity.itemList.contains(item)) {
+					resp.items.remove(item);
+				}
+			}
+			listAdapter.notifyDataSetChanged();
+		}
 	}
 
 	@SuppressLint("NewApi")

@@ -138,6 +138,16 @@ public class GalleryRulesTest {
 		// b.jpg among the two photos; no pages for the share root or the sub folder
 		assertEquals(2, pager.getAdapter().getCount());
 		assertEquals(1, pager.getCurrentItem());
+		// deleted there, it leaves the folder's list too
+		Photos.layout(pager);
+		Photos.touch(pager, 300, 600, 0);
+		viewer.findViewById(R.id.imageviewdelete).performClick();
+		((android.app.AlertDialog) Host.dialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.waitFor(() -> !cloud.exists("alice@mail.example", "/SPACE/CLOUD/b.jpg"));
+		viewer.findViewById(R.id.imageviewbackbar).performClick();
+		Host.result(viewer, gallery);
+		assertEquals(3, rows.getAdapter().getCount());
+		assertTrue(cloud.exists("alice@mail.example", "/SPACE/CLOUD/sub"));
 	}
 
 	@Test
