@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.support.v4.view.ViewPager;
 import android.widget.AbsListView;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obmemex.android.uhub.host.Cloud;
@@ -14,6 +16,9 @@ import com.obmemex.android.uhub.host.Host;
 import com.obmemex.android.uhub.host.MediaStoreRows;
 import com.obmemex.android.uhub.host.Photos;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,8 +50,8 @@ public class GalleryRulesTest {
 	@Test
 	public void photosAreGroupedByShootingDayAndMonth() throws Exception {
 		LocalCloudServer cloud = Cloud.start();
-		long day = 24L * 3600 * 1000, t = java.time.LocalDate.of(2024, 3, 5).atTime(12, 0)
-				.atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+		long day = 24L * 3600 * 1000, t = LocalDate.of(2024, 3, 5).atTime(12, 0)
+				.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
 		cloud.putFile("alice@mail.example", "/SPACE/CLOUD/a.jpg", Photos.jpeg(8, 8, 0), t);
 		cloud.putFile("alice@mail.example", "/SPACE/CLOUD/x/b.jpg", Photos.jpeg(8, 8, 0), t + 3600 * 1000);
 		cloud.putFile("alice@mail.example", "/SPACE/CLOUD/c.jpg", Photos.jpeg(8, 8, 0), t + 2 * day);
@@ -66,7 +71,7 @@ public class GalleryRulesTest {
 	}
 
 	private static String[] concat(String[] a, String... b) {
-		String[] out = java.util.Arrays.copyOf(a, a.length + b.length);
+		String[] out = Arrays.copyOf(a, a.length + b.length);
 		System.arraycopy(b, 0, out, a.length, b.length);
 		return out;
 	}
@@ -129,7 +134,7 @@ public class GalleryRulesTest {
 		cloud.putFile("alice@mail.example", "/SPACE/CLOUD/b.jpg", Photos.jpeg(40, 30, 0x3366cc));
 		GalleryTabActivity gallery = GalleryTest.view(Host.section(Host.signedIn("alice", "alice123"), R.string.gallery),
 				R.string.txt_sortby_Folder);
-		android.widget.ListView rows = (android.widget.ListView) gallery.getCurrentActivityInstance().findViewById(android.R.id.list);
+		ListView rows = (ListView) gallery.getCurrentActivityInstance().findViewById(android.R.id.list);
 		Host.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 4);
 		Photos.tap(rows, Photos.position(rows, "b.jpg"));
 		ImageViewerActivity viewer = Host.next();
@@ -142,7 +147,7 @@ public class GalleryRulesTest {
 		Photos.layout(pager);
 		Photos.touch(pager, 300, 600, 0);
 		viewer.findViewById(R.id.imageviewdelete).performClick();
-		((android.app.AlertDialog) Host.dialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		((AlertDialog) Host.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.waitFor(() -> !cloud.exists("alice@mail.example", "/SPACE/CLOUD/b.jpg"));
 		viewer.findViewById(R.id.imageviewbackbar).performClick();
 		Host.result(viewer, gallery);

@@ -13,16 +13,17 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.GridView;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obmemex.android.uhub.host.Cloud;
-import com.obmemex.android.uhub.model.Item;
 import com.obmemex.android.uhub.host.Host;
 import com.obmemex.android.uhub.host.MediaStoreRows;
 import com.obmemex.android.uhub.host.Photos;
+import com.obmemex.android.uhub.model.Item;
 
 import java.io.File;
 import java.util.Calendar;
@@ -40,13 +41,12 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
 
-
 	@After
 	public void stop() {
 		Cloud.stop();
 	}
 
-	private static GridView grid(android.app.Activity page, int n) {
+	private static GridView grid(Activity page, int n) {
 		GridView grid = (GridView) page.findViewById(android.R.id.list);
 		Host.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == n);
 		return grid;
@@ -91,7 +91,7 @@ public class GalleryTest {
 		assertEquals(2, received);
 		Photos.tab(gallery, R.string.txt_gallery_shared);
 		GallerySharedActivity shared = Host.page(gallery, GallerySharedActivity.class);
-		android.widget.AbsListView sharers = (android.widget.AbsListView) shared.findViewById(android.R.id.list);
+		AbsListView sharers = (AbsListView) shared.findViewById(android.R.id.list);
 		Host.waitFor(() -> sharers.getAdapter() != null && sharers.getAdapter().getCount() == 1);
 		// a sharer has no context menu
 		Photos.longPress(sharers, 0);
@@ -344,7 +344,7 @@ public class GalleryTest {
 		// the transfer is handed to the download service (which the transfers host runs)
 		Intent transfer;
 		do {
-			transfer = org.robolectric.Shadows.shadowOf(Host.app()).getNextStartedService();
+			transfer = Shadows.shadowOf(Host.app()).getNextStartedService();
 		} while (!transfer.getComponent().getClassName().endsWith("BackgroundDownloadService"));
 		assertEquals("/SPACE/CLOUD/pics/sea.jpg", ((Item) transfer.getSerializableExtra("data")).logicalpath);
 		assertEquals(storage.getAbsolutePath(), transfer.getStringExtra("path"));

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +23,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.robolectric.Shadows;
 
 import com.obmemex.android.uhub.R;
 
@@ -201,7 +204,7 @@ public final class Photos {
 	public static void menu(Activity a, int id) {
 		a.openOptionsMenu();
 		Host.frame();
-		org.robolectric.Shadows.shadowOf(a).clickMenuItem(id);
+		Shadows.shadowOf(a).clickMenuItem(id);
 		Host.frame();
 	}
 
@@ -217,7 +220,7 @@ public final class Photos {
 	}
 
 	/** The cell of a month grid showing day d of the month shown (not a padding day), or null. */
-	public static View day(android.widget.GridView days, int d) {
+	public static View day(GridView days, int d) {
 		layout(days);
 		boolean in = false;
 		for (int i = 0; i < days.getChildCount(); i++) {
