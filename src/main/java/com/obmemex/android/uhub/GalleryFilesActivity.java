@@ -529,9 +529,9 @@ public class GalleryFilesActivity extends BaseListActivity {
 		loadMoreDataTextView.setText(this.getResources().getString(R.string.txt_tap_retry));
 		loadingDataView.setOnClickListener(this);
 		isLoading = false;
-		loadMoreDataAnim.stop();
+		listLoadingProgress.setVisibility(View.GONE);
 		if (statusBar != null)
-			gridAnimation.stop();
+			loadingProgress.setVisibility(View.GONE);
 		isLoadMoreEnable = false;
 	}
 

@@ -170,4 +170,23 @@ public class GalleryRulesTest {
 		GridView grid = (GridView) owned.findViewById(android.R.id.list);
 		Host.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
 	}
+
+	@Test
+	public void aRememberedFolderThatIsGoneFallsBackToTheRoot() throws Exception {
+		LocalCloudServer cloud = Cloud.start();
+		cloud.putFile("alice@mail.example", "/SPACE/CLOUD/Album/a.jpg", Photos.jpeg(40, 30, 0x3366cc));
+		DashBoardTabsActivity home = Host.signedIn("alice", "alice123");
+		GalleryTabActivity gallery = GalleryTest.view(Host.section(home, R.string.gallery), R.string.txt_sortby_Folder);
+		ListView rows = (ListView) gallery.getCurrentActivityInstance().findViewById(android.R.id.list);
+		Host.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
+		Photos.tap(rows, Photos.position(rows, "Album"));
+		// the gallery closes in the folder, which is then deleted elsewhere
+		gallery.finish();
+		gallery.onDestroy();
+		Photos.api("alice@mail.example", "alice123", "act", "deleteitem", "path", "/SPACE/CLOUD/Album");
+		GalleryTabActivity again = Host.section(home, R.string.gallery);
+		GalleryFilesActivity root = (GalleryFilesActivity) again.getCurrentActivityInstance();
+		ListView left = (ListView) root.findViewById(android.R.id.list);
+		Host.waitFor(() -> "/SPACE/CLOUD".equals(root.getPath()) && left.getAdapter() != null && left.getAdapter().getCount() == 1);
+	}
 }

@@ -58,7 +58,7 @@ public class GalleryTest {
 		for (int i = 0; i < 53; i++) {
 			cloud.putFile("alice@mail.example", "/SPACE/CLOUD/p" + i + ".jpg", Photos.jpeg(40, 30, 0x3366cc), 1600000000000L + i * 60000L);
 		}
-		cloud.putFile("alice@mail.example", "/SPACE/CLOUD/notes.txt", Photos.jpeg(40, 30, 0x3366cc));
+		cloud.putFile("alice@mail.example", "/SPACE/CLOUD/notes.txt", "not a photo".getBytes());
 		GalleryTabActivity gallery = Host.section(Host.signedIn("alice", "alice123"), R.string.gallery);
 		GalleryAllPhotos owned = Host.page(gallery, GalleryAllPhotos.class);
 		GridView grid = grid(owned, 50);
