@@ -228,16 +228,19 @@ public class GalleryTest {
 		GridView days = (GridView) calendar.findViewById(R.id.eachDay);
 		Host.waitFor(() -> Photos.day(days, today.get(Calendar.DAY_OF_MONTH)) != null
 				&& Photos.day(days, today.get(Calendar.DAY_OF_MONTH)).getTag() != null);
-		Photos.tap(days, Photos.position(days, String.valueOf(today.get(Calendar.DAY_OF_MONTH) == 1 ? 2 : 1)));
+		TextView title = (TextView) gallery.findViewById(R.id.customviewTitle);
+		String month = title.getText().toString();
+		Photos.tap(days, days.getPositionForView(Photos.day(days, today.get(Calendar.DAY_OF_MONTH) == 1 ? 2 : 1)));
 		assertTrue(gallery.getCurrentActivityInstance() == calendar);
-		Photos.tap(days, Photos.position(days, String.valueOf(today.get(Calendar.DAY_OF_MONTH))));
+		Photos.tap(days, days.getPositionForView(Photos.day(days, today.get(Calendar.DAY_OF_MONTH))));
 		GalleryActivity day = (GalleryActivity) gallery.getCurrentActivityInstance();
 		grid(day, 2);
-		TextView title = (TextView) gallery.findViewById(R.id.customviewTitle);
-		assertTrue(title.getText().toString().contains(String.valueOf(today.get(Calendar.YEAR))));
+		assertTrue(title.getText().toString().contains(String.valueOf(today.get(Calendar.DAY_OF_MONTH))));
+		assertFalse(title.getText().toString().equals(month));
 		// tapping the tab goes back to the calendar at today's month
 		Photos.tab(gallery, R.string.txt_gallery_owned);
 		Host.waitFor(() -> gallery.getCurrentActivityInstance() == calendar);
+		assertEquals(month, title.getText().toString());
 		// a swipe down shows the month before, with its photo day
 		GridView now = (GridView) calendar.findViewById(R.id.eachDay);
 		Photos.layout(now);
