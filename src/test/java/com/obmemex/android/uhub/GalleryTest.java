@@ -64,9 +64,8 @@ public class GalleryTest {
 		GridView grid = grid(owned, 50);
 		assertEquals("p52.jpg", ((Item) grid.getAdapter().getItem(0)).name);
 		View more = owned.findViewById(R.id.status_bar);
-		Host.waitFor(() -> more.isShown());
-		assertEquals(String.format(owned.getString(R.string.txt_more_item), 3),
-				((TextView) more.findViewById(R.id.text_status)).getText().toString());
+		TextView status = (TextView) more.findViewById(R.id.text_status);
+		Host.waitFor(() -> more.isShown() && status.getText().toString().equals(String.format(owned.getString(R.string.txt_more_item), 3)));
 		more.performClick();
 		grid(owned, 53);
 		Host.waitFor(() -> !more.isShown());
