@@ -364,7 +364,15 @@ public class GalleryFilesActivity extends BaseListActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-
+		// The viewer got its own list of this folder's files; those it deleted leave this list too.
+		if (requestCode == REQUEST_VIEW && ImageViewerActivity.itemList != null) {
+			for (Item item : new ArrayList<Item>(resp.items)) {
+				if (item.structuraltype.equals(FILE) && !ImageViewerActivity.itemList.contains(item)) {
+					resp.items.remove(item);
+				}
+			}
+			listAdapter.notifyDataSetChanged();
+		}
 	}
 
 	@SuppressLint("NewApi")
@@ -521,9 +529,9 @@ public class GalleryFilesActivity extends BaseListActivity {
 		loadMoreDataTextView.setText(this.getResources().getString(R.string.txt_tap_retry));
 		loadingDataView.setOnClickListener(this);
 		isLoading = false;
-		loadMoreDataAnim.stop();
+		listLoadingProgress.setVisibility(View.GONE);
 		if (statusBar != null)
-			gridAnimation.stop();
+			loadingProgress.setVisibility(View.GONE);
 		isLoadMoreEnable = false;
 	}
 
@@ -690,9 +698,17 @@ public class GalleryFilesActivity extends BaseListActivity {
 	// view the image in ImageViewActivity
 	private void openItem(int position) {
 		// The viewer reads its list and start index from static fields, so these are set before it
-		// starts. It is started from the grandparent activity with request code 11002.
-		ImageViewerActivity.index = position;
-		ImageViewerActivity.itemList = resp.items;
+		// starts: the files of this folder, without its folder rows. It is started from the
+		// grandparent activity with request code 11002.
+		ImageViewerActivity.itemList = new ArrayList<Item>();
+		for (Item item : resp.items) {
+			if (item.structuraltype.equals(FILE)) {
+				if (item == resp.items.get(position)) {
+					ImageViewerActivity.index = ImageViewerActivity.itemList.size();
+				}
+				ImageViewerActivity.itemList.add(item);
+			}
+		}
 		this.getParent().getParent()
 				.startActivityForResult(new Intent(this, ImageViewerActivity.class), 11002);
 	}
