@@ -1,6 +1,8 @@
 package com.obmemex.android.uhub.share;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,10 +18,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obmemex.android.uhub.FolderInfoActivity;
 import com.obmemex.android.uhub.R;
+import com.obmemex.android.uhub.SendMethodDialog;
 import com.obmemex.android.uhub.ShareActivity;
 import com.obmemex.android.uhub.SpaceFilesActivity;
 import com.obmemex.android.uhub.host.Cloud;
@@ -122,6 +126,30 @@ public class ShareLinkTest {
 	}
 
 	/** Touches the password field, types pwd and taps OK; returns the dialog. */
+	/** The send-method screen's choice comes back to the share screen (its request 2). */
+	private static void sendBy(ShareActivity share, int row) {
+		SendMethodDialog methods = Host.launch(new Intent(share, SendMethodDialog.class));
+		ListView rows = (ListView) methods.findViewById(R.id.lv);
+		rows.measure(0, 0);
+		rows.layout(0, 0, 480, 800);
+		rows.performItemClick(rows.getChildAt(row), row, row);
+		ReflectionHelpers.callInstanceMethod(Activity.class, share, "onActivityResult",
+				ReflectionHelpers.ClassParameter.from(int.class, ShareActivity.REMOVE_PUBLIC_LINK),
+				ReflectionHelpers.ClassParameter.from(int.class, shadowOf(methods).getResultCode()),
+				ReflectionHelpers.ClassParameter.from(Intent.class, shadowOf(methods).getResultIntent()));
+		Host.frame();
+	}
+
+	@Test
+	public void g5TheSocialChoiceGoesToTheWallFeed() {
+		ShareActivity share = open();
+		// The wall feed builds the social SDK's client and reads the session; it posts nothing.
+		sendBy(share, 2);
+		assertNull(shadowOf(Host.app()).getNextStartedActivity());
+		assertFalse(share.isFinishing());
+		assertNotNull(ReflectionHelpers.getField(share, "facebookService"));
+	}
+
 	private static Dialog password(ShareActivity share, String pwd) {
 		EditText field = ((EditTextView) share.findViewById(R.id.editSharePwd)).edit;
 		long t = SystemClock.uptimeMillis();
