@@ -5,6 +5,7 @@ import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 
 import com.obmemex.android.uhub.util.AsyncServerTask;
 
@@ -47,6 +48,34 @@ public final class Cloud {
 		return server;
 	}
 
+	/**
+	 * The app's background tasks of a test end in that test: they finish (up to 5 s) and their
+	 * results reach the main looper before the next test sets up its own.
+	 */
+	private static void quiesce() {
+		long end = System.currentTimeMillis() + 5000;
+		while (busy() && System.currentTimeMillis() < end) {
+			Host.settle(50);
+		}
+		Host.frame();
+	}
+
+	/** Whether a thread of the app's task executors is running a task (an idle one waits in getTask). */
+	private static boolean busy() {
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			if (t.getKey().getName().equals("AsyncTask")) {
+				boolean idle = false;
+				for (StackTraceElement frame : t.getValue()) {
+					idle |= frame.getMethodName().equals("getTask");
+				}
+				if (!idle) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	/** Each test starts the app's process afresh: no error dialog counted as showing. */
 	private static void freshProcess() {
 		try {
@@ -60,6 +89,7 @@ public final class Cloud {
 
 	public static void stop() {
 		if (server != null) {
+			quiesce();
 			server.stop();
 			server = null;
 		}
