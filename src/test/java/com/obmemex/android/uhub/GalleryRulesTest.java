@@ -80,7 +80,7 @@ public class GalleryRulesTest {
 	public void readWriteShareDeletesFromTheGridButNotTheViewer() throws Exception {
 		LocalCloudServer cloud = Cloud.start();
 		cloud.putFile("bob@mail.example", "/SPACE/CLOUD/trip/b.jpg", Photos.jpeg(40, 30, 0xcc6633));
-		Photos.share("bob", "/SPACE/CLOUD/trip", "alice", "RW");
+		cloud.share("bob@mail.example", "/SPACE/CLOUD/trip", "alice@mail.example", "RW");
 		GalleryTabActivity gallery = Host.section(Host.signedIn("alice", "alice123"), R.string.gallery);
 		Photos.tab(gallery, R.string.txt_gallery_all);
 		GridView grid = (GridView) gallery.getCurrentActivityInstance().findViewById(android.R.id.list);
@@ -109,7 +109,7 @@ public class GalleryRulesTest {
 		MediaStoreRows.put("DCIM/a.jpg", big, 1600000000000L);
 		MediaStoreRows.put("DCIM/b.jpg", big, 1600000001000L);
 		GalleryTabActivity gallery = Host.section(Host.signedIn("carol", "carol123"), R.string.gallery);
-		Photos.menu(gallery, R.id.menu_upload);
+		Host.menu(gallery, R.id.menu_upload);
 		Host.waitFor(() -> Host.dialog().findViewById(R.id.sortbylist) != null);
 		Photos.cell((AbsListView) Host.dialog().findViewById(R.id.sortbylist), gallery.getString(R.string.upload_media)).performClick();
 		LocalImageTabActivity pick = Host.next();

@@ -77,7 +77,7 @@ public class GalleryTest {
 		cloud.putFile("alice@mail.example", "/SPACE/CLOUD/mine.jpg", Photos.jpeg(40, 30, 0x3366cc));
 		cloud.putFile("bob@mail.example", "/SPACE/CLOUD/trip/beach.jpg", Photos.jpeg(40, 30, 0x3366cc));
 		cloud.putFile("bob@mail.example", "/SPACE/CLOUD/trip/sea.png", Photos.jpeg(40, 30, 0x3366cc));
-		Photos.share("bob", "/SPACE/CLOUD/trip", "alice", "R");
+		cloud.share("bob@mail.example", "/SPACE/CLOUD/trip", "alice@mail.example", "R");
 		GalleryTabActivity gallery = Host.section(Host.signedIn("alice", "alice123"), R.string.gallery);
 		// All: mine and bob's, bob's marked as received
 		Photos.tab(gallery, R.string.txt_gallery_all);
@@ -141,7 +141,7 @@ public class GalleryTest {
 		cloud.putFile("alice@mail.example", "/SPACE/CLOUD/a1.jpg", Photos.jpeg(40, 30, 0x3366cc), 1600000300000L);
 		cloud.putFile("alice@mail.example", "/SPACE/CLOUD/a2.jpg", Photos.jpeg(40, 30, 0x3366cc), 1600000200000L);
 		cloud.putFile("bob@mail.example", "/SPACE/CLOUD/trip/b.jpg", Photos.jpeg(40, 30, 0xcc6633), 1600000100000L);
-		Photos.share("bob", "/SPACE/CLOUD/trip", "alice", "R");
+		cloud.share("bob@mail.example", "/SPACE/CLOUD/trip", "alice@mail.example", "R");
 		GalleryTabActivity gallery = Host.section(Host.signedIn("alice", "alice123"), R.string.gallery);
 		Photos.tab(gallery, R.string.txt_gallery_all);
 		GalleryAllPhotos all = (GalleryAllPhotos) gallery.getCurrentActivityInstance();
@@ -189,7 +189,7 @@ public class GalleryTest {
 		assertEquals(1, gallery.getTabCount());
 		assertTrue(gallery.getCurrentActivityInstance() instanceof GalleryFilesActivity);
 		// picking the view already shown changes nothing
-		Photos.menu(gallery, R.id.abs__action_bar);
+		Host.menu(gallery, R.id.abs__action_bar);
 		Activity dialog = Host.next();
 		Photos.tap((ListView) dialog.findViewById(R.id.sortbylist), 2);
 		Host.result(dialog, gallery);
@@ -200,7 +200,7 @@ public class GalleryTest {
 
 	/** More > View > label: the gallery starts again in that view. */
 	static GalleryTabActivity view(GalleryTabActivity gallery, int label) {
-		Photos.menu(gallery, R.id.abs__action_bar);
+		Host.menu(gallery, R.id.abs__action_bar);
 		Activity dialog = Host.next();
 		ListView list = (ListView) dialog.findViewById(R.id.sortbylist);
 		Photos.tap(list, Photos.position(list, gallery.getString(label)));
@@ -266,7 +266,7 @@ public class GalleryTest {
 		cloud.putFile("alice@mail.example", "/SPACE/CLOUD/Album/a.jpg", Photos.jpeg(40, 30, 0x3366cc));
 		cloud.putFile("alice@mail.example", "/SPACE/CLOUD/Old", null);
 		cloud.putFile("bob@mail.example", "/SPACE/CLOUD/trip/b.jpg", Photos.jpeg(40, 30, 0x3366cc));
-		Photos.share("bob", "/SPACE/CLOUD/trip", "alice", "RW");
+		cloud.share("bob@mail.example", "/SPACE/CLOUD/trip", "alice@mail.example", "RW");
 		GalleryTabActivity gallery = view(Host.section(Host.signedIn("alice", "alice123"), R.string.gallery),
 				R.string.txt_sortby_Folder);
 		GalleryFilesActivity root = (GalleryFilesActivity) gallery.getCurrentActivityInstance();
@@ -291,7 +291,7 @@ public class GalleryTest {
 		ListView photos = (ListView) album.findViewById(android.R.id.list);
 		// the up row and the photo
 		Host.waitFor(() -> photos.getAdapter() != null && photos.getAdapter().getCount() == 2);
-		Photos.menu(gallery, R.string.nav_newfolder);
+		Host.menu(gallery, R.string.nav_newfolder);
 		Dialog create = Host.dialog();
 		((EditText) create.findViewById(R.id.create_folder_edit)).setText("a/b");
 		create.findViewById(R.id.accept).performClick();

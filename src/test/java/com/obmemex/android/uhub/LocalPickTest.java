@@ -35,7 +35,7 @@ public class LocalPickTest {
 	/** Gallery > Upload > the picker row labelled label. */
 	private static <T extends Activity> T picker(int label) {
 		GalleryTabActivity gallery = Host.section(Host.signedIn("alice", "alice123"), R.string.gallery);
-		Photos.menu(gallery, R.id.menu_upload);
+		Host.menu(gallery, R.id.menu_upload);
 		Host.waitFor(() -> Host.dialog().findViewById(R.id.sortbylist) != null);
 		ListView rows = (ListView) Host.dialog().findViewById(R.id.sortbylist);
 		Photos.layout(rows);

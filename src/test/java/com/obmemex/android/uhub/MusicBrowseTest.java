@@ -32,7 +32,7 @@ public class MusicBrowseTest {
 		cloud.putFile("alice@mail.example", "/SPACE/CLOUD/Music/b1.mp3", Player.mp3("Blue Night", "Ben", "Late", 8));
 		cloud.putFile("bob@mail.example", "/SPACE/CLOUD/Mix/c1.mp3", Player.mp3("Rain", "Cid", "Weather", 8));
 		cloud.putFile("bob@mail.example", "/SPACE/CLOUD/Mix/c2.mp3", Player.mp3("Storm", "Cid", "Weather", 8));
-		Player.share(cloud, "bob@mail.example", "/SPACE/CLOUD/Mix", "alice@mail.example", "R");
+		cloud.share("bob@mail.example", "/SPACE/CLOUD/Mix", "alice@mail.example", "R");
 	}
 
 	@After
@@ -158,7 +158,7 @@ public class MusicBrowseTest {
 		Player.tap(list(Host.page(music, JukeboxAllFilesActivity.class)), "Music");
 		JukeboxAllFilesActivity folder = Host.page(music, JukeboxAllFilesActivity.class);
 		Host.waitFor(() -> "/SPACE/CLOUD/Music".equals(folder.path) && folder.resp != null);
-		Player.remove(cloud, "alice@mail.example", "/SPACE/CLOUD/Music");
+		cloud.delete("alice@mail.example", "/SPACE/CLOUD/Music");
 		more(music, R.id.menu_refresh);
 		Host.waitFor(() -> "/SPACE/CLOUD".equals(folder.path) && folder.resp != null && folder.resp.items.size() > 0);
 		Host.settle(200);

@@ -93,7 +93,7 @@ public class MusicInfoTest {
 	@Test
 	public void aBadNameIsRefusedAndATrackSharedReadOnlyCannotBeEdited() throws Exception {
 		cloud.putFile("bob@mail.example", "/SPACE/CLOUD/Mix/c1.mp3", Player.mp3("Rain", "Cid", "Weather", 8));
-		Player.share(cloud, "bob@mail.example", "/SPACE/CLOUD/Mix", "alice@mail.example", "R");
+		cloud.share("bob@mail.example", "/SPACE/CLOUD/Mix", "alice@mail.example", "R");
 		MusicTabsActivity music = Host.section(Host.signedIn("alice", "alice123"), R.string.jukebox);
 		music = MusicBrowseTest.view(music, R.string.txt_sortby_Song_Name);
 		JukeboxActivity tracks = Host.page(music, JukeboxActivity.class);
@@ -117,7 +117,7 @@ public class MusicInfoTest {
 	@Test
 	public void renameATrackSharedWithMeForWriting() throws Exception {
 		cloud.putFile("bob@mail.example", "/SPACE/CLOUD/Mix/c1.mp3", Player.mp3("Rain", "Cid", "Weather", 8));
-		Player.share(cloud, "bob@mail.example", "/SPACE/CLOUD/Mix", "alice@mail.example", "RW");
+		cloud.share("bob@mail.example", "/SPACE/CLOUD/Mix", "alice@mail.example", "RW");
 		MusicTabsActivity music = Host.section(Host.signedIn("alice", "alice123"), R.string.jukebox);
 		music.tabis.get(2).performClick();
 		JukeboxShareActivity shared = Host.page(music, JukeboxShareActivity.class);

@@ -34,7 +34,7 @@ public class MusicListActionsTest {
 		cloud.putFile(ALICE, "/SPACE/CLOUD/Music/a1.mp3", Player.mp3("Morning", "Ann", "First Light", 13));
 		cloud.putFile(ALICE, "/SPACE/CLOUD/Music/a2.mp3", Player.mp3("Noon", "Ann", "First Light", 13));
 		cloud.putFile("bob@mail.example", "/SPACE/CLOUD/Mix/c1.mp3", Player.mp3("Rain", "Cid", "Weather", 8));
-		Player.share(cloud, "bob@mail.example", "/SPACE/CLOUD/Mix", ALICE, "R");
+		cloud.share("bob@mail.example", "/SPACE/CLOUD/Mix", ALICE, "R");
 	}
 
 	@After

@@ -236,7 +236,7 @@ public class MusicPlayerTest {
 	public void shuffleInTheOwnedTabStaysInOwnedMusicAfterTheAllTab() throws Exception {
 		cloud.putFile("carol@mail.example", "/SPACE/CLOUD/z.mp3", Player.mp3("Solo", "Eve", "One", 13));
 		cloud.putFile("bob@mail.example", "/SPACE/CLOUD/Mix/0.mp3", Player.mp3("Rain", "Cid", "Weather", 8));
-		Player.share(cloud, "bob@mail.example", "/SPACE/CLOUD/Mix", "carol@mail.example", "R");
+		cloud.share("bob@mail.example", "/SPACE/CLOUD/Mix", "carol@mail.example", "R");
 		music = MusicBrowseTest.view(Host.section(Host.signedIn("carol", "carol123"), R.string.jukebox), R.string.txt_sortby_Song_Name);
 		music.tabis.get(0).performClick();
 		JukeboxAllFilesActivity all = Host.page(music, JukeboxAllFilesActivity.class);

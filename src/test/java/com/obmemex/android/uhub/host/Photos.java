@@ -24,8 +24,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.robolectric.Shadows;
-
 import com.obmemex.android.uhub.R;
 
 /** Host helpers for the photo screens: what a user taps, and what other accounts do on the server. */
@@ -46,13 +44,6 @@ public final class Photos {
 		all[kv.length + 2] = "channel";
 		all[kv.length + 3] = "android";
 		return post(all);
-	}
-
-	/** owner invites invitee (R or RW) to a folder, and the invitee accepts. */
-	public static void share(String owner, String path, String invitee, String permission) throws Exception {
-		api(owner + "@mail.example", owner + "123", "act", "invitefoldershare", "path", path, "mode", "batch", "email",
-				invitee + "@mail.example", "permission", permission, "numemailrcpt", "1", "message", "hi");
-		api(invitee + "@mail.example", invitee + "123", "act", "acceptbulkfoldershare", "status", "a");
 	}
 
 	private static String post(String... kv) throws Exception {
@@ -198,14 +189,6 @@ public final class Photos {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		javax.imageio.ImageIO.write(img, "jpg", out);
 		return out.toByteArray();
-	}
-
-	/** Picks an action-bar menu entry (also those under More) of a screen. */
-	public static void menu(Activity a, int id) {
-		a.openOptionsMenu();
-		Host.frame();
-		Shadows.shadowOf(a).clickMenuItem(id);
-		Host.frame();
 	}
 
 	/** The position of the row showing text in a list. */

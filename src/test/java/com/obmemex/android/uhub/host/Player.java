@@ -21,9 +21,6 @@ import com.obmemex.android.uhub.MusicPlayerActivity;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
-
-import localcloud.LocalCloudServer;
 
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -111,31 +108,6 @@ public final class Player {
 		}
 		b[b.length - 1] = (byte) genre;
 		return b;
-	}
-
-	/** owner shares folder path with invitee, who has accepted (permission R or RW). */
-	@SuppressWarnings("unchecked")
-	public static void share(LocalCloudServer cloud, String owner, String path, String invitee, String permission) {
-		Object store = read(cloud, "store");
-		LocalCloudServer.Share s = new LocalCloudServer.Share();
-		s.id = "S" + System.nanoTime();
-		s.owner = owner;
-		s.path = path;
-		s.invitee = invitee;
-		s.permission = permission;
-		s.state = "A";
-		s.created = s.updated = s.accessed = "20260101000000";
-		synchronized (store) {
-			((List<LocalCloudServer.Share>) read(store, "shares")).add(s);
-		}
-	}
-
-	/** Removes a file or folder from the server's storage, as another device of the account would. */
-	public static void remove(LocalCloudServer cloud, String email, String path) throws java.io.IOException {
-		java.io.File dir = new java.io.File((java.io.File) read(read(cloud, "store"), "dataDir"), email + path);
-		try (java.util.stream.Stream<java.nio.file.Path> s = java.nio.file.Files.walk(dir.toPath())) {
-			s.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-		}
 	}
 
 	/** The texts of a list's rows (header rows included), one string per row. */
