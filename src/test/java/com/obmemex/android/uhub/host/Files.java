@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -164,7 +163,7 @@ public final class Files {
 
 	/** Opens the action bar's overflow (More) and taps its item id. */
 	public static void more(ActionbarActivity tab, int id) {
-		Menu menu = (Menu) read(ActionbarActivity.class, tab, "menu");
+		Menu menu = (Menu) Host.field(tab, "menu");
 		MenuItem more = menu.findItem(20001);
 		tab.onOptionsItemSelected(more);
 		MenuItem item = more.getSubMenu().findItem(id);
@@ -177,14 +176,14 @@ public final class Files {
 
 	/** Whether the action bar shows item id, in the bar or in the overflow. */
 	public static boolean shows(ActionbarActivity tab, int id) {
-		Menu menu = (Menu) read(ActionbarActivity.class, tab, "menu");
+		Menu menu = (Menu) Host.field(tab, "menu");
 		MenuItem item = menu.findItem(id);
 		return item != null && item.isVisible();
 	}
 
 	/** Types text into the action bar's search field and submits it from the keyboard. */
 	public static void search(ActionbarActivity tab, String text) {
-		Menu menu = (Menu) read(ActionbarActivity.class, tab, "menu");
+		Menu menu = (Menu) Host.field(tab, "menu");
 		MenuItem item = menu.findItem(com.obmemex.android.uhub.R.id.menu_search);
 		item.expandActionView();
 		EditText edit = (EditText) item.getActionView().findViewById(com.obmemex.android.uhub.R.id.searchEdit);
@@ -223,15 +222,5 @@ public final class Files {
 		in.callActivityOnStop(a);
 		in.callActivityOnDestroy(a);
 		Host.frame();
-	}
-
-	static Object read(Class<?> c, Object o, String name) {
-		try {
-			Field f = c.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 }

@@ -201,7 +201,8 @@ public final class Host {
 		throw new AssertionError("the ring opened no section");
 	}
 
-	private static Object field(Object o, String name) {
+	/** A field of o by name, declared in its class or a superclass. */
+	static Object field(Object o, String name) {
 		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
 			try {
 				return read(c.getDeclaredField(name), o);

@@ -19,7 +19,6 @@ import com.obmemex.android.uhub.R;
 import com.obmemex.android.uhub.service.CacheManager;
 import com.obmemex.android.uhub.MusicPlayerActivity;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 
 import org.robolectric.shadows.ShadowEnvironment;
@@ -46,7 +45,7 @@ public final class Player {
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
-		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> playable(String.valueOf(read(source, "dataSource")))
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> playable(String.valueOf(Host.field(source, "dataSource")))
 				? new ShadowMediaPlayer.MediaInfo(DURATION, 0) : null);
 		if (MusicPlayerActivity.mMediaPlayer != null) {
 			MusicPlayerActivity.mMediaPlayer.release();
@@ -78,17 +77,7 @@ public final class Player {
 
 	/** The URL or path a media player was handed. */
 	public static String source(android.media.MediaPlayer mp) {
-		return String.valueOf(read(shadowOf(mp).getDataSource(), "dataSource"));
-	}
-
-	static Object read(Object o, String name) {
-		try {
-			Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		return String.valueOf(Host.field(shadowOf(mp).getDataSource(), "dataSource"));
 	}
 
 	/** An MP3 file of DURATION: an 8 kbit/s frame header, silence, and an ID3v1 tag (genre: its ID3 number). */
