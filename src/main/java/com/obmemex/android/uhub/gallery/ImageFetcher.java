@@ -16,6 +16,7 @@ import android.support.v4.app.FragmentManager;
 import android.widget.ImageView;
 
 import com.obmemex.android.uhub.service.SpaceService;
+import com.obmemex.android.uhub.util.ImageLoader;
 import com.obmemex.android.uhub.util.LogCat;
 
 import java.io.File;
@@ -222,13 +223,7 @@ public class ImageFetcher {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeFile(path, options);
-			int inSampleSize = 1;
-			// The largest power of two that keeps both sides at least the requested size.
-			while (options.outWidth / (inSampleSize * 2) >= width
-					&& options.outHeight / (inSampleSize * 2) >= height) {
-				inSampleSize *= 2;
-			}
-			options.inSampleSize = inSampleSize;
+			options.inSampleSize = ImageLoader.sampleSize(options, width, height);
 			options.inJustDecodeBounds = false;
 			return BitmapFactory.decodeFile(path, options);
 		}

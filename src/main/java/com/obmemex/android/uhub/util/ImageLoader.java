@@ -15,14 +15,21 @@ public class ImageLoader {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeResource(res, resId, options);
+		options.inSampleSize = sampleSize(options, reqWidth, reqHeight);
+		options.inJustDecodeBounds = false;
+		return BitmapFactory.decodeResource(res, resId, options);
+	}
 
+	/**
+	 * The largest power of two that keeps both sides of the bounds in options at least reqWidth x
+	 * reqHeight.
+	 */
+	public static int sampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
 		int inSampleSize = 1;
 		while (options.outWidth / (inSampleSize * 2) >= reqWidth
 				&& options.outHeight / (inSampleSize * 2) >= reqHeight) {
 			inSampleSize *= 2;
 		}
-		options.inSampleSize = inSampleSize;
-		options.inJustDecodeBounds = false;
-		return BitmapFactory.decodeResource(res, resId, options);
+		return inSampleSize;
 	}
 }
