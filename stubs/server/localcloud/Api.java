@@ -276,7 +276,6 @@ final class Api {
 		for (Node n : walk(a, st.resolve(a, Store.CLOUD), false, true)) {
 			int i = types.indexOf(st.type(n));
 			c[i]++;
-			c[1] += i > 0 ? 1 : 0;
 		}
 		return x.el("nooffolder", c[0]).el("nooffile", c[1]).el("noofvideo", c[2]).el("noofaudio", c[3]).el("noofimage", c[4])
 				.el("noofdocument", c[5]).el("userid", a.id);

@@ -291,7 +291,8 @@ public abstract class ActionbarActivity extends SherlockActivity {
 		case 3:
 
 			// logout confirmation dialog
-			logoutDialog = new Dialog(getCurrentActivityInstance().getParent(),
+			Activity page = getCurrentActivityInstance();
+			logoutDialog = new Dialog(page.getParent() != null ? page.getParent() : page,
 					R.style.CustomDialog);
 			logoutDialog.setContentView(R.layout.accept_share_dialog);
 

@@ -410,6 +410,7 @@ public class SDCardFilesActivity extends BaseNavBarActivity  implements
 					Intent i = new Intent("com.obmemex.android.uhub.action.RECEIVER");
 					i.putExtra("upload_files_count", selectedFileList.size());
 					sendBroadcast(i);
+					sendBroadcast();
 				} else {
 					// Runs once checkUploadWithMoble has decided to go on. A file is ticked only
 					// when checkUpload returns false for the would-be totals: this file's size,

@@ -9,16 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.View;
 import android.widget.TextView;
 
 import com.obmemex.android.uhub.host.Cloud;
+import com.obmemex.android.uhub.host.Files;
 import com.obmemex.android.uhub.host.Host;
 import com.obmemex.android.uhub.model.UserMetaData;
 import com.obmemex.android.uhub.service.BackgroundDownloadService;
 import com.obmemex.android.uhub.service.SpaceService;
 import com.obmemex.android.uhub.view.ViewFlow;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,6 +48,8 @@ public class DashboardTest {
 		cloud.putFile("alice@mail.example", "/SPACE/CLOUD/a.jpg", new byte[] {1});
 		cloud.putFile("alice@mail.example", "/SPACE/CLOUD/b/c.jpg", new byte[] {1});
 		cloud.putFile("alice@mail.example", "/SPACE/CLOUD/d.mp3", new byte[] {1});
+		cloud.putFile("alice@mail.example", "/SPACE/CLOUD/e.mp4", new byte[] {1});
+		cloud.putFile("alice@mail.example", "/SPACE/CLOUD/f.txt", new byte[] {1});
 		cloud.putFile("bob@mail.example", "/SPACE/CLOUD/trip", null);
 		cloud.invite("bob@mail.example", "/SPACE/CLOUD/trip", "alice@mail.example", "R");
 		DashBoardTabsActivity home = Host.signedIn("alice", "alice123");
@@ -56,7 +63,29 @@ public class DashboardTest {
 		UserMetaData counts = SpaceService.getInstance().userMetaData;
 		assertEquals(2, counts.noofimage);
 		assertEquals(1, counts.noofaudio);
-		assertEquals(0, counts.noofvideo);
+		assertEquals(1, counts.noofvideo);
+		View ring = dashboard.findViewById(R.id.db);
+		assertEquals("[2]", badge(ring, home.getString(R.string.gallery)));
+		assertEquals("[5]", badge(ring, home.getString(R.string.all_files)));
+	}
+
+	/** The count the ring draws on the icon labelled label. */
+	private static String badge(View ring, String label) throws Exception {
+		List<String> drawn = new ArrayList<>();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(ring.getWidth(), ring.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				drawn.add(text);
+			}
+		};
+		for (Object icon : (Object[]) Host.field(ring, "icons")) {
+			if (label.equals(Host.field(icon, "text"))) {
+				Method draw = icon.getClass().getMethod("draw", Canvas.class);
+				draw.setAccessible(true);
+				draw.invoke(icon, canvas);
+			}
+		}
+		return drawn.toString();
 	}
 
 	@Test
@@ -88,6 +117,20 @@ public class DashboardTest {
 		SharedPreferences sp = Host.app().getSharedPreferences("com.obmemex.android.uhub", 0);
 		assertEquals("", sp.getString("password", null));
 		assertEquals("alice", sp.getString("username", null));
+	}
+
+	@Test
+	public void logOutFromAnInfoScreen() throws Exception {
+		Cloud.start().putFile("alice@mail.example", "/SPACE/CLOUD/b.txt", new byte[] {1});
+		DashBoardTabsActivity home = Host.signedIn("alice", "alice123");
+		SpaceFilesTabActivity tab = Host.section(home, R.string.all_files);
+		Files.longPress(Files.top(tab), "b.txt", tab.getString(R.string.spacefiles_info));
+		FileInfoActivity info = Host.next();
+		Host.menu(info, 3);
+		Host.dialog().findViewById(R.id.accept).performClick();
+		assertSame(home, Host.next());
+		assertTrue(Host.next() instanceof LoginActivity);
+		assertEquals("", Host.app().getSharedPreferences("com.obmemex.android.uhub", 0).getString("password", null));
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.obmemex.android.uhub.host.Cloud;
 import com.obmemex.android.uhub.host.Device;
@@ -121,7 +122,10 @@ public class SettingsTest {
 		assertEquals(android.view.View.GONE, Host.dialog().findViewById(R.id.profile_delete).getVisibility());
 		Host.dialog().findViewById(R.id.profile_upload).performClick();
 		AlertDialog apps = (AlertDialog) Host.dialog();
+		assertEquals("Camera", ((TextView) apps.getListView().getChildAt(0).findViewById(R.id.chooser_text)).getText().toString());
+		assertEquals("Gallery", ((TextView) apps.getListView().getChildAt(1).findViewById(R.id.chooser_text)).getText().toString());
 		apps.getListView().performItemClick(null, 0, 0);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(tab).peekNextStartedActivityForResult().intent.getAction());
 		Bitmap shot = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
 		Device.answer(tab, Activity.RESULT_OK, new Intent().putExtra("data", shot));
 		Bitmap cropped = Bitmap.createBitmap(65, 65, Bitmap.Config.ARGB_8888);

@@ -74,6 +74,7 @@ public class Start {
 			Host.frame();
 			((EditText) login.findViewById(R.id.username)).setText("alice");
 			((EditText) login.findViewById(R.id.password)).setText("alice123");
+			Host.settle(1500);
 			show(login, "login");
 			login.findViewById(R.id.login).performClick();
 			showDialog("reminder");

@@ -79,6 +79,7 @@ public class TransfersTest {
 		byte[] a = bytes(7000), b = bytes(120000);
 		Device.file(sd, "DCIM/a.txt", a);
 		Device.file(sd, "DCIM/b.jpg", b);
+		Device.file(sd, "DCIM/c.txt", a);
 		Activity tab = Host.section(Host.signedIn("alice", "alice123"), R.string.all_files);
 		Activity files = Host.page(tab, SpaceFilesActivity.class);
 		Host.waitFor(() -> row(files, "Docs") != null);
@@ -91,6 +92,10 @@ public class TransfersTest {
 		Activity dcim = Host.page(pick, SDCardFilesActivity.class);
 		tap(dcim, "a.txt");
 		tap(dcim, "b.jpg");
+		tap(dcim, "c.txt");
+		tap(dcim, "c.txt");
+		Host.frame();
+		assertEquals(pick.getString(R.string.selected_items, 2), ((TextView) pick.findViewById(R.id.selected_items)).getText().toString());
 		click(find(pick.findViewById(R.id.tab_layout), pick.getString(R.string.upload_selected)));
 		Activity selected = Host.page(pick, LocalSelectedItemsActivity.class);
 		Host.waitFor(() -> row(selected, "a.txt") != null && row(selected, "b.jpg") != null);

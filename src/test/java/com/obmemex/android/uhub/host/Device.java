@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -167,7 +168,9 @@ public final class Device {
 		info.activityInfo = new ActivityInfo();
 		info.activityInfo.packageName = pkg;
 		info.activityInfo.name = pkg + "." + cls;
-		info.activityInfo.applicationInfo = Host.app().getApplicationInfo();
+		info.activityInfo.applicationInfo = new ApplicationInfo();
+		info.activityInfo.applicationInfo.packageName = pkg;
+		info.activityInfo.applicationInfo.nonLocalizedLabel = cls;
 		shadowOf(Host.app().getPackageManager()).addResolveInfoForIntent(answers, info);
 	}
 

@@ -202,7 +202,7 @@ public final class Host {
 	}
 
 	/** A field of o by name, declared in its class or a superclass. */
-	static Object field(Object o, String name) {
+	public static Object field(Object o, String name) {
 		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
 			try {
 				return read(c.getDeclaredField(name), o);
