@@ -183,6 +183,9 @@ public class SettingsTest {
 		SettingNewActivity zh = Host.page(Host.<SettingTabActivity>next(), SettingNewActivity.class);
 		assertEquals("暱稱", String.valueOf(zh.findPreference("setting_nikcname").getTitle()));
 		assertEquals("繁體中文", summary(zh, "setting_language"));
+		// Screens beyond Settings read Chinese too: a file list's row and an info label.
+		assertEquals("載入更多", zh.getString(R.string.txt_load_more));
+		assertEquals("大小", zh.getString(R.string.layout_label_size));
 
 		tap(zh, "setting_language");
 		choose(0);
