@@ -798,8 +798,9 @@ public abstract class BaseListActivity extends BaseNavBarActivity
 	}
 
 	protected void resumeUploadBtn() {
-		// This activity sits two levels under the ActionbarActivity that owns the action bar menu.
-		if (getParent().getParent() instanceof ActionbarActivity) {
+		// Inside its tab container this activity sits two levels under the ActionbarActivity that
+		// owns the action bar menu; run on its own it has no parent and no such menu.
+		if (getParent() != null && getParent().getParent() instanceof ActionbarActivity) {
 			com.actionbarsherlock.view.Menu menu = ((ActionbarActivity) getParent().getParent()).menu;
 			if (menu != null && menu.findItem(R.id.menu_upload) != null) {
 				// Covers the uHub Share root and the level right below it. "/SPACE/CLOUD/uHub

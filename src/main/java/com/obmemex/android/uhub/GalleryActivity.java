@@ -191,9 +191,10 @@ public class GalleryActivity extends BaseListActivity {
 		// and path.
 		super.count = 50;
 		path = getIntent().getStringExtra("path");
-		viewLocation = getIntent().getStringExtra("_VIEW_LOCATION");
-		// Requires the "_VIEW_LOCATION" extra. Any location other than viewLocation[1] lists
-		// shared images, with the share folder as the default path.
+		viewLocation = StringUtils.defaultString(getIntent().getStringExtra("_VIEW_LOCATION"), GalleryTabActivity.viewLocation[1]);
+		// Without the "_VIEW_LOCATION" extra it lists the user's own images (viewLocation[1]).
+		// Any location other than viewLocation[1] lists shared images, with the share folder as
+		// the default path.
 		if(!viewLocation.equals(GalleryTabActivity.viewLocation[1])) {
 			action = "shareimagelist";
 			if(StringUtils.isBlank(path) || path == null){

@@ -10,9 +10,10 @@ import android.widget.ImageView;
 public class ImageAdapter extends BaseAdapter {
 
 	/**
-	 * getCount follows this array's length.
+	 * getCount follows this array's length. Same order as SpaceHandleActivity's grid: theater,
+	 * jukebox, gallery, all files.
 	 */
-	private Integer[] intImage = {};
+	private Integer[] intImage = {R.drawable.my_videos, R.drawable.my_musics, R.drawable.my_photos, R.drawable.all_files};
 
 	private Context con;
 

@@ -26,6 +26,9 @@ import android.widget.TextView;
 import com.obmemex.android.uhub.host.Cloud;
 import com.obmemex.android.uhub.host.Components;
 import com.obmemex.android.uhub.host.Host;
+import com.obmemex.android.uhub.host.Photos;
+import com.obmemex.android.uhub.host.Player;
+import com.obmemex.android.uhub.host.VideoDevice;
 import com.obmemex.android.uhub.model.Item;
 import com.obmemex.android.uhub.service.OpenFileService;
 import com.obmemex.android.uhub.service.SpaceService;
@@ -138,20 +141,29 @@ public class IntentComponentsTest {
 	}
 
 	@Test
-	public void spaceHandleGreetsAndOpensSettingsAndItsGridScreens() {
+	public void spaceHandleGreetsAndOpensSettingsAndItsGridScreens() throws Exception {
+		cloud.putFile(ALICE, "/SPACE/CLOUD/clip.mp4", VideoDevice.mp4(5, 640, 360));
+		cloud.putFile(ALICE, "/SPACE/CLOUD/song.mp3", Player.mp3("Song", "Ann", "Light", 13));
+		cloud.putFile(ALICE, "/SPACE/CLOUD/pic.jpg", Photos.jpeg(40, 30, 0x3366cc));
 		Host.signedIn("alice", "alice123");
 		SpaceHandleActivity handle = Host.launch(new Intent(Host.app(), SpaceHandleActivity.class));
 		assertEquals("Hello,Alice", text(handle, R.id.title_handle));
 		handle.findViewById(R.id.title_btn).performClick();
 		assertEquals(SettingActivity.class, Host.next().getClass());
 		GridView grid = (GridView) handle.findViewById(R.id.picture_group);
-		grid.performItemClick(null, 1, 1);
+		assertEquals(4, grid.getAdapter().getCount());
+		Photos.tap(grid, 0);
+		TheaterActivity theater = Host.next();
+		Host.waitFor(() -> rows(theater).contains("clip.mp4"));
+		Photos.tap(grid, 1);
 		ViewSelectionActivity selection = Host.next();
-		selection.findViewById(R.id.viewselection_ll_02).performClick();
-		Intent jukebox = Host.nextIntent();
-		assertEquals(JukeboxActivity.class.getName(), jukebox.getComponent().getClassName());
-		assertEquals("album", jukebox.getStringExtra("viewType"));
-		grid.performItemClick(null, 3, 3);
+		selection.findViewById(R.id.viewselection_ll_01).performClick();
+		JukeboxActivity jukebox = Host.next();
+		Host.waitFor(() -> rows(jukebox).contains("song.mp3"));
+		Photos.tap(grid, 2);
+		GalleryActivity gallery = Host.next();
+		Host.waitFor(() -> rows(gallery).contains("pic.jpg"));
+		Photos.tap(grid, 3);
 		assertEquals(AllFilesActivity.class, Host.next().getClass());
 	}
 
