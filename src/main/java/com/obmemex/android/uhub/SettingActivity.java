@@ -21,6 +21,7 @@ import com.obmemex.android.uhub.model.User;
 import com.obmemex.android.uhub.service.BusinessException;
 import com.obmemex.android.uhub.service.SpaceService;
 import com.obmemex.android.uhub.util.BlockingServerTask;
+import com.obmemex.android.uhub.util.FileUtils;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -54,12 +55,13 @@ public class SettingActivity extends BaseActivity {
     }
 
     private void initSettingActivity() {
-    	double spacesize = 25;
-    	double used = 6.3;
+    	// The signed-in user's quota and usage in bytes, from the user summary fetched at login.
+    	double spacesize = SpaceService.getInstance().userclass.storagequota;
+    	double used = "".equals(SpaceService.getInstance().user.storageusage) ? 0 : Long.parseLong(SpaceService.getInstance().user.storageusage);
     	
     	int usedPercent = getUsed(spacesize,used);
-    	// With the values above this reads "6.3GB (25%)".
-    	String usageText =  String.valueOf(used) +"GB ("+ String.valueOf(usedPercent)+"%)";
+    	// For example, 384 MB used of a 1 GB quota reads "384MB (37%)".
+    	String usageText =  FileUtils.showExactFileSize((long) used) +" ("+ String.valueOf(usedPercent)+"%)";
     	logout=(Button)findViewById(R.id.logout);
         usagebar=(ProgressBar)findViewById(R.id.usage_bar);
         
@@ -82,6 +84,7 @@ public class SettingActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
+				sp.edit().putString("password", "").commit();
 				Intent intent = new Intent(SettingActivity.this,DashBoardTabsActivity.class);
 	            intent.setAction("com.obmemex.android.uhub.action.logout"); 
 	            // CLEAR_TOP with SINGLE_TOP reuses an existing DashBoardTabsActivity, closing the

@@ -169,9 +169,11 @@ public class IntentComponentsTest {
 
 	@Test
 	public void settingsSetCellularDataLogOutAndChangeTheNicknameOnTheServer() throws Exception {
+		cloud.putFile(ALICE, "/SPACE/CLOUD/big.bin", 384L << 20);
 		Host.signedIn("alice", "alice123");
 		SettingActivity settings = Host.launch(new Intent(Host.app(), SettingActivity.class));
 		assertEquals("alice", text(settings, R.id.setting_username));
+		assertEquals("384MB (37%)", text(settings, R.id.usage_textview));
 		settings.findViewById(R.id.setting_checkbox_yes).performClick();
 		assertFalse(((CompoundButton) settings.findViewById(R.id.setting_checkbox_no)).isChecked());
 		assertTrue(Host.app().getSharedPreferences("com.obmemex.android.uhub", 0).getBoolean("Enable_Cellular_Data", false));
@@ -179,6 +181,7 @@ public class IntentComponentsTest {
 		Intent logout = Host.nextIntent();
 		assertEquals(DashBoardTabsActivity.class.getName(), logout.getComponent().getClassName());
 		assertEquals("com.obmemex.android.uhub.action.logout", logout.getAction());
+		assertEquals("", Host.app().getSharedPreferences("com.obmemex.android.uhub", 0).getString("password", null));
 		settings.findViewById(R.id.setting_nikcname).performClick();
 		Dialog d = Host.dialog();
 		((EditText) d.findViewById(R.id.create_folder_edit)).setText("Ally_1");
