@@ -458,6 +458,8 @@ public class SpaceUserActivity extends BaseListActivity {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
         Item item = ((FileItemHolder) view.getTag()).item;
+        // index counts the "Up" header row; resp.items and the adapter do not, as in the long press.
+        index = index - ((ListView) listView).getHeaderViewsCount();
         selectedItem = item;
         selectedItemIndex = index;
         if (item.structuraltype.equals("FOLDER")) {
@@ -910,7 +912,6 @@ public class SpaceUserActivity extends BaseListActivity {
         selectedItem = miItem;
         logicalpath = miItem.logicalpath;
         fileName = miItem.name;
-        selectedItem = (MovieItem) resp.items.get(position);
         alertContextMenu();
     }
 

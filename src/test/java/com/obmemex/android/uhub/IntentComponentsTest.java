@@ -108,7 +108,10 @@ public class IntentComponentsTest {
 	@Test
 	public void spaceUserBrowsesIntoAFolder() throws Exception {
 		cloud.putFile(ALICE, "/SPACE/CLOUD/docs/a.txt", "a".getBytes());
+		cloud.putFile(ALICE, "/SPACE/CLOUD/docs/c.txt", "c".getBytes());
 		cloud.putFile(ALICE, "/SPACE/CLOUD/b.txt", "b".getBytes());
+		Components.mimeTypes();
+		com.obmemex.android.uhub.host.Files.sdCard();
 		Host.signedIn("alice", "alice123");
 		Activity group = Host.launch(Components.inPageContainer(new Intent(Host.app(), SpaceUserActivity.class)));
 		SpaceUserActivity root = Host.page(group, SpaceUserActivity.class);
@@ -116,9 +119,12 @@ public class IntentComponentsTest {
 		assertEquals(Arrays.asList(Constants.UHUB_SHARE, "docs", "b.txt"), rows(root));
 		tap(root, "docs");
 		SpaceUserActivity docs = Host.page(group, SpaceUserActivity.class);
-		Host.waitFor(() -> rows(docs).size() == 1);
-		assertEquals("a.txt", rows(docs).get(0));
+		Host.waitFor(() -> rows(docs).size() == 2);
+		assertEquals(Arrays.asList("a.txt", "c.txt"), rows(docs));
 		assertEquals("/docs", text(docs, R.id.folder_bar));
+		tap(docs, "c.txt");
+		assertEquals("c.txt", ((Item) Host.nextIntent().getSerializableExtra("data")).name);
+		assertFalse(com.obmemex.android.uhub.host.Files.menu(docs, "a.txt").isEmpty());
 	}
 
 	@Test
