@@ -26,6 +26,9 @@ import android.widget.TextView;
 import com.obmemex.android.uhub.host.Cloud;
 import com.obmemex.android.uhub.host.Components;
 import com.obmemex.android.uhub.host.Host;
+import com.obmemex.android.uhub.host.Photos;
+import com.obmemex.android.uhub.host.Player;
+import com.obmemex.android.uhub.host.VideoDevice;
 import com.obmemex.android.uhub.model.Item;
 import com.obmemex.android.uhub.service.OpenFileService;
 import com.obmemex.android.uhub.service.SpaceService;
@@ -105,7 +108,10 @@ public class IntentComponentsTest {
 	@Test
 	public void spaceUserBrowsesIntoAFolder() throws Exception {
 		cloud.putFile(ALICE, "/SPACE/CLOUD/docs/a.txt", "a".getBytes());
+		cloud.putFile(ALICE, "/SPACE/CLOUD/docs/c.txt", "c".getBytes());
 		cloud.putFile(ALICE, "/SPACE/CLOUD/b.txt", "b".getBytes());
+		Components.mimeTypes();
+		com.obmemex.android.uhub.host.Files.sdCard();
 		Host.signedIn("alice", "alice123");
 		Activity group = Host.launch(Components.inPageContainer(new Intent(Host.app(), SpaceUserActivity.class)));
 		SpaceUserActivity root = Host.page(group, SpaceUserActivity.class);
@@ -113,9 +119,12 @@ public class IntentComponentsTest {
 		assertEquals(Arrays.asList(Constants.UHUB_SHARE, "docs", "b.txt"), rows(root));
 		tap(root, "docs");
 		SpaceUserActivity docs = Host.page(group, SpaceUserActivity.class);
-		Host.waitFor(() -> rows(docs).size() == 1);
-		assertEquals("a.txt", rows(docs).get(0));
+		Host.waitFor(() -> rows(docs).size() == 2);
+		assertEquals(Arrays.asList("a.txt", "c.txt"), rows(docs));
 		assertEquals("/docs", text(docs, R.id.folder_bar));
+		tap(docs, "c.txt");
+		assertEquals("c.txt", ((Item) Host.nextIntent().getSerializableExtra("data")).name);
+		assertFalse(com.obmemex.android.uhub.host.Files.menu(docs, "a.txt").isEmpty());
 	}
 
 	@Test
@@ -138,28 +147,39 @@ public class IntentComponentsTest {
 	}
 
 	@Test
-	public void spaceHandleGreetsAndOpensSettingsAndItsGridScreens() {
+	public void spaceHandleGreetsAndOpensSettingsAndItsGridScreens() throws Exception {
+		cloud.putFile(ALICE, "/SPACE/CLOUD/clip.mp4", VideoDevice.mp4(5, 640, 360));
+		cloud.putFile(ALICE, "/SPACE/CLOUD/song.mp3", Player.mp3("Song", "Ann", "Light", 13));
+		cloud.putFile(ALICE, "/SPACE/CLOUD/pic.jpg", Photos.jpeg(40, 30, 0x3366cc));
 		Host.signedIn("alice", "alice123");
 		SpaceHandleActivity handle = Host.launch(new Intent(Host.app(), SpaceHandleActivity.class));
 		assertEquals("Hello,Alice", text(handle, R.id.title_handle));
 		handle.findViewById(R.id.title_btn).performClick();
 		assertEquals(SettingActivity.class, Host.next().getClass());
 		GridView grid = (GridView) handle.findViewById(R.id.picture_group);
-		grid.performItemClick(null, 1, 1);
+		assertEquals(4, grid.getAdapter().getCount());
+		Photos.tap(grid, 0);
+		TheaterActivity theater = Host.next();
+		Host.waitFor(() -> rows(theater).contains("clip.mp4"));
+		Photos.tap(grid, 1);
 		ViewSelectionActivity selection = Host.next();
-		selection.findViewById(R.id.viewselection_ll_02).performClick();
-		Intent jukebox = Host.nextIntent();
-		assertEquals(JukeboxActivity.class.getName(), jukebox.getComponent().getClassName());
-		assertEquals("album", jukebox.getStringExtra("viewType"));
-		grid.performItemClick(null, 3, 3);
+		selection.findViewById(R.id.viewselection_ll_01).performClick();
+		JukeboxActivity jukebox = Host.next();
+		Host.waitFor(() -> rows(jukebox).contains("song.mp3"));
+		Photos.tap(grid, 2);
+		GalleryActivity gallery = Host.next();
+		Host.waitFor(() -> rows(gallery).contains("pic.jpg"));
+		Photos.tap(grid, 3);
 		assertEquals(AllFilesActivity.class, Host.next().getClass());
 	}
 
 	@Test
 	public void settingsSetCellularDataLogOutAndChangeTheNicknameOnTheServer() throws Exception {
+		cloud.putFile(ALICE, "/SPACE/CLOUD/big.bin", 384L << 20);
 		Host.signedIn("alice", "alice123");
 		SettingActivity settings = Host.launch(new Intent(Host.app(), SettingActivity.class));
 		assertEquals("alice", text(settings, R.id.setting_username));
+		assertEquals("384MB (37%)", text(settings, R.id.usage_textview));
 		settings.findViewById(R.id.setting_checkbox_yes).performClick();
 		assertFalse(((CompoundButton) settings.findViewById(R.id.setting_checkbox_no)).isChecked());
 		assertTrue(Host.app().getSharedPreferences("com.obmemex.android.uhub", 0).getBoolean("Enable_Cellular_Data", false));
@@ -167,6 +187,7 @@ public class IntentComponentsTest {
 		Intent logout = Host.nextIntent();
 		assertEquals(DashBoardTabsActivity.class.getName(), logout.getComponent().getClassName());
 		assertEquals("com.obmemex.android.uhub.action.logout", logout.getAction());
+		assertEquals("", Host.app().getSharedPreferences("com.obmemex.android.uhub", 0).getString("password", null));
 		settings.findViewById(R.id.setting_nikcname).performClick();
 		Dialog d = Host.dialog();
 		((EditText) d.findViewById(R.id.create_folder_edit)).setText("Ally_1");
