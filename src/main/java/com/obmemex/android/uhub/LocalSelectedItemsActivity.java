@@ -307,6 +307,7 @@ public class LocalSelectedItemsActivity extends FragmentActivity implements IBas
                     // deselected through the root.
                     if ("AUDIO".equals(type) || "FILE".equals(type)) {
                         items.remove(position);
+                        selecteds.remove(position);
                         ArrayList<String> selectList = new ArrayList<String>();
                         for (int i = 0; i < items.size(); i++) {
                             if (selecteds.get(i)) {

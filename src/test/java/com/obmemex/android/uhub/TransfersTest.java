@@ -2,6 +2,7 @@ package com.obmemex.android.uhub;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,9 +77,9 @@ public class TransfersTest {
 		LocalCloudServer cloud = Cloud.start();
 		cloud.putFile(ALICE, "/SPACE/CLOUD/Docs", null);
 		File sd = Device.storage(100000);
-		byte[] a = bytes(7000), b = bytes(120000);
+		byte[] a = bytes(7000);
 		Device.file(sd, "DCIM/a.txt", a);
-		Device.file(sd, "DCIM/b.jpg", b);
+		Device.file(sd, "DCIM/b.jpg", a);
 		Device.file(sd, "DCIM/c.txt", a);
 		Activity tab = Host.section(Host.signedIn("alice", "alice123"), R.string.all_files);
 		Activity files = Host.page(tab, SpaceFilesActivity.class);
@@ -99,14 +100,16 @@ public class TransfersTest {
 		click(find(pick.findViewById(R.id.tab_layout), pick.getString(R.string.upload_selected)));
 		Activity selected = Host.page(pick, LocalSelectedItemsActivity.class);
 		Host.waitFor(() -> row(selected, "a.txt") != null && row(selected, "b.jpg") != null);
+		click(row(selected, "b.jpg").findViewById(R.id.ll_image));
 		click(pick.findViewById(R.id.netvigationNext));
 		Activity info = Host.next();
 		click(info.findViewById(R.id.upload_info_upload_now));
-		Device.waitFor(() -> cloud.exists(ALICE, "/SPACE/CLOUD/Docs/a.txt") && cloud.exists(ALICE, "/SPACE/CLOUD/Docs/b.jpg"));
+		Device.waitFor(() -> cloud.exists(ALICE, "/SPACE/CLOUD/Docs/a.txt"));
 		assertArrayEquals(a, cloud.readFile(ALICE, "/SPACE/CLOUD/Docs/a.txt"));
-		assertArrayEquals(b, cloud.readFile(ALICE, "/SPACE/CLOUD/Docs/b.jpg"));
 		Activity uploads = ReflectionHelpers.callInstanceMethod(Host.next(), "getCurrentActivityInstance");
 		transfer(uploads, "a.txt", R.string.load_open);
+		assertNull(row(uploads, "c.txt"));
+		assertFalse(cloud.exists(ALICE, "/SPACE/CLOUD/Docs/b.jpg") || cloud.exists(ALICE, "/SPACE/CLOUD/Docs/c.txt"));
 		Intent open = Host.nextIntent();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals(new File(sd, "DCIM/a.txt").getPath(), open.getData().getPath());
