@@ -1,5 +1,7 @@
 package com.obmemex.android.common.xml;
 
+import java.util.ArrayDeque;
+
 import org.xml.sax.Attributes;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.helpers.DefaultHandler;
@@ -27,6 +29,7 @@ public class RootElement extends Element {
 		private int depth = -1;
 		private Element current;
 		private StringBuilder body;
+		private final ArrayDeque<StringBuilder> outerBodies = new ArrayDeque<StringBuilder>();
 
 		@Override
 		@SuppressWarnings("unchecked")
@@ -49,6 +52,9 @@ public class RootElement extends Element {
 					element.startElementListener.start(attributes, ctx);
 				}
 				if (element.endTextElementListener != null) {
+					if (body != null) {
+						outerBodies.push(body);
+					}
 					body = new StringBuilder();
 				}
 			}
@@ -68,7 +74,7 @@ public class RootElement extends Element {
 				Element element = current;
 				if (element.endTextElementListener != null) {
 					String text = body.toString();
-					body = null;
+					body = outerBodies.poll();
 					element.endTextElementListener.end(text, ctx);
 				}
 				if (element.endElementListener != null) {
