@@ -102,7 +102,7 @@ public class AllFilesActivity extends BaseNavBarActivity {
 
 	private String startWithFile(String uri_string) {
 		// strip the "file://" prefix
-		String logicpath = uri_string.substring(7);
+		String logicpath = Uri.decode(uri_string.substring(7));
 		return logicpath;
 	}
 
@@ -114,8 +114,10 @@ public class AllFilesActivity extends BaseNavBarActivity {
 		String[] proj = { MediaStore.Files.FileColumns.DATA,
 				MediaStore.Files.FileColumns.MIME_TYPE };
 		Cursor cursor = managedQuery(uri, proj, null, null, null);
-		int data_index = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
-		cursor.moveToFirst();
+		int data_index = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
+		if (data_index < 0 || !cursor.moveToFirst()) {
+			return null;
+		}
 		String localpath = cursor.getString(data_index);
 		return localpath;
 	}
