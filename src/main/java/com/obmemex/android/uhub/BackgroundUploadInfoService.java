@@ -288,10 +288,14 @@ public class BackgroundUploadInfoService extends Service{
 				}
 				break;
 			case 3332:
-				uploadService.isCancel = true;
+				if (uploadService != null) {
+					uploadService.isCancel = true;
+				}
 				break;
 			case -1:
-				uploadService.cancelConfirm = true;
+				if (uploadService != null) {
+					uploadService.cancelConfirm = true;
+				}
 				break;
 			}						
 			handlerThreadCount(maxcount);	
