@@ -158,7 +158,7 @@ public abstract class BaseActivity extends BetterDefaultActivity implements
 		pop.setOutsideTouchable(true);
 		View v = view.findViewById(R.id.search_icon);// 搜索按钮
 		v.setOnClickListener(this);
-		pop.showAtLocation(view, Gravity.TOP | Gravity.LEFT, 0, 25);
+		pop.showAtLocation(this.getWindow().getDecorView(), Gravity.TOP | Gravity.LEFT, 0, 25);
 
 		Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
