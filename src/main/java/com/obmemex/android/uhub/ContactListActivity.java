@@ -226,6 +226,7 @@ public class ContactListActivity extends FolderBaseActivity {
 			cursorMap.put(rawId, item);
 			rawIdsBuffer.append(rawId).append(",");
 		}
+		rawContactCursor.close();
 
 		if (rawIdsBuffer.length() > 0) {
 			// Drops the trailing comma, so raw ids 3 and 7 give "3,7" for the in clause. With no
@@ -249,6 +250,7 @@ public class ContactListActivity extends FolderBaseActivity {
 					}
 				}
 			}
+			emailCursor.close();
 			return datas;
 		} else {
 			return datas;
@@ -375,6 +377,7 @@ public class ContactListActivity extends FolderBaseActivity {
 					datas = currentDatas;
 				}
 				listAdapter.setItems(currentDatas);
+				refreshContactMap();
 
 				// Drops the just-added rows, so the next added friend starts a fresh section with
 				// its own title.
@@ -386,6 +389,7 @@ public class ContactListActivity extends FolderBaseActivity {
 			case ORIGINAL_VIEW:
 				currentDatas = datas;
 				listAdapter.setItems(currentDatas);
+				refreshContactMap();
 				break;
 			}
 		}
@@ -512,6 +516,7 @@ public class ContactListActivity extends FolderBaseActivity {
 		currentDatas.add("");
 		currentDatas.addAll(datas);
 		listAdapter.setItems(currentDatas);
+		refreshContactMap();
 	}
 
 	private void addNewContactsTitle() {
@@ -549,12 +554,19 @@ public class ContactListActivity extends FolderBaseActivity {
 
 	public void refreshContactMap() {
 		Map<String, Integer> map = new HashMap<String, Integer>();
-		// Every entry is cast to CloudFriendItem, so this must run while datas holds no title
-		// strings. Since datas is in sort-key order, the first index seen for each upper-cased
-		// initial is where that letter's section starts.
-		for (int i = 0; i < datas.size(); i++) {
-			Object obj = datas.get(i);
+		// Indexes the shown list. Each title row clears the map, so only rows after the last
+		// title count. Since those rows are in sort-key order, the first index seen for each
+		// upper-cased initial is where that letter's section starts.
+		for (int i = 0; i < currentDatas.size(); i++) {
+			Object obj = currentDatas.get(i);
+			if (!(obj instanceof CloudFriendItem)) {
+				map.clear();
+				continue;
+			}
 			CloudFriendItem item = (CloudFriendItem) obj;
+			if (item.sort_key == null || item.sort_key.length() == 0) {
+				continue;
+			}
 			String cha = new StringBuilder(String.valueOf(item.sort_key.charAt(0))).toString().toUpperCase();
 			if (map.get(cha) == null) {
 				map.put(cha.toUpperCase(), i);
