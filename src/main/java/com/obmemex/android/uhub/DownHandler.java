@@ -225,11 +225,11 @@ public class DownHandler extends Handler {
 				break;
 			case 2:// download Successful
 				Log.d("PCCW_uHub", "Download file case 2");
-				this.downLoadView.setTitle(R.string.down_done);
+				this.downLoadDialog.setTitle(R.string.down_done);
 				break;
 			case 3:// download stopped: cancelled or done
 				Log.d("PCCW_uHub", "Download file case 3");
-				this.downLoadView
+				this.downLoadDialog
 						.setTitle(this.fileSize != this.downLoadFileSize ? R.string.down_task_cancel
 								: R.string.down_done);
 				break;
@@ -257,7 +257,7 @@ public class DownHandler extends Handler {
 				break;
 			case -1:
 				Log.d("PCCW_uHub", "Download file case -1");
-				this.downLoadView.setTitle(R.string.down_error);
+				this.downLoadDialog.setTitle(R.string.down_error);
 				break;
 			case 6:
 				this.networkErrorDialog();
