@@ -152,6 +152,9 @@ public class ExternalShareActivity extends Activity {
 			if (ContentResolver.SCHEME_CONTENT.equals(scheme)) {
 				ContentResolver cr = getContentResolver();
 				Cursor c = cr.query(uri, null, null, null, null);
+				if (c == null) {
+					return;
+				}
 				c.moveToFirst();
 				String filePath = null;
 				try {
