@@ -15,6 +15,7 @@ import com.obmemex.android.uhub.util.FileUtils;
 import com.obmemex.android.uhub.util.ToastUtil;
 
 import java.io.File;
+import java.util.Locale;
 
 public class FileInfoActivity extends AbstractFileInfoClass {
 
@@ -42,7 +43,7 @@ public class FileInfoActivity extends AbstractFileInfoClass {
 		if (item.logicalpath.lastIndexOf(".") == -1) {
 			extension = "unkown";
 		} else {
-			extension = item.logicalpath.substring((item.logicalpath.lastIndexOf(".") + 1));
+			extension = item.logicalpath.substring((item.logicalpath.lastIndexOf(".") + 1)).toLowerCase(Locale.ROOT);
 		}
 		String mimeType = mtm.getMimeTypeFromExtension(extension);
 		if (isFileExist) {
