@@ -447,6 +447,9 @@ public class FileUploadInfoActivity extends AbstractFileInfoClass implements
 		if (state != 0) { // 是否有上传下载动作(0表示没有)
 			ToastUtil.textToastShowLong(getApplicationContext(),
 					getString(R.string.txt_upload_not_yet_complete));
+			if (progressDialog != null) {
+				progressDialog.cancel();
+			}
 		} else {
 			Runnable r = new Runnable() {
 				@Override
