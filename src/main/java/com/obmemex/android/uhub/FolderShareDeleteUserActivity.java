@@ -67,6 +67,7 @@ public class FolderShareDeleteUserActivity extends SherlockActivity {
 	ListView listView;
 	private Integer idx;
 	ArrayList<FolderShareUser> deleteUsers;	
+	private ActionMode actionMode;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
    	    boolean isEye = DeviceChecker.isEye(((SpaceApplication) getApplicationContext()).model);
@@ -90,9 +91,11 @@ public class FolderShareDeleteUserActivity extends SherlockActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Started on every resume together with a fresh reload. Closing the action mode finishes
-        // the activity, because onDestroyActionMode calls finish.
-        startActionMode(new AnActionModeOfEpicProportions());
+        // Started on the first resume; the data is reloaded on every resume. Closing the action
+        // mode finishes the activity, because onDestroyActionMode calls finish.
+        if (actionMode == null) {
+            actionMode = startActionMode(new AnActionModeOfEpicProportions());
+        }
         // Must run after startActionMode so the close button exists. It tries the platform id
         // first, then the ActionBarSherlock id. It assumes a LinearLayout holding an ImageView at
         // index 0 and a TextView at index 1.
@@ -172,6 +175,9 @@ public class FolderShareDeleteUserActivity extends SherlockActivity {
         		LinearLayout.LayoutParams.WRAP_CONTENT);
 		selectCount.setText(String.format(folderUserCount, deleteArrays.size()));
     	selectCount.setLayoutParams(params);
+    	if (actionMode != null) {
+    		actionMode.setCustomView(selectCount);
+    	}
     }
 
     public void deleteUser(ArrayList<FolderShareUser> users) {
