@@ -241,23 +241,29 @@ public class FolderShareSelectContactActivity extends FolderBaseActivity {
 
 	/**
 	 * Builds one sorted row per friend, keyed by nickname or, failing that, email; friends with
-	 * neither are dropped. Two friends with the same key both keep a slot in the sort, but the map
-	 * holds only the later one, so that friend fills both rows.
+	 * neither are dropped. Two friends with the same key both keep a slot in the sort, and the map
+	 * keeps every friend under that key, so each fills one of those rows.
 	 */
 	public ArrayList<Object> buildDatas(List<CloudFriendItem> datas) {
 		this.datas = new ArrayList<Object>();
-		Map<String, CloudFriendItem> fullNames = new HashMap<String, CloudFriendItem>();
+		Map<String, List<CloudFriendItem>> fullNames = new HashMap<String, List<CloudFriendItem>>();
 
 		List<String> fullNameIndexArr = new ArrayList<String>();
 
 		for (int i = 0; i < datas.size(); i++) {
 			CloudFriendItem item = datas.get(i);
 			if (item.nickname != null) {
-				fullNames.put(item.nickname, item);
+				if (!fullNames.containsKey(item.nickname)) {
+					fullNames.put(item.nickname, new ArrayList<CloudFriendItem>());
+				}
+				fullNames.get(item.nickname).add(item);
 				fullNameIndexArr.add(item.nickname);
 			} else {
 				if (item.email != null) {
-					fullNames.put(item.email, item);
+					if (!fullNames.containsKey(item.email)) {
+						fullNames.put(item.email, new ArrayList<CloudFriendItem>());
+					}
+					fullNames.get(item.email).add(item);
 					fullNameIndexArr.add(item.email);
 				}
 			}
@@ -274,7 +280,7 @@ public class FolderShareSelectContactActivity extends FolderBaseActivity {
 		Arrays.sort(fullNameArr, comparator);
 
 		for (int i = 0; i < fullNameArr.length; i++) {
-			CloudFriendItem item = fullNames.get((String) fullNameArr[i]);
+			CloudFriendItem item = fullNames.get((String) fullNameArr[i]).remove(0);
 			if (item.nickname != null) {
 				this.datas.add(item);
 			} else {
@@ -613,6 +619,9 @@ public class FolderShareSelectContactActivity extends FolderBaseActivity {
 			if (obj instanceof CloudFriendItem) {
 				CloudFriendItem user = (CloudFriendItem) obj;
 				String fullName = user.nickname != null ? user.nickname : user.email;
+				if (fullName.length() == 0) {
+					continue;
+				}
 				char chr = fullName.charAt(0);
 				String tempKey = new StringBuilder().append(chr).toString()
 						.toUpperCase();
