@@ -80,7 +80,7 @@ public class FriendListActivity extends FolderBaseActivity implements View.OnCli
     }
     
     /**
-     * Depends on loadData having succeeded first, since friendListAdapter is only assigned there.
+     * Fetches the friend list again and rebuilds the adapter and list view.
      */
     public void refresh(){
         new BlockingServerTask(FriendListActivity.this) {
@@ -100,7 +100,9 @@ public class FriendListActivity extends FolderBaseActivity implements View.OnCli
                     if ("SUCCESS".equals(cloudFriendListResponse.actionresult.message)) {
 
                         emptyView.setVisibility(View.GONE);
-                        friendListAdapter.notifyDataSetChanged();
+                        friendListAdapter = new FriendListAdapter(FriendListActivity.this, cloudFriendListResponse.items);
+                        friendListView = (ListView) findViewById(R.id.cloudfriend__lv);
+                        friendListView.setAdapter(friendListAdapter);
                     } else {
 
                         emptyView.setVisibility(View.VISIBLE);
