@@ -17,6 +17,7 @@ import com.obmemex.android.uhub.service.SpaceService;
 import com.obmemex.android.uhub.util.AsyncServerTask;
 import com.obmemex.android.uhub.util.FileUtils;
 
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -155,11 +156,19 @@ public class FriendListAdapter extends BaseAdapter {
             FileUtils.getInstance().saveLPicToCache(fileName, imageData);
         } else {
             try {
-                new FileInputStream(fileName).read(imageData);
+                FileInputStream in = new FileInputStream(FileUtils.getInstance().getLPicCacheFile(fileName));
+                imageData = new byte[(int) in.getChannel().size()];
+                new DataInputStream(in).readFully(imageData);
+                in.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                imageData = null;
             } catch (IOException e) {
                 e.printStackTrace();
+                imageData = null;
+            }
+            if (imageData == null) {
+                imageData = SpaceService.getInstance().downloadThumbnailAlbum(filePath);
             }
 
         }
