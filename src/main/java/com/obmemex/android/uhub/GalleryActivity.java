@@ -294,7 +294,9 @@ public class GalleryActivity extends BaseListActivity {
 						loadText.setVisibility(View.VISIBLE);
 						// The index moves and galleryDate is updated when the animation starts, so
 						// reload() at its end requests the new date's photos.
-						cutrrentItemIndex--;
+						if(cutrrentItemIndex > 0) {
+							cutrrentItemIndex--;
+						}
 						setupDataAndUIForNewIndex();
 					}
 
@@ -326,7 +328,9 @@ public class GalleryActivity extends BaseListActivity {
 					public void onAnimationStart(Animation animation) {
 						isAnimating = true;
 						thread.shutdownNow();
-						cutrrentItemIndex++;
+						if(respT != null && cutrrentItemIndex < respT.items.size() - 1) {
+							cutrrentItemIndex++;
+						}
 						loadText.setVisibility(View.VISIBLE);
 						setupDataAndUIForNewIndex();
 					}
@@ -374,8 +378,8 @@ public class GalleryActivity extends BaseListActivity {
 				cutrrentItem = (PhotoItem) respT.items.get(cutrrentItemIndex);
 				/** to notify getRequestParms()  */
 				galleryDate = cutrrentItem.shootingdate;
-			    allowLeft = false;
-				allowRight = false;
+			    allowLeft = cutrrentItemIndex > 0;
+				allowRight = cutrrentItemIndex < respT.items.size() - 1;
 		}
 	}
 
