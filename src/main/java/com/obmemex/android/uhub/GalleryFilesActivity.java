@@ -327,6 +327,8 @@ public class GalleryFilesActivity extends BaseListActivity {
 			if (!StringUtils.isBlank(item.email)) {
 				holder.email.setText(item.email);
 				holder.email.setVisibility(View.VISIBLE);
+			} else {
+				holder.email.setVisibility(View.GONE);
 			}
 		}
 		return convertView;
@@ -509,7 +511,9 @@ public class GalleryFilesActivity extends BaseListActivity {
 							break;
 						}
 					}
-					refreshHeadView();
+					if (sharerItem != null) {
+						refreshHeadView();
+					}
 				}
 			}
 
@@ -735,6 +739,9 @@ public class GalleryFilesActivity extends BaseListActivity {
 		// The menu position counts header views, so they are subtracted to get an index into
 		// resp.items. For example, with two headers, position 3 maps to item 1.
 		int offset = ((ListView) listView).getHeaderViewsCount();
+		if (info.position < offset) {
+			return;
+		}
 		selectedItemIndex = info.position - offset;
 		selectedItem = resp.items.get(selectedItemIndex);
 		fileName = selectedItem.name;
