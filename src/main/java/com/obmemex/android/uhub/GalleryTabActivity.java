@@ -539,6 +539,12 @@ public class GalleryTabActivity extends NavigationActivity {
 				PhotoItem pitem = (PhotoItem) getItem(position);
 				Calendar cale = Calendar.getInstance(Locale.getDefault());
 				String dateValue = pitem.shootingdate;
+				if (dateValue == null) {
+					TextView txt = (TextView) convertView.findViewById(R.id.all_song);
+					txt.setText("");
+					convertView.setTag(null);
+					return convertView;
+				}
 				// Only year, month and day are set; the remaining fields keep the current time,
 				// which the month/day pattern does not show.
 				cale.set(Integer.parseInt(dateValue.substring(0, 4)),
