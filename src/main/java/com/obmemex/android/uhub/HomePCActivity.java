@@ -139,10 +139,8 @@ public class HomePCActivity extends BaseListActivity {
 
 				@Override
 				public void onClick(View v) {
-					// This changes this activity's own path field before pushing the parent
-					// folder.
-					path = path.substring(0, path.lastIndexOf("/"));
-					addActivity(path);
+					// This pushes the parent folder without changing this activity's own path.
+					addActivity(path.substring(0, path.lastIndexOf("/")));
 				}
 			});
 
