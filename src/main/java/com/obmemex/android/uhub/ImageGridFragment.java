@@ -595,10 +595,16 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
         ArrayList<MediaItem> resultItems = new ArrayList<MediaItem>();
         if (ALBUM_IMAGE.equals(type)){
             for(int i =0;i<isSelected.length;i++){
-                resultItems.addAll(buckets.get(i));
+                if (isSelected[i]){
+                    resultItems.addAll(buckets.get(i));
+                }
             }
         }else if(LIST_IMAGE.equals(type)){
-            resultItems.addAll(items);
+            for(int i =0;i<items.size();i++){
+                if (isSelected[i]){
+                    resultItems.add(items.get(i));
+                }
+            }
         }
         return resultItems;
     }
