@@ -70,7 +70,7 @@ public class ImageThreadPoolExecutor implements Runnable
                     FileUtils.getInstance().saveLPicToCache(fileName, imageData);
                     bitMap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
                 }else{
-                    bitMap = BitmapFactory.decodeStream(new FileInputStream(fileName));
+                    bitMap = BitmapFactory.decodeStream(new FileInputStream(FileUtils.getInstance().getLPicCacheFile(fileName)));
                 }
                 CacheManager.getCacheMap().put(path, bitMap);
             }
