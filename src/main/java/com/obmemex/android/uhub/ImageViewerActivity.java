@@ -300,7 +300,7 @@ public class ImageViewerActivity extends FragmentActivity implements
 			
 			
 		}else{
-			List<Item> itemList = new ArrayList<Item>();
+			itemList = new ArrayList<Item>();
 			Item i0 = new Item();
 			i0.name = "file0";
 			i0.logicalpath = "/SPACE/CLOUD/photo.png";
@@ -360,6 +360,7 @@ public class ImageViewerActivity extends FragmentActivity implements
 			loadingStatusText.setText(getResources().getString(
 					R.string.txt_tap_retry));
 
+			mPager = (ViewPager) findViewById(R.id.container);
 			showError();
 		}
 		else{
@@ -787,6 +788,8 @@ public class ImageViewerActivity extends FragmentActivity implements
 			@Override
 			protected void doSuccess(Object result) {
 				isDoDelete = true;
+				ImageViewerActivity.this.setResult(RESULT_OK, new Intent().putExtra("isDoDelete", isDoDelete));
+				setResultForSelectedItems();
 			}
 
 			@Override
@@ -808,6 +811,7 @@ public class ImageViewerActivity extends FragmentActivity implements
 
 			switch (v.getId()) {
 				case R.id.imageviewbackbar:
+					setResultForSelectedItems();
 					ImageViewerActivity.this.finish();
 					break;
 	
