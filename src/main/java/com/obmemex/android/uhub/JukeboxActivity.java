@@ -129,9 +129,11 @@ public class JukeboxActivity extends BaseListActivity {
 		if ("folder".equals(viewType) && !StringUtils.isBlank(path)) {
 		}
 
-		// The path read from the intent is replaced here, so path always holds the cloud root when
-		// super.onCreate runs.
-		path = "/SPACE/CLOUD";
+		// Folder view keeps the path read from the intent. Any other view, or a folder view
+		// without a path, starts at the cloud root when super.onCreate runs.
+		if (!"folder".equals(viewType) || StringUtils.isBlank(path)) {
+			path = "/SPACE/CLOUD";
+		}
 		super.onCreate(savedInstanceState);
 
 		// Registered here and unregistered in onDestroy. The two calls must stay paired.
