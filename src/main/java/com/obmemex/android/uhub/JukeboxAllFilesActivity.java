@@ -1218,7 +1218,7 @@ public class JukeboxAllFilesActivity extends BaseListActivity {
 		int position = info.position - offset;
 		this.selectedItemIndex = position;
 
-		if (this.selectedItemIndex < resp.items.size()) {
+		if (this.selectedItemIndex >= 0 && this.selectedItemIndex < resp.items.size()) {
 			JukeboxItem jukeItem;
 			this.selectedItem = (jukeItem = (JukeboxItem) resp.items
 					.get(position));
@@ -1589,10 +1589,14 @@ public class JukeboxAllFilesActivity extends BaseListActivity {
 			FileInputStream fileStream;
 			try {
 				fileStream = new FileInputStream(fileName);
+				imageData = new byte[fileStream.available()];
 				fileStream.read(imageData);
+				fileStream.close();
 
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				imageData = SpaceService.getInstance().downloadThumbnail(path,
+						String.valueOf(size90));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -1655,7 +1659,8 @@ public class JukeboxAllFilesActivity extends BaseListActivity {
 							break;
 						}
 					}
-					initHeadView();
+					if (sharerItem != null)
+						initHeadView();
 				}
 		
 			}
