@@ -48,6 +48,7 @@ import com.obmemex.android.uhub.util.DownloadUtils;
 import com.obmemex.android.uhub.util.FileUtils;
 import com.obmemex.android.uhub.util.LogCat;
 
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -1060,12 +1061,14 @@ public class JukeboxShareActivity extends BaseListActivity {
     @Override
     protected void onDataLoadComplete() {
         // For the folder view, either of these result codes makes it fall back to the root folder
-        // and reload it.
+        // and reload it, unless the root itself failed.
         if ("folder".equals(viewType)
                 && (resp.actionresult.resultcode == 50201 || resp.actionresult.resultcode == -1)) {
-            path = "/SPACE/CLOUD";
             resetStatus();
-            loadData();
+            if (!"/SPACE/CLOUD".equals(path)) {
+                path = "/SPACE/CLOUD";
+                loadData();
+            }
             return;
         }
         // The old adapter is detached so that super.onDataLoadComplete builds a new one for the
@@ -1158,8 +1161,8 @@ public class JukeboxShareActivity extends BaseListActivity {
     public boolean onContextItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case 0:
-                // Row 0 starts shuffle play. Any other row plays that track.
-                playMusic(selectedItemIndex == 0);
+                // Plays the selected track.
+                playMusic(false);
                 break;
             case 1:// Info
                 JukeboxItem juke = (JukeboxItem) resp.items.get(selectedItemIndex);
@@ -1265,8 +1268,8 @@ public class JukeboxShareActivity extends BaseListActivity {
 
     public byte[] getImageData(String filePath, String fileName) {
         byte[] imageData = null;
-        // The thumbnail is downloaded at size90 only when the cache has no file for filePath, and
-        // is then saved under fileName.
+        // The thumbnail is downloaded at size90 when the cache has no file for filePath, and
+        // is then saved under fileName. It is also downloaded when the cached file cannot be read.
         if (!FileUtils.getInstance().isCacheFileExist(filePath)) {
             // download image buffer
             imageData = SpaceService.getInstance().downloadThumbnail(filePath,
@@ -1276,12 +1279,23 @@ public class JukeboxShareActivity extends BaseListActivity {
         } else {
 
             try {
-                new FileInputStream(fileName).read(imageData);
+                FileInputStream in = new FileInputStream(fileName);
+                try {
+                    imageData = new byte[in.available()];
+                    new DataInputStream(in).readFully(imageData);
+                } finally {
+                    in.close();
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
+                imageData = null;
                 e.printStackTrace();
             }
+        }
+        if (imageData == null) {
+            imageData = SpaceService.getInstance().downloadThumbnail(filePath,
+                    String.valueOf(size90));
         }
 
         return imageData;
