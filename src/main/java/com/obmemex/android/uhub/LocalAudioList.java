@@ -177,20 +177,16 @@ public class LocalAudioList extends SDCardFilesActivity {
 		try {
 			lock.lock();
 			if (item != null) {
-				final int size = selectedFileList.size();
-				// Returns after the first entry when logicalpath is non-null. An empty list or a
-				// null logicalpath changes nothing.
-				for (int i = 0; i < size; i++) {
-					if (item.logicalpath != null) {
-						if (isSelected && !item.logicalpath.equals(selectedFileList.get(i))) {
-							LogCat.d("add item.logicalpath = " + item.logicalpath);
-							selectedFileList.add(item.logicalpath);
-						} else if (!isSelected && item.logicalpath.equals(selectedFileList.get(i))) {
-							selectedFileList.remove(i);
-						}
-						baseAdapter.notifyDataSetChanged();
-						return;
+				// A null logicalpath changes nothing.
+				if (item.logicalpath != null) {
+					if (isSelected && !selectedFileList.contains(item.logicalpath)) {
+						LogCat.d("add item.logicalpath = " + item.logicalpath);
+						selectedFileList.add(item.logicalpath);
+					} else if (!isSelected) {
+						selectedFileList.remove(item.logicalpath);
 					}
+					baseAdapter.notifyDataSetChanged();
+					return;
 				}
 			}
 		} finally {
