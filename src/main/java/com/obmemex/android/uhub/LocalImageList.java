@@ -882,7 +882,8 @@ public class LocalImageList extends FragmentActivity implements IBaseLocal {
 			return false;
 		}
 
-		for (boolean b : isSelected) {
+		for (int i = 0; i < isSelected.length; i++) {
+			boolean b = ALBUM_IMAGE.equals(type) ? albumSelectChecked(buckets.get(i)) : isSelected[i];
 			if (!b) {
 				return false;
 			}
