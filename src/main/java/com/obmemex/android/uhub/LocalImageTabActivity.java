@@ -287,7 +287,7 @@ public class LocalImageTabActivity extends NavigationActivity implements IBaseLo
             }
         }
 
-        if (!hasContained) {
+        if (!hasContained && isSelected) {
             selectedItems.add(item);
         }
     }
