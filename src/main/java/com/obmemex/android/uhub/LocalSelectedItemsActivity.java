@@ -308,6 +308,7 @@ public class LocalSelectedItemsActivity extends FragmentActivity implements IBas
                     if ("AUDIO".equals(type) || "FILE".equals(type)) {
                         items.remove(position);
                         selecteds.remove(position);
+                        notifyDataSetChanged();
                         ArrayList<String> selectList = new ArrayList<String>();
                         for (int i = 0; i < items.size(); i++) {
                             if (selecteds.get(i)) {
