@@ -110,8 +110,10 @@ public class MusicInfoActivity extends AbstractFileInfoClass{
 						// This must run before name is overwritten, because the old name is what
 						// gets located in the path. For example, name "a.mp3" turns "/x/a.mp3"
 						// into "/x/b.mp3" when the title is "b.mp3".
-						mMusicItem.logicalpath = mMusicItem.logicalpath.replace(mMusicItem.name, title);
-						mMusicItem.name = title;
+						if(title != null){
+							mMusicItem.logicalpath = mMusicItem.logicalpath.replace(mMusicItem.name, title);
+							mMusicItem.name = title;
+						}
 						
 						mMusicItem.title = title;
 						mMusicItem.album = album;
