@@ -239,7 +239,8 @@ public class MusicPlayerActivity extends BaseActivity implements
 					index = nextCurrent;
 
 			if (isRestart) {
-				playVideo();
+				if (!isShuffle)
+					playVideo();
 			} else {
 				// The listeners are pointed at this instance so that completion, buffering and
 				// prepare events reach the screen now shown.
@@ -543,7 +544,8 @@ public class MusicPlayerActivity extends BaseActivity implements
 				protected void doNetworkException(
 						NetworkException networkException) {
 					canPlayed = false;
-					mMediaPlayer.pause();
+					if (mMediaPlayer != null)
+						mMediaPlayer.pause();
 					canPlayed = false;
 					clearNotify();
 					playButton.setImageResource(R.drawable.play);
