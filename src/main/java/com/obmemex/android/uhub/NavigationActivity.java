@@ -595,6 +595,7 @@ abstract class NavigationActivity extends ActionbarActivity {
 				String newFolderName = String.valueOf(edittext.getText());
 				// Kept so handleMenuRefresh can open the new folder once the server confirms it.
 				uploadFolderName = newFolderName;
+				uploadFolderParent = url;
 				if (StringUtils.isNotBlank(newFolderName) && FileUtils.validateRemoteFolderName(newFolderName)) {
 					// For example, "/SPACE/CLOUD" and "Photos" give "/SPACE/CLOUD/Photos".
 					createFolder(url + "/" + newFolderName, newFolderName, context);
@@ -664,12 +665,15 @@ abstract class NavigationActivity extends ActionbarActivity {
 	}
 
 	private String uploadFolderName;
+	private String uploadFolderParent;
 
 	protected void handleMenuRefresh(Context context) {
 		BaseListActivity currentListActivity = (BaseListActivity) getCurrentActivityInstance();
 		currentListActivity.handleMenuRefresh();
 
 		String path = currentListActivity.getPath();
+		if (StringUtils.isBlank(path))
+			path = uploadFolderParent;
 		// After refreshing, a list of the same kind as the current one is pushed for the new
 		// folder.
 		path = path + "/" + uploadFolderName;
