@@ -67,6 +67,14 @@ public class NotificationMessageService extends Service {
 	}
 
 	@Override
+	public void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onCreate() {
 		Log.d("PCCW_uHub", "Create Notification Service!");
 		super.onCreate();
