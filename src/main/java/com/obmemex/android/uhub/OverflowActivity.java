@@ -47,7 +47,7 @@ public class OverflowActivity extends FolderBaseActivity {
 			setLastContext(lastContext);
 		}
 		Configuration config = getResources().getConfiguration();
-		setEnglish(config.locale == Locale.ENGLISH || config.locale == Locale.UK || config.locale == Locale.US);
+		setEnglish(config.locale != null && Locale.ENGLISH.getLanguage().equals(config.locale.getLanguage()));
 		viewFlow = (ViewFlow) findViewById(R.id.viewflow);
 		viewFlow.setContext(OverflowActivity.this);
 		viewFlow.setAdapter(new ViewFlowImageAdapter(this), 0);
