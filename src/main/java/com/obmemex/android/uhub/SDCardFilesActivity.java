@@ -795,7 +795,7 @@ public class SDCardFilesActivity extends BaseNavBarActivity  implements
 	public void onClick(View view) {
 		super.onClick(view);
 		// Finishing needs at least one selected file. upload_files_uri is built from the last
-		// clicked file.
+		// clicked file, or from the last selected file when none was clicked here.
 		if (view.getId() == R.id.done_selection) {
 			if(selectedFileList.size()==0)
 				ToastUtil.textToastShowLong(SDCardFilesActivity.this, R.string.allfilesactivity_toast1);
@@ -803,7 +803,8 @@ public class SDCardFilesActivity extends BaseNavBarActivity  implements
 				Intent i = new Intent("com.obmemex.android.uhub.action.RECEIVER");
 				i.putExtra("upload_files_finish", true);
 				i.putStringArrayListExtra("com.obmemex.android.selectedfiles", selectedFileList);
-				i.putExtra("upload_files_uri", PREFIX+file.getPath());
+				i.putExtra("upload_files_uri", PREFIX+(file != null ? file.getPath()
+						: selectedFileList.get(selectedFileList.size()-1)));
 				sendBroadcast(i);
 			}
 		}
@@ -815,7 +816,8 @@ public class SDCardFilesActivity extends BaseNavBarActivity  implements
 		// shown.
 		if (totalItemCount != 0
 				&& (firstVisibleItem + visibleItemCount == totalItemCount)
-				&& files != null && (totalItemCount < files.length))
+				&& files != null && (totalItemCount - listView.getHeaderViewsCount()
+						- listView.getFooterViewsCount() < files.length))
 			isScrollToEnd = false;
 		else {
 			isScrollToEnd = true;
@@ -940,9 +942,9 @@ public class SDCardFilesActivity extends BaseNavBarActivity  implements
         		LogCat.d("selectItems = null ");
                 result = false;
         }
-        if(result)
+        ArrayList<MediaItem> currentSelected = result ? getSelectedItems() : null;
+        if(currentSelected != null)
         {
-            ArrayList<MediaItem> currentSelected = getSelectedItems();
             
             for(MediaItem tmp : currentSelected)
             {
