@@ -411,6 +411,15 @@ public class SelectDowloadDestinationActivity extends ActionbarActivity implemen
 	}
 
 	@Override
+	public boolean dispatchKeyEvent(KeyEvent event) {
+		// The action mode may consume Back and end itself before onKeyUp runs, so mark it here.
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
+			isBackKey = true;
+		}
+		return super.dispatchKeyEvent(event);
+	}
+
+	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 		LogCat.i("select item postion=" + position);
