@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -42,7 +43,11 @@ public class SelectUploadFilesActivity extends NavigationActivity implements IBa
 		{
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.obmemex.android.uhub.action.RECEIVER");
-			registerReceiver(br, filter);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				registerReceiver(br, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				registerReceiver(br, filter);
+			}
 		}
 		
 		SDCardFilesActivity.reset();
