@@ -373,7 +373,7 @@ public class ShareActivity extends SherlockActivity {
             public void onClick(DialogInterface dialog, int which) {
             	// Cancelling keeps the field as it was when the share has a password, and
             	// otherwise clears any typed text.
-            	if(!shareItem.passwordprotect) {
+            	if(shareItem == null || !shareItem.passwordprotect) {
             		closeTogglePwd();
             	}
             	dialog.cancel();
