@@ -2,6 +2,7 @@ package com.obmemex.android.uhub;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -203,6 +204,13 @@ public class ShareRequestActivity extends BaseListActivity implements OnClickLis
 		dialog = new Dialog(getParent(), R.style.CustomDialog);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.accept_share_dialog);
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface paramDialog) {
+				if (currentAction == ID_ACCEPT)
+					unSelectedItem(onClickItem);
+				setCurrentAction(ID_NO_ACTION);
+			}
+		});
 
 		getWindowManager().getDefaultDisplay().getHeight();
 		getWindowManager().getDefaultDisplay().getWidth();
@@ -461,6 +469,9 @@ public class ShareRequestActivity extends BaseListActivity implements OnClickLis
 				itemselects =  new ArrayList<CloudSharerItem>();
 				res =  service.retrieveShareRequest();				
 			}else{
+				// Work on copies so the lists the adapter reads are not changed off the UI thread.
+				data = new ArrayList<Map<String, Object>>(data);
+				itemselects = new ArrayList<CloudSharerItem>(itemselects);
 				if(params.length != 0){
 					int id = (Integer)(params[0]);
 					switch (id) {
