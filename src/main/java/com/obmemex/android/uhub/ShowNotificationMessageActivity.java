@@ -43,7 +43,7 @@ public class ShowNotificationMessageActivity extends Activity implements
 		// Only the text before the first "pendingShareRequests" marker is displayed; a message
 		// starting with it shows empty.
 		if (str.contains("pendingShareRequests")) {
-			String[] temp = str.split("pendingShareRequests");
+			String[] temp = str.split("pendingShareRequests", -1);
 			str = temp[0];
 		}
 		textViewShowMsg.setText(str);
