@@ -955,6 +955,8 @@ public class SpaceFilesActivity extends BaseListActivity{
 								item.status = jItem.status;
 								LogCat.d("PCCW_uHub","SpaceFilesActivity status=" + item.status+" name="+jItem.name);
 								LogCat.d("PCCW_uHub","SpaceFilesActivity status thumbnailencodedurl=" + item.thumbnailencodedurl);
+								if(item.thumbnailencodedurl == null)
+									return;
 								if(CacheManager.getCacheMap().containsKey(item.thumbnailencodedurl)){
 									listAdapter.notifyDataSetChanged();
 								} else if(item.status != null&& !item.status.equals("F")){
@@ -1158,7 +1160,7 @@ public class SpaceFilesActivity extends BaseListActivity{
     	 // After removing header rows, -1 is the up row just above the first item, which gets no
     	 // menu.
     	 position = position - ((ListView)listView).getHeaderViewsCount();
-    	 if (position != -1){
+    	 if (position >= 0){
     		 selectedItemIndex = position;
     		 LogCat.d("PCCW_uHub", "SpaceFilesActivity position="+position);
 	    	 Item miItem = resp.items.get(position);
@@ -1604,7 +1606,8 @@ public class SpaceFilesActivity extends BaseListActivity{
 							break;
 						}						
 					}
-					initHeadView();
+					if(sharerItem != null)
+						initHeadView();
 				}
 			}
 
