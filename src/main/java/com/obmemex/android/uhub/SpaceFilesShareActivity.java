@@ -377,6 +377,9 @@ public class SpaceFilesShareActivity extends BaseListActivity {
                 if (!StringUtils.isBlank(item.email)){
                     holder.email.setText(item.email);
                     holder.email.setVisibility(View.VISIBLE);
+                } else {
+                    holder.email.setText("");
+                    holder.email.setVisibility(View.GONE);
                 }
             }
 
@@ -409,12 +412,15 @@ public class SpaceFilesShareActivity extends BaseListActivity {
 		} else {
             // path no longer available: fall back to the base folder and reload
             if(resp.actionresult.resultcode == 50201 || resp.actionresult.resultcode == -1){
+				boolean atBase = basePath.equals(path);
 				path = basePath;
                 folderBar.setText(path.replace(basePath, "/").replace("//", "/"));
                 // Returning here skips super.onDataLoadComplete for the failed response; loadData
-                // then reloads from basePath.
+                // then reloads from basePath, unless the failed load was already at basePath.
                 resetStatus();
-                loadData();
+                if (!atBase) {
+                    loadData();
+                }
                 return;
             } else {
 				// The Up or sharer header is added only after a successful, non-search load.
@@ -489,6 +495,7 @@ public class SpaceFilesShareActivity extends BaseListActivity {
 	public void onItemClick(AdapterView<?> parent, View view, int index,
 			long id) {
 		Item item = ((FileItemHolder) view.getTag()).item;
+		index -= ((ListView) listView).getHeaderViewsCount();
 		selectedItem = item;
 		selectedItemIndex = index;
 		if (item.structuraltype.equals("FOLDER")) {
@@ -534,9 +541,9 @@ public class SpaceFilesShareActivity extends BaseListActivity {
 	
 	private void playVideo(){
 		MovieItem selectItem = (MovieItem) playItem;
-		// Status "F" stops silently. Status "Y" checks for a downloaded theater copy; other
+		// Status null or "F" stops silently. Status "Y" checks for a downloaded theater copy; other
 		// statuses check for an ordinary local file.
-		if(selectItem.status.equals("F")){
+		if(selectItem.status == null || selectItem.status.equals("F")){
 			return;
 		}
 		
@@ -1133,8 +1140,10 @@ public class SpaceFilesShareActivity extends BaseListActivity {
 		if(FileUtils.getInstance().checkSDCardExist()){
 			View view;
 			// getChildAt counts only the rows on screen, including the header, so the header count
-			// is added to the adapter position before the row's percent label is read.
-			view = listView.getChildAt(((ListView)listView).getHeaderViewsCount()+position);
+			// is added to the adapter position and the first visible position is subtracted before
+			// the row's percent label is read.
+			view = listView.getChildAt(((ListView)listView).getHeaderViewsCount()+position
+					- ((ListView)listView).getFirstVisiblePosition());
 			String percent = String.valueOf((view==null)?"" :
 				((TextView) view.findViewById(R.id.percent_for_all_file)).getText());
 			// A row whose label reads exactly "100%" counts as already downloaded, and no new
