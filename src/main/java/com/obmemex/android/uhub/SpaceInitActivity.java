@@ -330,7 +330,7 @@ public class SpaceInitActivity extends BaseActivity {
 					closeApp();
 				} else {
 					String serVersion = serverVersion.version;
-					int isGreater = serVersion.compareTo(localVersion);
+					int isGreater = compareVersion(serVersion, localVersion);
 					if (isGreater > 0 && serverVersion.effective.equals("Y")) {
 						Intent i = new Intent("android.intent.action.VIEW");
 						if (idx == 0) {
@@ -378,7 +378,7 @@ public class SpaceInitActivity extends BaseActivity {
 				}
 				thread.interrupt();
 			} else {
-				if (!Thread.interrupted() && !isLandscape) {
+				if (!Thread.interrupted() && !isLandscape && baseProgressBar != null) {
 					baseProgressBar.setProgress(mess.what);
 				}
 			}
@@ -434,6 +434,25 @@ public class SpaceInitActivity extends BaseActivity {
 
 	private void closeApp() {
 		finish();
+	}
+
+	private static int compareVersion(String a, String b) {
+		String[] pa = a.split("\\.");
+		String[] pb = b.split("\\.");
+		for (int k = 0; k < Math.max(pa.length, pb.length); k++) {
+			String sa = k < pa.length ? pa[k].trim() : "0";
+			String sb = k < pb.length ? pb[k].trim() : "0";
+			int c;
+			try {
+				c = Integer.valueOf(sa).compareTo(Integer.valueOf(sb));
+			} catch (NumberFormatException e) {
+				c = sa.compareTo(sb);
+			}
+			if (c != 0) {
+				return c;
+			}
+		}
+		return 0;
 	}
 
 	@Override
@@ -504,7 +523,7 @@ public class SpaceInitActivity extends BaseActivity {
 						(String) params[1]);
 				SpaceService.getInstance().fetchUserSummary();
 				try {
-					SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddhhmmss");
+					SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 					String currentDate = simpleDateFormat.format(new Date());
 					MarketMessage msgFrequnetUser = SpaceService.getInstance().checkMarketingMessage("nonfrequentuser");
 					if(msgFrequnetUser.startdate == null || msgFrequnetUser.startdate.equals("")) {
@@ -649,7 +668,7 @@ public class SpaceInitActivity extends BaseActivity {
 		}
 
 		if(hasMarketingMsg) {
-			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddhhmmss");
+			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 			String currentDate = simpleDateFormat.format(new Date());
 
 			if(msg.startdate == null || msg.startdate.equals("")) {
@@ -666,7 +685,7 @@ public class SpaceInitActivity extends BaseActivity {
 					
 					if ((currentLocale.equals(Locale.SIMPLIFIED_CHINESE) || currentLocale.equals(Locale.TRADITIONAL_CHINESE))) {
 						urlMessage = msg.url;
-					} else if ((currentLocale.equals(Locale.ENGLISH) || currentLocale.equals(Locale.UK) || currentLocale.equals(Locale.US))) {
+					} else {
 						urlMessage = msg.eurl;
 					}
 					
