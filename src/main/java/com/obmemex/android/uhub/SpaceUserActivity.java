@@ -393,11 +393,11 @@ public class SpaceUserActivity extends BaseListActivity {
             
             Log.d("PCCW_uHub", "---------------------" + resp.items.toString());
         } else {
-            // Result code 50201 or -1 is treated as "folder no longer exists". The view falls back
+            // Below the root, result code 50201 or -1 is treated as "folder no longer exists". The view falls back
             // to the cloud root and reloads. The early return skips super.onDataLoadComplete for
             // the failed listing, so the base class only completes the reload. Because path is now
             // the root, onDestroy saves the root for this tab.
-            if (resp.actionresult.resultcode == 50201 || resp.actionresult.resultcode == -1) {
+            if ((resp.actionresult.resultcode == 50201 || resp.actionresult.resultcode == -1) && !"/SPACE/CLOUD".equals(path)) {
                 /** path not exists **/
                 path = "/SPACE/CLOUD";
                 folderBar.setText(path.replace("/SPACE/CLOUD", "/").replace("//", "/"));
@@ -543,7 +543,8 @@ public class SpaceUserActivity extends BaseListActivity {
      * attached to the grandparent activity and is dismissed on every path that reaches a result.
      */
     private void loadData(final Item item, final String mediaType, final String validation) {
-        progress = ProgressDialog.show(getParent().getParent(), "", getResources().getText(R.string.processing), false);
+        progress = ProgressDialog.show(getParent() != null && getParent().getParent() != null ? getParent().getParent() : this, "",
+                getResources().getText(R.string.processing), false);
 
         // load all photos
         if (mediaType.equals(PHOTO) && validation.equals("")) {
@@ -710,14 +711,16 @@ public class SpaceUserActivity extends BaseListActivity {
                                     // it is. Placeholder images follow the language flag.
                                     if (((Item) item).status == null || ((Item) item).status.equals("F")) {
                                         CacheManager.getCacheMap().put(((Item) item).thumbnailencodedurl,
-                                                isEN ? R.drawable.movie_thumbnail_error : R.drawable.movie_thumbnail_error_cn);// default
+                                                BitmapFactory.decodeResource(getResources(),
+                                                        isEN ? R.drawable.movie_thumbnail_error : R.drawable.movie_thumbnail_error_cn));// default
                                         // image
                                         listAdapter.notifyDataSetChanged();
                                         break;
                                     } else if (((Item) item).status.equals("T") || ((Item) item).status.equals("N")) {
 
                                         CacheManager.getCacheMap().put(((Item) item).thumbnailencodedurl,
-                                                isEN ? R.drawable.movie_thumbnail_transcoding : R.drawable.movie_thumbnail_transcoding_cn);
+                                                BitmapFactory.decodeResource(getResources(),
+                                                        isEN ? R.drawable.movie_thumbnail_transcoding : R.drawable.movie_thumbnail_transcoding_cn));
 
                                         listAdapter.notifyDataSetChanged();
 
@@ -1086,7 +1089,8 @@ public class SpaceUserActivity extends BaseListActivity {
 
     private void performDownload(int position, boolean isView) {
         if (FileUtils.getInstance().checkSDCardExist()) {
-            View view = listView.getChildAt(position);
+            View view = listView.getChildAt(position + ((ListView) listView).getHeaderViewsCount()
+                    - ((ListView) listView).getFirstVisiblePosition());
             // A row whose status text reads "100%" is already downloaded. A position with no row
             // view counts as not downloaded.
             String status = view == null ? "" : String.valueOf(((TextView) view.findViewById(R.id.percent_for_all_file)).getText());
