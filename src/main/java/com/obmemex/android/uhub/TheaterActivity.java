@@ -568,7 +568,7 @@ public class TheaterActivity extends BaseListActivity {
         int position = info.position - offset;
         selectedItemIndex = position;
 
-        if (selectedItemIndex < resp.items.size() && !isFriendList) {
+        if (position >= 0 && selectedItemIndex < resp.items.size() && !isFriendList) {
             selectedItem = (MovieItem) resp.items.get(position);
             fileName = selectedItem.name;
             alertContextMenu();
@@ -797,13 +797,17 @@ public class TheaterActivity extends BaseListActivity {
 
     @Override
     protected void onDataLoadComplete() {
-        // In folder mode, result codes 50201 and -1 send the screen back to the root and reload.
+        // In folder mode, result codes 50201 and -1 send the screen back to the root and reload,
+        // unless it is already at the root.
         // resetStatus clears the "up" row first so it is rebuilt for the new path.
         if ("folder".equals(viewType)
                 && (resp.actionresult.resultcode == 50201 || resp.actionresult.resultcode == -1)) {
+            boolean atRoot = "/SPACE/CLOUD".equals(path);
             path = "/SPACE/CLOUD";
             resetStatus();
-            loadData();
+            if (!atRoot) {
+                loadData();
+            }
         } else {
             LogCat.d("total = " + resp.items.size());
             // In the folder view's root listing the first entry is shown under the localized share
@@ -1008,7 +1012,9 @@ public class TheaterActivity extends BaseListActivity {
                             break;
                         }
                     }
-                    initHeadView();
+                    if (sharerItem != null) {
+                        initHeadView();
+                    }
                 }
             }
 
