@@ -537,7 +537,7 @@ public class TheaterShareActivity extends BaseListActivity {
 
 		selectedItemIndex = position;
 
-		if (selectedItemIndex < resp.items.size()) {
+		if (selectedItemIndex >= 0 && selectedItemIndex < resp.items.size()) {
 			MovieItem item = (MovieItem) (selectedItem = (MovieItem) (resp.items
 					.get(position)));
 
@@ -680,7 +680,7 @@ public class TheaterShareActivity extends BaseListActivity {
 			protected Object doSeverRequest(Object... params)
 					throws BusinessException {
 
-				// logicalpath is set when the context menu is built for a file.
+				// logicalpath is set when the context menu is built for a file or folder.
 				SpaceService.getInstance().deleteFile(logicalpath);
 
 				return null;
@@ -755,6 +755,7 @@ public class TheaterShareActivity extends BaseListActivity {
 	protected void onDataLoadComplete() {
 		// fall back to the share root when the folder can't be loaded
 		if ("folder".equals(viewType)
+				&& !"/SPACE/CLOUD/uHub Share".equals(path)
 				&& (resp.actionresult.resultcode == 50201 || resp.actionresult.resultcode == -1)) {
 			path = "/SPACE/CLOUD/uHub Share";
 			resetStatus();
@@ -959,6 +960,7 @@ public class TheaterShareActivity extends BaseListActivity {
 		if("folder".
 				equalsIgnoreCase(selectedItem.mediatype)){
 			//if is a folder
+			logicalpath = selectedItem.logicalpath;
 			addInfoMenu();
 
 			if("RW".equals(selectedItem.accesslevel) || "RWD".equals(selectedItem.accesslevel)){
