@@ -359,6 +359,9 @@ public class VideoPlayerActivity extends Activity implements
         DateFormat df = new SimpleDateFormat("yyyyMMdd");
         String date = df.format(new Date());
         Map<String, Object> map = getMap();
+        if (map == null) {
+            return;
+        }
 
         MovieItem item = (MovieItem) itemList.get(index);
         // sid is the item's thumbnailencodedurl; saveFile and removeSavedRecord key their records
