@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 public class ViewSelectionActivity extends BaseNavBarActivity {
     private View view_one, view_two, view_three, view_four, view_five;
-    private static String view_selection_type;    
+    private String view_selection_type;    
     private TextView textview_one, textview_two, textview_three, textview_four,textview_five;
     private SharedPreferences sp;
     protected void onCreate(Bundle savedInstanceState) {
