@@ -34,6 +34,7 @@ public class WebBrowserActivity extends FolderBaseActivity{
     private String nextUrl = "";
     
     private int suspendInterval=0;
+    private Thread countThread;
     private String nextCloseUrl = "lljlsdoic)023423";
     
 	 private int webPageWidth,nextBrowseType;
@@ -130,7 +131,7 @@ public class WebBrowserActivity extends FolderBaseActivity{
 			    view.loadUrl("javascript:setFixedScale(" + adjustedScale + ")");
 			    
 			    // count seconds up to the interval, then move on to the next page or the dashboard
-			    if(browseType == 4){
+			    if(browseType == 4 && countThread == null){
 			    		Thread thread=new Thread(){
 							public void run() {
 								try {
@@ -158,6 +159,7 @@ public class WebBrowserActivity extends FolderBaseActivity{
 								super.run();
 							}
 					};
+						countThread = thread;
 						thread.start();
 			    }
 			}
@@ -211,6 +213,14 @@ public class WebBrowserActivity extends FolderBaseActivity{
 	    });
 	    setProgressBarIndeterminateVisibility(true);
 	    myWebView.loadUrl(getIntent().getStringExtra("url"));
+	  }
+	  
+	  @Override
+	  protected void onDestroy(){
+		  if(countThread != null)
+			  countThread.interrupt();
+		  countHandler.removeCallbacksAndMessages(null);
+		  super.onDestroy();
 	  }
 	  
 	  private  void sendMsg(int i){
