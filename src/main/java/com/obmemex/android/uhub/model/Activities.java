@@ -38,10 +38,10 @@ public class Activities {
         stack.add(activity);
     }
     public void clearActivity(){
-        while (true) {
+        while (!stack.isEmpty()) {
             Activity activity   = currentActivity();
             Intent intent = new Intent();
-            intent.setClassName(activity.getPackageName(), activity.getClass().getSimpleName());
+            intent.setClassName(activity.getPackageName(), activity.getClass().getName());
             if (activity.getPackageManager().resolveActivity(intent, 0) != null) {
                 popActivity(activity);
             }
