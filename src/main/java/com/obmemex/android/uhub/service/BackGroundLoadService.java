@@ -102,7 +102,7 @@ public class BackGroundLoadService {
             // The first already-queued match is the one started when nothing is uploading.
             // isUploading is then set so that later matches don't replace it.
             long id = checkForUpload(infos, f.getName(), destPath);
-            if (id != -1 && !isUploading) {
+            if (id >= 0 && !isUploading) {
                 isUploading = true;
                 startid = id;
 
@@ -120,7 +120,7 @@ public class BackGroundLoadService {
                 // and destination, count as already queued so it is not inserted twice.
                 FileInfo tmpInfo = new FileInfo();
                 tmpInfo.name = item.name;
-                tmpInfo.id = 1;
+                tmpInfo.id = -2;
                 tmpInfo.destpath = destPath;
 
                 infos.add(tmpInfo);
