@@ -122,13 +122,15 @@ public class BackgroundDownloadService extends Service {
         // Asks the queue for the record after this one right away, which can start another
         // download request.
         startNext(id);
+        final Downloader downloader = downloaders.get(id);
         new AsyncServerTask(this) {
 
             @Override
             protected Object doSeverRequest(Object... objs) throws BusinessException, SocketException {
                 // Runs on LOAD_THREAD_EXECUTOR, off the main thread.
-                Downloader downloader = downloaders.get(id);
-                downloader.onStartCommand();
+                if (downloader != null) {
+                    downloader.onStartCommand();
+                }
                 return null;
             }
 
