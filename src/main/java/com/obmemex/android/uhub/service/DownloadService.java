@@ -12,6 +12,7 @@ import com.obmemex.android.uhub.util.DownloadUtils;
 import com.obmemex.android.uhub.util.FileUtils;
 import com.obmemex.android.uhub.util.Timer;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -156,6 +157,8 @@ public class DownloadService {
 				isFinished = downloadFileSize == fileSize;
 			}
 		} else {
+			InputStream input = null;
+			RandomAccessFile radomFile = null;
 			try {
 				HttpURLConnection connection = (HttpURLConnection) myUrlConnection
 						.getConnection(urlPath);
@@ -168,8 +171,8 @@ public class DownloadService {
 						+ downloadFileSize);
 				connection.connect();
 				Log.d("Example_uHub", "User-Agent = "+connection.getRequestProperty("User-Agent").toString());
-				InputStream input = connection.getInputStream();
-				RandomAccessFile radomFile = new RandomAccessFile(downloadFile,
+				input = connection.getInputStream();
+				radomFile = new RandomAccessFile(downloadFile,
 						"rw");
 				radomFile.seek(downloadFileSize);
 
@@ -223,6 +226,8 @@ public class DownloadService {
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
+				closeQuietly(radomFile);
+				closeQuietly(input);
 				timer.finish();
 				timer = null;
 				showCloseTip();
@@ -399,6 +404,16 @@ public class DownloadService {
 		}
 	}
 	
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 	private static boolean isWithinDir(File base, File target) {
 		try {
 			String basePath = base.getCanonicalPath();
