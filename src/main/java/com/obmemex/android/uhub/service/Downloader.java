@@ -167,6 +167,7 @@ public class Downloader {
 		HttpURLConnection conn = null;
 		String urlStr = urlPath;
 		InputStream input = null;
+		RandomAccessFile radomFile = null;
 
 		try {
 			conn = (HttpURLConnection) myUrlConnection.getConnection(urlStr);
@@ -179,7 +180,6 @@ public class Downloader {
 			LogCat.d("User-Agent = "
 					+ conn.getRequestProperty("User-Agent").toString());
 			input = conn.getInputStream();
-			RandomAccessFile radomFile = null;
 			if (!mSaveLocalFile.getParentFile().exists())
 				mSaveLocalFile.getParentFile().mkdirs();
 			radomFile = new RandomAccessFile(mSaveLocalFile, "rw");
@@ -223,6 +223,13 @@ public class Downloader {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			if (radomFile != null) {
+				try {
+					radomFile.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			if (mDownloadFileSize == mFileSize) {
 				isFinished = true;
 			} else {
@@ -361,7 +368,8 @@ public class Downloader {
 	}
 
 	public void scanOneFile(String filePath) {
-		if (android.os.Build.VERSION.SDK_INT > 15) {
+		if (android.os.Build.VERSION.SDK_INT > 15
+				&& android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			mContext.sendBroadcast(new Intent(
 					Intent.ACTION_MEDIA_MOUNTED,
 					Uri.parse("file://" + new File(filePath).getParent())));
