@@ -150,9 +150,17 @@ public class FacebookService implements Serializable {
     }
 
 	public void sendMethod() {
+		mSpinner.show();
+		new Thread(new Runnable() {
+			public void run() {
+				uploadPhoto();
+			}
+		}).start();
+	}
+
+	private void uploadPhoto() {
         String wallAlbumID = null;
         try {
-			mSpinner.show();
 			Bundle pars = new Bundle();
 			byte[] data;
             if (bitmap != null) {
@@ -192,12 +200,16 @@ public class FacebookService implements Serializable {
 					afterAction), null);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			mSpinner.dismiss();
 		} catch (IOException e) {
 			e.printStackTrace();
+			mSpinner.dismiss();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			mSpinner.dismiss();
 		} catch (FacebookError e) {
 			e.printStackTrace();
+			mSpinner.dismiss();
 		}
 	}
 
