@@ -50,6 +50,10 @@ public class MySSLSocketFactory implements LayeredSocketFactory {
 	@Override
 	public Socket createSocket(Socket socket, String host, int port,
 			boolean autoClose) throws IOException {
-		return factory.createSocket(socket, host, port, autoClose);
+		SSLSocket sslSocket = (SSLSocket) factory.createSocket(socket, host, port, autoClose);
+		SSLParameters sslParameters = sslSocket.getSSLParameters();
+		sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+		sslSocket.setSSLParameters(sslParameters);
+		return sslSocket;
 	}
 }
