@@ -435,13 +435,19 @@ public class SpaceService {
 
         Response resp = null;
         boolean retry = false;
-        sendUploadRequest(xmlHander, filename, path, filesize,
-                orgpath, partno, totalPart, partOffset, partSize, callback);
-
         try {
+            sendUploadRequest(xmlHander, filename, path, filesize,
+                    orgpath, partno, totalPart, partOffset, partSize, callback);
             resp = ((ResponseContext<Response>) xmlHander.ctx).resp;
         } catch (HttpException ex) {
             if (ex.httpStatusCode == 401) {
+                retry = true;
+            } else {
+                throw ex;
+            }
+        } catch (BusinessException ex) {
+            Response failed = respCtx.resp;
+            if (failed.actionresult != null && failed.actionresult.resultcode == 50021) {
                 retry = true;
             } else {
                 throw ex;
@@ -450,7 +456,7 @@ public class SpaceService {
         if (retry || (resp.actionresult.resultcode == 50021)) {
             login(username, pwd);
             respCtx.reset();
-            sendUploadRequest(xmlHander, filename, path, filesize,
+            resp = sendUploadRequest(xmlHander, filename, path, filesize,
                     orgpath, partno, totalPart, partOffset, partSize, callback);
         }
         return resp;
@@ -1037,13 +1043,19 @@ public class SpaceService {
 
         Response resp = null;
         boolean retry = false;
-        sendUploadRequest(xmlHander, filename, path, filesize,
-                orgpath, context);
-
         try {
+            sendUploadRequest(xmlHander, filename, path, filesize,
+                    orgpath, context);
             resp = ((ResponseContext<Response>) xmlHander.ctx).resp;
         } catch (HttpException ex) {
             if (ex.httpStatusCode == 401) {
+                retry = true;
+            } else {
+                throw ex;
+            }
+        } catch (BusinessException ex) {
+            Response failed = respCtx.resp;
+            if (failed.actionresult != null && failed.actionresult.resultcode == 50021) {
                 retry = true;
             } else {
                 throw ex;
@@ -1052,7 +1064,7 @@ public class SpaceService {
         if (retry || (resp.actionresult.resultcode == 50021)) {
             login(username, pwd);
             respCtx.reset();
-            sendUploadRequest(xmlHander, filename, path, filesize,
+            resp = sendUploadRequest(xmlHander, filename, path, filesize,
                     orgpath, context);
         }
         return resp;
