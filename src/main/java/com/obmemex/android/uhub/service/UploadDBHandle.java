@@ -83,6 +83,8 @@ public class UploadDBHandle {
 		if (mDatabaseHelper != null) {
 			mDatabaseHelper.close();
 		}
+		mSQLiteDatabase = null;
+		alluploaddbhandle = null;
 	}
 	
 	/**
@@ -218,7 +220,7 @@ public class UploadDBHandle {
 		if(size>0){
 			// A fresh query cursor sits before the first row, so moveToNext visits every row.
 			while (mcursor.moveToNext()) {
-				long id = mcursor.getShort(mcursor.getColumnIndex(ID));
+				long id = mcursor.getLong(mcursor.getColumnIndex(ID));
 				mpart = mcursor.getInt(mcursor.getColumnIndex(PARTNO));
 				// partno holds the last part the server accepted; 0 means none, so the upload
 				// starts at part 1. Otherwise the last accepted part is sent again.
