@@ -220,7 +220,11 @@ public class UploadNewService {
 			conn.setRequestProperty("Connection", "Keep-Alive");
 			conn.setRequestProperty("Charset", "UTF-8");
 			conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + BOUNDARY);
-			conn.setRequestProperty("Content-Length", String.valueOf(fileSize));
+			conn.setRequestProperty("Content-Length", String.valueOf(fileSize
+					+ (HYPHENS + BOUNDARY + END).length()
+					+ ("Content-Disposition: form-data; name=\"" + fileName + "\";" + "filename=\"" + fileName + "\"" + END).length()
+					+ END.length() + END.length()
+					+ (HYPHENS + BOUNDARY + HYPHENS + END).length()));
 			
 			// The body written below is the boundary line, a Content-Disposition using the file
 			// name as both field and file name, a blank line, the raw file bytes, CRLF, then the
@@ -259,8 +263,9 @@ public class UploadNewService {
 			}
 
 			ds.close();
-		} catch (Exception e) {
-
+		} catch (IOException e) {
+			Log.e("PCCW_uHub", "upload failed", e);
+			throw e;
 		}
 		
 	}
