@@ -490,7 +490,8 @@ public class UploadService {
 
 		}
 		// Even after the last part succeeds, a status other than "ACTIVE" is reported as -3.
-		if (partNo == totalPart && !"ACTIVE".equals(actionResult.status)) {
+		if (partNo == totalPart && actionResult.resultcode == 0
+				&& !"ACTIVE".equals(actionResult.status)) {
 			actionResult.resultcode = -3;
 		}
 
@@ -535,15 +536,17 @@ public class UploadService {
 			LogCat.d("offset = " + offset);
 			timer.start();
 			lastProgress = -1;
-			randomAccessFile.seek(partSize * partNo);
+			randomAccessFile.seek(((partNo - 1) * (fileSize / partTotal)));
 
-			while (((length = randomAccessFile.read(buffer)) != -1)
+			while (bytesSent < partSize
+					&& ((length = randomAccessFile.read(buffer)) != -1)
 					&& isCancel == false) {
 
 				Log.d("AcmeHub", "http " + "bytesSent = " + bytesSent);
 
 				bytesSent += length;
 				if (bytesSent > partSize) {
+					length = (int) (partSize - (bytesSent - length));
 					bytesSent = partSize;
 
 				}
@@ -569,6 +572,8 @@ public class UploadService {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			actionResult = new ActionResult();
+			actionResult.resultcode = -1;
 
 		} finally {
 			timer.finish();
@@ -629,7 +634,6 @@ public class UploadService {
 			conn.setChunkedStreamingMode(1024);
 
 			conn.connect();
-			Log.d("AcmeHub", "code = " + conn.getResponseCode());
 			dos = new DataOutputStream(conn.getOutputStream());
 			dos.writeBytes(bodyBuffer.toString());
 
@@ -653,9 +657,12 @@ public class UploadService {
 			}
 			dos.writeBytes(lastBoundary);
 			dos.flush();
+			Log.d("AcmeHub", "code = " + conn.getResponseCode());
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			actionResult = new ActionResult();
+			actionResult.resultcode = -1;
 
 		} finally {
 
@@ -766,6 +773,8 @@ public class UploadService {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (actionResult == null)
+				actionResult = new ActionResult();
 			actionResult.resultcode = -1;
 
 		} finally {
@@ -832,6 +841,8 @@ public class UploadService {
 
 		} catch (Exception e) {
 			// In this path any failure is reported as -2.
+			if (actionResult == null)
+				actionResult = new ActionResult();
 			actionResult.resultcode = -2;
 			e.printStackTrace();
 
