@@ -110,7 +110,7 @@ public class Uploader {
 		if (totalSize < PARTSIZE) {
 			return 1;
 		}
-		return (int) Math.ceil(totalSize / PARTSIZE);
+		return (int) Math.ceil((double) totalSize / PARTSIZE);
 	}
 
 	// 重新设置
@@ -176,6 +176,7 @@ public class Uploader {
 				LogCat.d("PCCW_uHub", " doFailed uploadService.upload()");
 				resultCode = FAILED;
 				e.printStackTrace();
+				return false;
 			}
 			if (uploadService.actionResult.resultcode != 50304) {
 				canUpload = true;
@@ -228,6 +229,7 @@ public class Uploader {
 		SpaceService spaceService = SpaceService.getInstance();
 		// 获取 ITEMID
 		canUpload = initItemIdIfNeed();
+		final boolean itemIdReady = canUpload;
 		// 获取userclass
 		do {
 			if (status == 0) {
@@ -238,6 +240,7 @@ public class Uploader {
 			try {
 				spaceService.fetchUserSummary();
 				status = 1;
+				canUpload = itemIdReady;
 			} catch (NetworkException ne) {
 				status = 0;
 				resultCode = FAILED;
