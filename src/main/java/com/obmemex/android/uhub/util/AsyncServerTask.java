@@ -171,6 +171,7 @@ public abstract class AsyncServerTask extends
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				currentDialogNum = 0;
 			}
 		}
 
