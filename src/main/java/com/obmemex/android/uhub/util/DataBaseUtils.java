@@ -272,7 +272,6 @@ public class DataBaseUtils {
 		}
 
 		cursor.close();
-		sqLiteDatabase.close();
 		LogCat.i("result = " + result);
 		return result;
 	}
@@ -314,7 +313,6 @@ public class DataBaseUtils {
 		}
 
 		cursor.close();
-		sqLiteDatabase.close();
 		LogCat.i("result = " + result);
 		return result;
 	}
@@ -471,7 +469,7 @@ public class DataBaseUtils {
 
 		cursor.close();
 		
-		if(fi.loadStatus == LOAD_ING){
+		if(fi.loadStatus == LOAD_ING && fi.item instanceof Item){
 			fi.name = ((Item)fi.item).name;
 		}else if(fi.loadStatus == LOAD_PAUSE){//根据文件路径取出文件名
 			File tempFile = new File(fi.srcpath);
@@ -495,7 +493,6 @@ public class DataBaseUtils {
 			currentsize = cursor.getLong(cursor.getColumnIndex(CURRENTSIZE));
 		}
 		cursor.close();
-		sqLiteDatabase.close();
 		return currentsize;
 	}
 
