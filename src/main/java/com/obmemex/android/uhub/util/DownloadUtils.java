@@ -60,6 +60,7 @@ public class DownloadUtils {
                     params);
         } catch (BusinessException e) {
             e.printStackTrace();
+            return null;
         }
 
         // Reads the "AOS_P_WIFI" stream of the first returned item.
