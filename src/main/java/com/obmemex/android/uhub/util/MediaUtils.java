@@ -213,7 +213,7 @@ public class MediaUtils {
 
 		@Override
 		public int compare(ArrayList<MediaItem> s1, ArrayList<MediaItem> s2) {
-			return s1.get(0).bucket_name.compareToIgnoreCase(s2.get(0).bucket_name);
+			return StringUtils.defaultString(s1.get(0).bucket_name).compareToIgnoreCase(StringUtils.defaultString(s2.get(0).bucket_name));
 		}
 	};
 
