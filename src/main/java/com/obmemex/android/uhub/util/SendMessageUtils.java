@@ -187,7 +187,7 @@ public class SendMessageUtils {
 		if (attachment != null && attachment.exists())
 			emailIntent
 					.putExtra(Intent.EXTRA_STREAM,
-							Uri.parse(attachment.getPath()));
+							Uri.fromFile(attachment));
 		ctx.startActivity(Intent.createChooser(emailIntent,"Choose Email Client"));
 	}
 
