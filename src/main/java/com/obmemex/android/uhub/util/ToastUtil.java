@@ -68,6 +68,11 @@ public class ToastUtil {
 		toast.setGravity(Gravity.CENTER,0,0);
 		// added a ImageView
 		View toastView=toast.getView();
+		if(toastView instanceof LinearLayout && ((LinearLayout) toastView).getChildAt(0) instanceof ImageView){
+			LinearLayout previous=(LinearLayout) toastView;
+			toastView=previous.getChildAt(1);
+			previous.removeView(toastView);
+		}
 		ImageView img=new ImageView(context);
 		img.setImageResource(ImageResourceId);
 		LinearLayout linear=new LinearLayout(context);
