@@ -329,12 +329,14 @@ public class UploadProfileUtil {
 				if (object != null) {
 	                ActionResult ar = (ActionResult) object;
 	                // A resultcode other than 0 shows the failure dialog. A null result, which
-	                // happens when the upload throws IOException, shows nothing.
+	                // happens when the upload throws IOException, also shows the failure dialog.
 	                if (ar.resultcode != 0) {
 	                    showFailedDialog();
 	                } else {
 	                	refreshUIProfile();
 					}
+				} else {
+					showFailedDialog();
 				}
 			}
 			
