@@ -46,7 +46,7 @@ public class ZipUtil {
                     //Check local is there is the file which will be unzip, if
                     // true
                     //it have to change the filename of unzip file
-                    if (f.exists()) {
+                    if (f.exists() && !zipEntry.isDirectory()) {
                         // A name clash is resolved by inserting "_" and a yyyyMMddHHmmss timestamp
                         // before the last dot. A name without a dot makes substring throw, which
                         // fails that entry.
@@ -66,6 +66,10 @@ public class ZipUtil {
                     if (!pf.exists()) {
                     	pf.mkdirs();
                     }
+                    if (zipEntry.isDirectory()) {
+                        f.mkdirs();
+                        continue;
+                    }
                     
                     FileOutputStream fos = new FileOutputStream(f);
                     bos = new BufferedOutputStream(fos, BUFFER);
@@ -81,8 +85,10 @@ public class ZipUtil {
                     // entries were written.
                     res = -1;
                 } finally {
-                    bos.flush();
-                    bos.close();
+                    if (bos != null) {
+                        bos.flush();
+                        bos.close();
+                    }
                 }
             }
             
