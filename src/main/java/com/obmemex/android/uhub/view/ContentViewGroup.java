@@ -23,9 +23,9 @@ public class ContentViewGroup extends ViewGroup {
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		View v = getChildAt(0);
 		int h = v.getMeasuredHeight();
-		v.layout(l, t, r, h);
+		v.layout(0, 0, r - l, h);
 		v = getChildAt(1);
-		v.layout(l, h, r, b);
+		v.layout(0, h, r - l, b - t);
 
 	}
 
@@ -39,9 +39,12 @@ public class ContentViewGroup extends ViewGroup {
 
 		View maskView = getChildAt(0);
 
-		// Child 0's height is its layout-params height, used as an upper bound; GONE collapses it
-		// to 0.
+		// Child 0's height is its layout-params height (the group's height for wrap-content or
+		// match-parent), used as an upper bound; GONE collapses it to 0.
 		int h = maskView.getLayoutParams().height;
+		if (h < 0) {
+			h = height;
+		}
 
 		if (maskView.getVisibility() == View.GONE) {
 			h = 0;
