@@ -52,14 +52,15 @@ public class LoadSimultaneousPreference extends ListIconPreference{
     	// The stored value is 1-based and index is the 0-based row. The default of 3 selects row
     	// 2.
     	index = preferences.getInt(KEY, 3) - 1;
+    	count = index + 1;
     	LogCat.d("index = " + index);
         setDialogTitle(resource.getString(R.string.simultaneous_load));
         onDismissListener = new DialogInterface.OnDismissListener(){
 
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				// Runs on every dismiss except via the cancel button. count stays 1 until a row is
-				// clicked.
+				// Runs on every dismiss except via the cancel button. count holds the stored value
+				// until a row is clicked.
 				if(afterLanguageChangeListener != null)afterLanguageChangeListener.afterLanguageChangeAction(count);
 			}
         	
