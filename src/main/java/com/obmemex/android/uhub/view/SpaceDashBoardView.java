@@ -835,7 +835,9 @@ public class SpaceDashBoardView extends SurfaceView implements SurfaceHolder.Cal
         		ringBm = Bitmap.createBitmap(ww, wh, Bitmap.Config.ARGB_8888);
         		break;
         	} catch (OutOfMemoryError e) {
-        		continue;
+        		System.gc();
+        		ringBm = Bitmap.createBitmap(ww, wh, Bitmap.Config.RGB_565);
+        		break;
         	}
         }
         // The background and ring are composited once into ringBm, which draw() then blits every
@@ -997,13 +999,8 @@ public class SpaceDashBoardView extends SurfaceView implements SurfaceHolder.Cal
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
         case KeyEvent.KEYCODE_DPAD_CENTER:
-            Icon[] icons = this.icons;
-            for (Icon icon : icons) {
-                // Hit-tests a fixed point rather than the icons' current layout.
-                if (icon.isInside(161, 313)) {
-                    onIconClick(icon);
-                }
-            }
+            // Activates the front icon.
+            onIconClick(icons[0]);
             break;
         case KeyEvent.KEYCODE_DPAD_LEFT:
             // A speed of 18 decays as 18+16+…+2 = 90 degrees in total. That is exactly one of the
