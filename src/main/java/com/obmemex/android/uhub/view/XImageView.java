@@ -33,10 +33,12 @@ import com.obmemex.android.uhub.util.FileUtils;
 import com.obmemex.android.uhub.util.SilenceServerTask;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -223,9 +225,11 @@ public class XImageView extends View {
 				} else {
 					op.inSampleSize = 1;
 				}
+				FileInputStream fis = new FileInputStream(f);
 				bitmap = BitmapFactory
-						.decodeStream(new FileInputStream(f), null,
+						.decodeStream(fis, null,
 								op);
+				fis.close();
 				// An undecodable cache file is deleted so the next load misses the cache and
 				// downloads again.
 				if (bitmap == null) {
@@ -476,6 +480,7 @@ public class XImageView extends View {
 		// This first pass only reads bounds and consumes the stream. That is why a second stream
 		// is opened for the real decode.
 		BitmapFactory.decodeStream(bitmapIs1, null, op);
+		closeQuietly(bitmapIs1);
 		int w = op.outWidth;
 		op.inJustDecodeBounds = false;
 
@@ -496,6 +501,7 @@ public class XImageView extends View {
 			return null;
 		}
 		bitmap = BitmapFactory.decodeStream(bitmapIs, null, op);
+		closeQuietly(bitmapIs);
 		if (bitmap == null) {
 			// bitmap failed
 			bitmap = null;
@@ -507,11 +513,20 @@ public class XImageView extends View {
 				FileOutputStream fos = new FileOutputStream(fOut);
 				// PNG is lossless, so the quality argument 90 has no effect here.
 				bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
+				closeQuietly(fos);
 			} catch (FileNotFoundException e) {
 				bitmap = null;
 			}
 		}
 		return bitmap;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		try {
+			c.close();
+		} catch (IOException e) {
+			Log.w("MediaViewer", "close failed", e);
+		}
 	}
 
 	/**
@@ -828,7 +843,7 @@ public class XImageView extends View {
 				break;
 
 			default:
-				break;
+				return super.onKeyDown(keyCode, event);
 			}
 			moveX += transX;
 			moveY += transY;
@@ -836,8 +851,8 @@ public class XImageView extends View {
 			if (mode == DRAG) {
 				matrix.set(savedMatrix);
 				float scaleX = matrix.getScaleX();
-				transX = moveX - start.x;
-				transY = moveY - start.y;
+				transX -= start.x;
+				transY -= start.y;
 				if (Math.abs(transX) > 10) {
 					mode = DRAG;
 				}
@@ -862,6 +877,8 @@ public class XImageView extends View {
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
+		moveX = 0;
+		moveY = 0;
 
 		switch (keyCode) {
 
@@ -877,7 +894,7 @@ public class XImageView extends View {
 			break;
 
 		default:
-			break;
+			return super.onKeyUp(keyCode, event);
 		}
 		return true;
 	}
@@ -954,7 +971,7 @@ public class XImageView extends View {
 		}
 		WrapMotionEvent event = WrapMotionEvent.wrap(event1);
 		// 是否在动画过程中
-		if (animationMode == 0 && bm != bmLoading) {
+		if (animationMode == 0 && (bm != bmLoading || isLoadFailed)) {
 			switch (event.getAction() & MotionEvent.ACTION_MASK) {
 			case MotionEvent.ACTION_DOWN:
 				savedMatrix.set(matrix);
@@ -1213,7 +1230,9 @@ public class XImageView extends View {
 					if (matrixRight.getOffsetX() - 5 <= savedMatrixRight
 							.getOffsetX() - ww) {
 						animationMode = 0;
-						index = indexRight;
+						if (indexRight < itemList.size()) {
+							index = indexRight;
+						}
 						initImage();
 						setImageMatrix();
 						st = 0;
@@ -1323,6 +1342,9 @@ public class XImageView extends View {
 			index = -1;
 			r = hasRight(index);
 		}
+		if (r >= itemList.size()) {
+			return;
+		}
 		index = r;
 		initImage();
 		setImageMatrix();
@@ -1430,13 +1452,13 @@ public class XImageView extends View {
 	}
 
 	public void recycleAll() {
-		if (bm != null && !bm.isRecycled()) {
+		if (bm != null && bm != bmLoading && !bm.isRecycled()) {
 			bm.recycle();
 		}
-		if (bmLeft != null && !bmLeft.isRecycled()) {
+		if (bmLeft != null && bmLeft != bmLoading && !bmLeft.isRecycled()) {
 			bmLeft.recycle();
 		}
-		if (bmRight != null && !bmRight.isRecycled()) {
+		if (bmRight != null && bmRight != bmLoading && !bmRight.isRecycled()) {
 			bmRight.recycle();
 		}
 	}
