@@ -23,6 +23,7 @@ import com.obmemex.android.uhub.util.DownloadUtils;
 import com.obmemex.android.uhub.util.FileUtils;
 
 import java.io.File;
+import java.util.Locale;
 
 /**
  * Invisible host screen: it takes the item from the intent, then either warns about a large
@@ -108,7 +109,7 @@ public class TransparentActivity extends Activity {
 					MimeTypeMap singleton = MimeTypeMap.getSingleton();
 			    	// Extension is the text after the last dot, e.g. "a/clip.mp4" gives "mp4";
 			    	// with no dot, lastIndexOf is -1 and the whole path is used.
-			    	String ext = item.logicalpath.substring(item.logicalpath.lastIndexOf(".") + 1);
+			    	String ext = item.logicalpath.substring(item.logicalpath.lastIndexOf(".") + 1).toLowerCase(Locale.ROOT);
 			        String type = singleton.getMimeTypeFromExtension(ext);
 			        
 			        File file = new File(FileUtils.getInstance().getDownloadDir(), DownloadUtils.getSavePathViaLogicPath(item.logicalpath));
