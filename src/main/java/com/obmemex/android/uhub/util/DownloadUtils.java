@@ -32,6 +32,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.SocketException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class DownloadUtils {
     final private static String CENTS = "100%";
@@ -373,7 +374,7 @@ public class DownloadUtils {
         // The extension is taken after the last "."; with no dot the whole path is used and the
         // MIME lookup may yield null.
         String extension = mItem.logicalpath.substring(mItem.logicalpath
-                .lastIndexOf(".") + 1);
+                .lastIndexOf(".") + 1).toLowerCase(Locale.ROOT);
         String mimeType = mtm.getMimeTypeFromExtension(extension);
 
         File file = getFile(mItem);
@@ -394,7 +395,7 @@ public class DownloadUtils {
     public static void openFile(String logicalpath, Context activity) {
 
         MimeTypeMap mtm = MimeTypeMap.getSingleton();
-        String extension = logicalpath.substring(logicalpath.lastIndexOf(".") + 1);
+        String extension = logicalpath.substring(logicalpath.lastIndexOf(".") + 1).toLowerCase(Locale.ROOT);
         String mimeType = mtm.getMimeTypeFromExtension(extension);
 
         // Here logicalpath is used directly as a filesystem path.
