@@ -54,6 +54,7 @@ import java.net.SocketException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 
 public class LoadingFilesActivity extends Activity {
 
@@ -769,7 +770,7 @@ public class LoadingFilesActivity extends Activity {
 			extension = "unkown";
 		} else {
 			extension = item.logicalpath.substring(item.logicalpath
-					.lastIndexOf(".") + 1);
+					.lastIndexOf(".") + 1).toLowerCase(Locale.ROOT);
 		}
 		mimeType = mtm.getMimeTypeFromExtension(extension);
 		File file = new File(path);
