@@ -39,6 +39,7 @@ import com.obmemex.android.uhub.util.ToastUtil;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Grid of local media in one of two modes, set by the "typeName" extra. ALBUM_IMAGE shows one cell
@@ -907,7 +908,7 @@ public class LocalImageList extends FragmentActivity implements IBaseLocal {
 			extension = "unkown";
 
 		} else {
-			extension = filePath.substring(filePath.lastIndexOf(".") + 1);
+			extension = filePath.substring(filePath.lastIndexOf(".") + 1).toLowerCase(Locale.ROOT);
 		}
 
 		String mimeType = mtm.getMimeTypeFromExtension(extension);
