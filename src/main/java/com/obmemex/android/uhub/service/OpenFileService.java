@@ -37,6 +37,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Short-lived service that acts on a finished transfer. It opens a downloaded file, reopens the
@@ -180,7 +181,7 @@ public class OpenFileService extends Service {
 		}
 		else
 		{
-			 extension = item.logicalpath.substring(item.logicalpath.lastIndexOf(".")+1);
+			 extension = item.logicalpath.substring(item.logicalpath.lastIndexOf(".")+1).toLowerCase(Locale.ROOT);
 		}
 		 String mimeType = myMime.getMimeTypeFromExtension(extension);
 		
