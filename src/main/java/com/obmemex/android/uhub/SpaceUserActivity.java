@@ -62,6 +62,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
@@ -1062,7 +1063,7 @@ public class SpaceUserActivity extends BaseListActivity {
         
         // The extension is the text after the last dot. A path without a dot yields the whole
         // path, which normally maps to no MIME type.
-        String extension = item.logicalpath.substring(item.logicalpath.lastIndexOf(".") + 1);
+        String extension = item.logicalpath.substring(item.logicalpath.lastIndexOf(".") + 1).toLowerCase(Locale.ROOT);
         
         String mimeType = mtm.getMimeTypeFromExtension(extension);
 
@@ -1292,7 +1293,8 @@ public class SpaceUserActivity extends BaseListActivity {
             } else {
                 Intent tempIntent = new Intent(this, ShareActivity.class);
                 tempIntent.putExtra("data", selectedItem);
-                getParent().getParent().startActivityForResult(tempIntent, 11001);
+                (getParent() != null && getParent().getParent() != null ? getParent().getParent() : this)
+                        .startActivityForResult(tempIntent, 11001);
             }
             break;
         }
