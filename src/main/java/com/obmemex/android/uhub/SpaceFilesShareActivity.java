@@ -65,6 +65,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
@@ -1110,7 +1111,7 @@ public class SpaceFilesShareActivity extends BaseListActivity {
         MimeTypeMap mtm = MimeTypeMap.getSingleton();
         // The extension is everything after the last '.'; for example, "/SPACE/CLOUD/a/report.pdf"
         // gives "pdf".
-        String extension = item.logicalpath.substring(item.logicalpath.lastIndexOf(".") + 1);
+        String extension = item.logicalpath.substring(item.logicalpath.lastIndexOf(".") + 1).toLowerCase(Locale.ROOT);
         String type = mtm.getMimeTypeFromExtension(extension);
 
         // A local copy opens in an external viewer. Otherwise, a download starts only when
