@@ -377,11 +377,13 @@ public class ChooserService {
      */
    public String startWithContent(Uri uri){
        String[] proj = {MediaStore.Images.Media.DATA,MediaStore.Images.Media.MIME_TYPE};
-       // managedQuery ties the cursor to the activity's lifecycle. Only the DATA column is read,
-       // and at least one row is expected.
+       // managedQuery ties the cursor to the activity's lifecycle. Only the DATA column is read;
+       // with no such column or no row, null is returned.
        Cursor cursor = activity.managedQuery(uri, proj, null, null, null);
-       int data_index =cursor.getColumnIndexOrThrow(proj[0]);
-       cursor.moveToFirst();
+       int data_index =cursor.getColumnIndex(proj[0]);
+       if (data_index < 0 || !cursor.moveToFirst()) {
+           return null;
+       }
        String localpath=cursor.getString(data_index);
        return localpath;
    }
