@@ -540,7 +540,7 @@ public class AllUploadsActivity extends BaseNavBarActivity {
 	}
 
 	private String startWithFile(String URI) {
-		final String file_logicpath = URI.substring(7); // URI.startWith("file://")
+		final String file_logicpath = Uri.decode(URI.substring(7)); // URI.startWith("file://")
 		return file_logicpath;
 	}
 
@@ -553,8 +553,10 @@ public class AllUploadsActivity extends BaseNavBarActivity {
 				null, // WHERE clause; which rows to return (all rows)
 				null, // WHERE clause selection arguments (none)
 				null); // No sort order
-		int column_index = cursor.getColumnIndexOrThrow("_data");
-		cursor.moveToFirst();
+		int column_index = cursor.getColumnIndex("_data");
+		if (column_index < 0 || !cursor.moveToFirst()) {
+			return null;
+		}
 		localpath = cursor.getString(column_index);
 		return localpath;
 
