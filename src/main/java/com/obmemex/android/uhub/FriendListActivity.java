@@ -193,7 +193,7 @@ public class FriendListActivity extends FolderBaseActivity implements View.OnCli
         searchBtn.setOnClickListener(this);
         
         // Placed 25 px below the top-left corner.
-        pop.showAtLocation(view, Gravity.LEFT | Gravity.TOP, 0, 25);
+        pop.showAtLocation(getWindow().getDecorView(), Gravity.LEFT | Gravity.TOP, 0, 25);
         
         // show the soft input after a short delay
         Timer timer = new Timer();
