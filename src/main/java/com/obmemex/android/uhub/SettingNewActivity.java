@@ -382,7 +382,7 @@ public class SettingNewActivity extends PreferenceActivity implements View.OnCli
 		ImageView searchIconView = (ImageView) view.findViewById(R.id.search_icon);
 		searchIconView.setOnClickListener(this);
 		// Placed 25 px below the top-left corner.
-		pop.showAtLocation(view, Gravity.TOP | Gravity.LEFT, 0, 25);
+		pop.showAtLocation(getWindow().getDecorView(), Gravity.TOP | Gravity.LEFT, 0, 25);
 		Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
