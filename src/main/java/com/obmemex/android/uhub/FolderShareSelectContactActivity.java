@@ -126,6 +126,7 @@ public class FolderShareSelectContactActivity extends FolderBaseActivity {
 	}
 
 	public void initUI() {
+		currentDatas = datas;
 		refreshContactMap();
 		QuickSearchBar quickSearchBar = (QuickSearchBar) findViewById(R.id.quickSearchBar);
 		quickSearchBar.setVisibility(View.VISIBLE);
@@ -610,12 +611,12 @@ public class FolderShareSelectContactActivity extends FolderBaseActivity {
 	/**
 	 * Maps each upper-cased first character to the index of its first row. Since datas is sorted,
 	 * this is where that letter's group starts, e.g. rows "Amy", "Ann", "Bob" give A->0 and B->2.
-	 * The indices point into datas, not into a filtered list.
+	 * The indices point into the shown list, currentDatas.
 	 */
 	public void refreshContactMap() {
 		Map<String, Integer> tempMap = new HashMap<String, Integer>();
-		for (int i = 0; i < datas.size(); i++) {
-			Object obj = datas.get(i);
+		for (int i = 0; i < currentDatas.size(); i++) {
+			Object obj = currentDatas.get(i);
 			if (obj instanceof CloudFriendItem) {
 				CloudFriendItem user = (CloudFriendItem) obj;
 				String fullName = user.nickname != null ? user.nickname : user.email;
@@ -639,15 +640,17 @@ public class FolderShareSelectContactActivity extends FolderBaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// 600020 filters by the keyword in msg.obj, and 600021 below restores the full list.
-			// The letter index is not rebuilt for either case.
+			// The letter index is rebuilt for the shown list in both cases.
 			case 600020:
 				String key_word = (String) msg.obj;
 				currentDatas = fetchUsersLikeXX(datas, key_word);
 				listAdapter.setItems(currentDatas);
+				refreshContactMap();
 				break;
 			case 600021:
 				currentDatas = datas;
 				listAdapter.setItems(currentDatas);
+				refreshContactMap();
 				break;
 			}
 		}
