@@ -505,7 +505,7 @@ public class LoginActivity extends BaseActivity
 					// according to the followed frequent use field
 					try
 					{
-						SimpleDateFormat sdf = new SimpleDateFormat( "yyyyMMddhhmmss" );
+						SimpleDateFormat sdf = new SimpleDateFormat( "yyyyMMddHHmmss" );
 						String runningDate = sdf.format( new Date() );
 						MarketMessage msg = SpaceService.getInstance().checkMarketingMessage( "nonfrequentuser" );
 						MarketMessage message = msg;
@@ -677,7 +677,7 @@ public class LoginActivity extends BaseActivity
 		}
 		if ( isMarket )
 		{
-			SimpleDateFormat sdf = new SimpleDateFormat( "yyyyMMddhhmmss" );
+			SimpleDateFormat sdf = new SimpleDateFormat( "yyyyMMddHHmmss" );
 			String runningDate = sdf.format( new Date() );
 			MarketMessage message = msg;
 			if ( message.startdate == null || message.startdate.equals( "" ) )
@@ -695,7 +695,7 @@ public class LoginActivity extends BaseActivity
 				{
 					urlOfMsg = message.url;
 				}
-				else if ( locale.equals( Locale.ENGLISH ) || locale.equals( Locale.UK ) || locale.equals( Locale.US ) )
+				else
 				{
 					urlOfMsg = message.eurl;
 				}
