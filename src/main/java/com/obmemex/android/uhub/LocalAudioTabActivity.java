@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
@@ -82,7 +83,11 @@ public class LocalAudioTabActivity extends NavigationActivity implements IBaseLo
 		super.onCreate(savedInstanceState);
 		IntentFilter itFilter = new IntentFilter();
 		itFilter.addAction("com.obmemex.android.uhub.action.RECEIVER");
-		registerReceiver(br, itFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(br, itFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(br, itFilter);
+		}
 		getSupportActionBar().setTitle(R.string.uloading);
 		setTabCallback(new TabSelectedCallback() {
 
