@@ -331,7 +331,7 @@ public class SpaceDashBoardView extends SurfaceView implements SurfaceHolder.Cal
         private int resId;
 
         /**
-         * Runs only once per Icon because bmOrg is recycled here. Later calls from initScreen, for
+         * Runs only once per Icon because isResized is set here. Later calls from initScreen, for
          * example after rotation, keep the first size. The width is 1/8 of the shorter surface
          * side and the aspect ratio is preserved, for example 720 gives 90 px.
          */
@@ -349,7 +349,6 @@ public class SpaceDashBoardView extends SurfaceView implements SurfaceHolder.Cal
                         (int) (screemWidth / 8f),
                         (int) (screemWidth / 8f * bmOrg.getHeight() / bmOrg
                                 .getWidth()), true);
-                bmOrg.recycle();
                 isResized = true;
             }
         }
