@@ -1323,7 +1323,9 @@ public class XImageView extends View {
 				startSlideAnimation(false);
 			} else {
 				animationMode = 0;
-				index = indexRight;
+				if (indexRight > 0 && indexRight < itemList.size()) {
+					index = indexRight;
+				}
 				initImage();
 				setImageMatrix();
 				isZoomed = false;
@@ -1356,7 +1358,9 @@ public class XImageView extends View {
 				startSlideAnimation(true);
 			} else {
 				animationMode = 0;
-				index = indexLeft;
+				if (indexLeft >= 0) {
+					index = indexLeft;
+				}
 				initImage();
 				setImageMatrix();
 				isZoomed = false;
