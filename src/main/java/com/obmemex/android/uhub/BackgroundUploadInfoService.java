@@ -138,7 +138,7 @@ public class BackgroundUploadInfoService extends Service{
 		
 		final AsyncServerTask asyncServerTask = new AsyncServerTask(BackgroundUploadInfoService.this) {
 			
-			Uploader uploader = null;
+			Uploader uploader = uploaders.get(id);
 			@Override
 			protected void doSuccess(Object result) 
 			{
@@ -147,7 +147,6 @@ public class BackgroundUploadInfoService extends Service{
 			@Override
 			protected Object doSeverRequest(Object... params) throws BusinessException, SocketException 
 			{
-				uploader = uploaders.get(id);
 				if(uploader != null) {
 					uploader.onStartCommand();
 				}
