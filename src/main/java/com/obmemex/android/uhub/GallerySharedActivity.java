@@ -311,6 +311,8 @@ public class GallerySharedActivity extends BaseListActivity {
 			if (item.email != null && !"".equals(item.email)) {
 				holder.email.setText(item.email);
 				holder.email.setVisibility(View.VISIBLE);
+			} else {
+				holder.email.setVisibility(View.GONE);
 			}
 		}
 
@@ -722,6 +724,9 @@ public class GallerySharedActivity extends BaseListActivity {
 		// The menu position counts header rows, so they are subtracted to index resp.items.
 		int offset = ((ListView) listView).getHeaderViewsCount();
 
+		if (info.position < offset) {
+			return;
+		}
 		selectedItemIndex = info.position - offset;
 		selectedItem = (Item) resp.items.get(selectedItemIndex);
 		fileName = selectedItem.name;
