@@ -45,6 +45,7 @@ import com.obmemex.android.uhub.util.FileUtils;
 import com.obmemex.android.uhub.util.LogCat;
 import com.obmemex.android.uhub.util.SendRequestUtil;
 
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -356,6 +357,8 @@ public class TheaterActivity extends BaseListActivity {
                     if (!StringUtils.isBlank(item.email)) {
                         holder.email.setText(item.email);
                         holder.email.setVisibility(View.VISIBLE);
+                    } else {
+                        holder.email.setVisibility(View.GONE);
                     }
 
                 }
@@ -900,11 +903,19 @@ public class TheaterActivity extends BaseListActivity {
             FileUtils.getInstance().saveLPicToCache(fileName, imageData);
         } else {
             try {
-                new FileInputStream(fileName).read(imageData);
+                FileInputStream in = new FileInputStream(FileUtils.getInstance().getLPicCacheFile(fileName));
+                imageData = new byte[(int) in.getChannel().size()];
+                new DataInputStream(in).readFully(imageData);
+                in.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                imageData = null;
+            }
+            if (imageData == null) {
+                imageData = SpaceService.getInstance()
+                        .downloadThumbnailAlbum(filePath);
             }
         }
         return imageData;
