@@ -38,6 +38,7 @@ import com.obmemex.android.uhub.util.ConverterUtil;
 import com.obmemex.android.uhub.util.DownloadUtils;
 import com.obmemex.android.uhub.util.FileUtils;
 
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -812,12 +813,18 @@ public class TheaterShareActivity extends BaseListActivity {
 		} else {
 
 			try {
-				FileInputStream fis = new FileInputStream(fileName);
-				fis.read(bb);
+				FileInputStream fis = new FileInputStream(FileUtils.getInstance().getLPicCacheFile(fileName));
+				bb = new byte[(int) fis.getChannel().size()];
+				new DataInputStream(fis).readFully(bb);
+				fis.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				bb = null;
+			}
+			if (bb == null) {
+				bb = SpaceService.getInstance().downloadThumbnailAlbum(filePath);
 			}
 		}
 
