@@ -56,6 +56,7 @@ import com.obmemex.android.uhub.util.SendRequestUtil;
 import com.obmemex.android.uhub.util.ToastUtil;
 import com.obmemex.android.uhub.view.XImageView;
 
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -438,6 +439,8 @@ public class SpaceFilesActivity extends BaseListActivity{
 			if(!StringUtils.isBlank(item.email)){
 				holder.email.setText(item.email);
 				holder.email.setVisibility(View.VISIBLE);	
+			}else{
+				holder.email.setVisibility(View.GONE);
 			}
 			
 		}else if(holder.email!=null){
@@ -1398,7 +1401,8 @@ public class SpaceFilesActivity extends BaseListActivity{
 	 */
 	private void performDownload(int position, boolean isView) {
 		if(FileUtils.getInstance().checkSDCardExist()){
-			View view = listView.getChildAt(((ListView)listView).getHeaderViewsCount()+position);
+			View view = listView.getChildAt(((ListView)listView).getHeaderViewsCount()+position
+					- ((ListView)listView).getFirstVisiblePosition());
 			String percent = String.valueOf(view==null?"" :((TextView)view.findViewById(R.id.percent_for_all_file)).getText());
 			if (percent.equals(CENTS)) {
 		    	Toast.makeText(this, R.string.spacefiles_file_is_down,
@@ -1447,11 +1451,18 @@ public class SpaceFilesActivity extends BaseListActivity{
     	   FileUtils.getInstance().saveLPicToCache(fileName, imageData);
        } else{
     	   try {
-			    new FileInputStream(fileName).read(imageData);
+			    FileInputStream in = new FileInputStream(FileUtils.getInstance().getLPicCacheFile(fileName));
+			    imageData = new byte[(int) in.getChannel().size()];
+			    new DataInputStream(in).readFully(imageData);
+			    in.close();
     	   } catch (FileNotFoundException e) {
     		   e.printStackTrace();
     	   } catch (IOException e) {
     		   e.printStackTrace();
+    		   imageData = null;
+    	   }
+    	   if(imageData == null){
+    		   imageData = SpaceService.getInstance().downloadThumbnail(filePath,String.valueOf(mediatype.equals("VIDEO") ? size120 : size65));
     	   }
        }
        return imageData;
