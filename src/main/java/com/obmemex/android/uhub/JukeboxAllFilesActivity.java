@@ -475,6 +475,8 @@ public class JukeboxAllFilesActivity extends BaseListActivity {
 					if (!StringUtils.isBlank(item.email)) {
 						tracksHolder.email.setText(item.email);
 						tracksHolder.email.setVisibility(android.view.View.VISIBLE);
+					} else {
+						tracksHolder.email.setVisibility(android.view.View.GONE);
 					}
 				}
 
@@ -1037,14 +1039,17 @@ public class JukeboxAllFilesActivity extends BaseListActivity {
 	@Override
 	protected void onDataLoadComplete() {
 		// In folder view, either of these result codes sends the page back to the cloud root and
-		// reloads. The return skips the rest of the completion handling.
+		// reloads, unless the root itself failed. The return skips the rest of the completion
+		// handling.
 		if (("folder".equals(viewType))
 				&& (((resp.actionresult.resultcode == 50201)) || (resp.actionresult.resultcode == -1))) {
+			boolean atRoot = "/SPACE/CLOUD".equals(path);
 			path = "/SPACE/CLOUD";
 			this.folderBar.setText(path.replace("/SPACE/CLOUD", "/")
 					.replace("//", "/"));
 			resetStatus();
-			loadData();
+			if (!atRoot)
+				loadData();
 			return;
 		}
 
@@ -1263,7 +1268,7 @@ public class JukeboxAllFilesActivity extends BaseListActivity {
 		case 0: // play
 			// Item ids 0 to 4 match the play, info, delete, download and share entries built in
 			// initAdapterListValue.
-			playMusic(this.selectedItemIndex == 0);
+			playMusic(false);
 			break;
 		case 1: // info
 			this.selectedItem = (juke = (JukeboxItem) resp.items
@@ -1588,7 +1593,7 @@ public class JukeboxAllFilesActivity extends BaseListActivity {
 		} else {// cached
 			FileInputStream fileStream;
 			try {
-				fileStream = new FileInputStream(fileName);
+				fileStream = new FileInputStream(FileUtils.getInstance().getLPicCacheFile(fileName));
 				imageData = new byte[fileStream.available()];
 				fileStream.read(imageData);
 				fileStream.close();
@@ -1704,7 +1709,7 @@ public class JukeboxAllFilesActivity extends BaseListActivity {
 		int viewIndex = getMenuCaseIndex(view);
 		switch (viewIndex) {
 		case 0: // play
-			playMusic(this.selectedItemIndex == 0);
+			playMusic(false);
 			break;
 		case 1: // info
 			JukeboxItem juke;
