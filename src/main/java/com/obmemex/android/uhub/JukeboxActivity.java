@@ -47,6 +47,7 @@ import com.obmemex.android.uhub.util.DownloadUtils;
 import com.obmemex.android.uhub.util.FileUtils;
 import com.obmemex.android.uhub.util.LogCat;
 
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -800,7 +801,7 @@ public class JukeboxActivity extends BaseListActivity {
 
 	/**
 	 * In folder view, result codes 50201 and -1 send the list back to the cloud root, show
-	 * tap-to-retry and reload. Any other result is shown.
+	 * tap-to-retry and reload, unless the root itself failed. Any other result is shown.
 	 */
 	@Override
 	protected void onDataLoadComplete() {
@@ -808,10 +809,13 @@ public class JukeboxActivity extends BaseListActivity {
 		if ("folder".equals(viewType)
 				&& (resp.actionresult.resultcode == 50201 || resp.actionresult.resultcode == -1)) {
 
+			boolean atRoot = "/SPACE/CLOUD".equals(path);
 			path = "/SPACE/CLOUD";
 
 			resetStatus();
-			loadData();
+			if (!atRoot) {
+				loadData();
+			}
 		} else {
 
 			// The adapter is cleared before the base class handles the new response.
@@ -957,7 +961,7 @@ public class JukeboxActivity extends BaseListActivity {
 		int position = info.position - offset;
 		selectedItemIndex = position;
 	
-		if (selectedItemIndex < resp.items.size()) {
+		if (selectedItemIndex >= 0 && selectedItemIndex < resp.items.size()) {
 			selectedItem = (JukeboxItem) resp.items.get(position);
 			JukeboxItem item = (JukeboxItem) selectedItem;
 			fileName = selectedItem.name;
@@ -973,8 +977,8 @@ public class JukeboxActivity extends BaseListActivity {
 		boolean result;
 		switch (item.getItemId()) {
 		case 0:
-			// Entry 0 shuffles only when the first row is selected. Any other row plays that row.
-			playMusic(selectedItemIndex == 0);
+			// Entry 0 plays the selected row.
+			playMusic(false);
 			break;
 		case 1:
 			JukeboxItem juke = (JukeboxItem) resp.items
@@ -1158,11 +1162,19 @@ public class JukeboxActivity extends BaseListActivity {
 			FileUtils.getInstance().saveLPicToCache(fileName, imageData);
 		} else {
 			try {
-				new FileInputStream(fileName).read(imageData);
+				FileInputStream in = new FileInputStream(FileUtils.getInstance().getLPicCacheFile(fileName));
+				imageData = new byte[(int) in.getChannel().size()];
+				new DataInputStream(in).readFully(imageData);
+				in.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				imageData = null;
+			}
+			if (imageData == null) {
+				imageData = SpaceService.getInstance().downloadThumbnail(filePath,
+						String.valueOf(size90));
 			}
 
 		}
@@ -1204,7 +1216,7 @@ public class JukeboxActivity extends BaseListActivity {
         
 		switch (viewIndex) {
 		case 0:
-			playMusic(selectedItemIndex == 0);
+			playMusic(false);
 			break;
 		case 1:
 			JukeboxItem juke = (JukeboxItem) resp.items
