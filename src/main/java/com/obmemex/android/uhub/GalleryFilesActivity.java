@@ -381,12 +381,16 @@ public class GalleryFilesActivity extends BaseListActivity {
 	@Override
 	protected void onDataLoadComplete() {
 		// Result code 50201 makes the screen fall back to the root folder. resetStatus clears
-		// isLoading and stops the loading animations before the reload starts.
+		// isLoading and stops the loading animations before the reload starts. A failure at the
+		// root itself is not reloaded.
 		if (resp.actionresult.resultcode == 50201) {
+			boolean atRoot = "/SPACE/CLOUD".equals(path);
 			path = "/SPACE/CLOUD";
 			folderBar.setText(path.replace("/SPACE/CLOUD", "/").replace("//", "/"));
 			resetStatus();
-			loadData();
+			if (!atRoot) {
+				loadData();
+			}
 		} else {
 			// Header views are added only once. Later pages of the same folder skip this.
 			if (((ListView) listView).getHeaderViewsCount() == 0) {
