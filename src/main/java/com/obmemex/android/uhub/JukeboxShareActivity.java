@@ -1142,7 +1142,7 @@ public class JukeboxShareActivity extends BaseListActivity {
         // Adjusts for header rows. Positions past the loaded items, such as a footer, get no menu.
         int position = info.position - offset;
         selectedItemIndex = position;
-        if (selectedItemIndex >= resp.items.size()) {
+        if (selectedItemIndex < 0 || selectedItemIndex >= resp.items.size()) {
             return;
         }
 
@@ -1279,7 +1279,7 @@ public class JukeboxShareActivity extends BaseListActivity {
         } else {
 
             try {
-                FileInputStream in = new FileInputStream(fileName);
+                FileInputStream in = new FileInputStream(FileUtils.getInstance().getLPicCacheFile(fileName));
                 try {
                     imageData = new byte[in.available()];
                     new DataInputStream(in).readFully(imageData);
@@ -1331,7 +1331,7 @@ public class JukeboxShareActivity extends BaseListActivity {
 
         switch (viewIndex) {
             case 0:
-                playMusic(selectedItemIndex == 0);
+                playMusic(false);
 
                 break;
             case 1:
