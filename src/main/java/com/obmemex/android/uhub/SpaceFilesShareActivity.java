@@ -53,6 +53,7 @@ import com.obmemex.android.uhub.util.ProgressUtils;
 import com.obmemex.android.uhub.util.ToastUtil;
 import com.obmemex.android.uhub.view.XImageView;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -759,6 +760,8 @@ public class SpaceFilesShareActivity extends BaseListActivity {
                  				 ((Item) item).status = jItem.status;
                  				  LogCat.d("PCCW_uHub", "SpaceFilesShareActivity status=" + ((Item) item).status +" name=" + jItem.name);
                  				  LogCat.d("PCCW_uHub", "SpaceFilesShareActivity status thumbnailencodedurl=" + ((Item) item).thumbnailencodedurl);
+                 				  if (((Item) item).thumbnailencodedurl == null)
+                 					  return;
                  				  if (CacheManager.getCacheMap().containsKey(((Item) item).thumbnailencodedurl))
                  				  {
                  					 listAdapter.notifyDataSetChanged();
@@ -951,6 +954,8 @@ public class SpaceFilesShareActivity extends BaseListActivity {
 		position -= ((ListView)listView).getHeaderViewsCount();
 		selectedItemIndex = position;
 		LogCat.d("PCCW_uHub", "SpaceFilesShareActivity position="+position);
+		if (position < 0)
+			return;
 		Item miItem = resp.items.get(position);
 		selectedItem = miItem;
 		// logicalpath and fileName are kept here because the delete dialog and deleteSpace read
@@ -1191,11 +1196,18 @@ public class SpaceFilesShareActivity extends BaseListActivity {
 			FileUtils.getInstance().saveLPicToCache(fileName, imageData);
 		} else {
 			try {
-				new FileInputStream(fileName).read(imageData);
+				FileInputStream in = new FileInputStream(FileUtils.getInstance().getLPicCacheFile(fileName));
+				imageData = new byte[(int) in.getChannel().size()];
+				new DataInputStream(in).readFully(imageData);
+				in.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				imageData = null;
+			}
+			if (imageData == null) {
+				imageData = SpaceService.getInstance().downloadThumbnail(filePath, String.valueOf(mediatype.equals("VIDEO") ? size120 : size65));
 			}
 		}
 		return imageData;
