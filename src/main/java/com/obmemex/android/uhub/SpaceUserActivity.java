@@ -51,6 +51,7 @@ import com.obmemex.android.uhub.util.ProgressUtils;
 import com.obmemex.android.uhub.util.ToastUtil;
 import com.obmemex.android.uhub.view.XImageView;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -570,7 +571,8 @@ public class SpaceUserActivity extends BaseListActivity {
             progress.dismiss();
             Intent intent = new Intent(this, FileInfoActivity.class);
             intent.putExtra("data", item);
-            getParent().getParent().startActivityForResult(intent, 0);
+            (getParent() != null && getParent().getParent() != null ? getParent().getParent() : this)
+                    .startActivityForResult(intent, 0);
         } else {
 
             // obtain play list
@@ -629,7 +631,8 @@ public class SpaceUserActivity extends BaseListActivity {
                                     Intent intent = new Intent(SpaceUserActivity.this, MusicInfoActivity.class);
                                     intent.putExtra("selection_type", "jukebox");
                                     intent.putExtra("data", jItem);
-                                    getParent().getParent().startActivityForResult(intent, 0);
+                                    (getParent() != null && getParent().getParent() != null ? getParent().getParent() : SpaceUserActivity.this)
+                                            .startActivityForResult(intent, 0);
                                     break;
                                 }
 
@@ -642,7 +645,8 @@ public class SpaceUserActivity extends BaseListActivity {
                                     handlable = true;
                                     Intent intent = new Intent(SpaceUserActivity.this, VideoInfoActivity.class);
                                     intent.putExtra("data", jItem);
-                                    getParent().getParent().startActivityForResult(intent, 0);
+                                    (getParent() != null && getParent().getParent() != null ? getParent().getParent() : SpaceUserActivity.this)
+                                            .startActivityForResult(intent, 0);
                                     break;
                                 }
 
@@ -701,6 +705,9 @@ public class SpaceUserActivity extends BaseListActivity {
                                     ((Item) item).status = jItem.status;
                                     LogCat.d("PCCW_uHub", "SpaceUserActivity status=" + ((Item) item).status + " name=" + jItem.name);
                                     LogCat.d("PCCW_uHub", "SpaceUserActivity status thumbnailencodedurl=" + ((Item) item).thumbnailencodedurl);
+                                    if (((Item) item).thumbnailencodedurl == null) {
+                                        break;
+                                    }
                                     if (CacheManager.getCacheMap().containsKey(((Item) item).thumbnailencodedurl)) {
                                         listAdapter.notifyDataSetChanged();
                                         break;
@@ -912,6 +919,9 @@ public class SpaceUserActivity extends BaseListActivity {
         position = position - ((ListView) listView).getHeaderViewsCount();
         selectedItemIndex = position;
         LogCat.d("PCCW_uHub", "SpaceUserActivity position=" + position);
+        if (position < 0) {
+            return;
+        }
         Item miItem = (Item) resp.items.get(position);
         selectedItem = miItem;
         logicalpath = miItem.logicalpath;
@@ -970,7 +980,8 @@ public class SpaceUserActivity extends BaseListActivity {
             } else {
                 Intent tempIntent = new Intent(this, ShareActivity.class);
                 tempIntent.putExtra("data", selectedItem);
-                getParent().getParent().startActivityForResult(tempIntent, 11001);
+                (getParent() != null && getParent().getParent() != null ? getParent().getParent() : this)
+                        .startActivityForResult(tempIntent, 11001);
             }
 
             break;
@@ -989,11 +1000,13 @@ public class SpaceUserActivity extends BaseListActivity {
         } else if ("FOLDER".equalsIgnoreCase(filesName)) {
             Intent intent = new Intent(this, FolderInfoActivity.class);
             intent.putExtra("data", item);
-            getParent().getParent().startActivityForResult(intent, 0);
+            (getParent() != null && getParent().getParent() != null ? getParent().getParent() : this)
+                    .startActivityForResult(intent, 0);
         } else {
             Intent intent = new Intent(this, FileInfoActivity.class);
             intent.putExtra("data", item);
-            getParent().getParent().startActivityForResult(intent, 0);
+            (getParent() != null && getParent().getParent() != null ? getParent().getParent() : this)
+                    .startActivityForResult(intent, 0);
         }
     }
 
@@ -1137,11 +1150,18 @@ public class SpaceUserActivity extends BaseListActivity {
             FileUtils.getInstance().saveLPicToCache(fileName, imageData);
         } else {
             try {
-                new FileInputStream(fileName).read(imageData);
+                FileInputStream in = new FileInputStream(FileUtils.getInstance().getLPicCacheFile(fileName));
+                imageData = new byte[(int) in.getChannel().size()];
+                new DataInputStream(in).readFully(imageData);
+                in.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                imageData = null;
+            }
+            if (imageData == null) {
+                imageData = SpaceService.getInstance().downloadThumbnail(filePath, String.valueOf(mediatype.equals("VIDEO") ? size120 : size65));
             }
         }
         return imageData;
