@@ -538,6 +538,9 @@ public class CalendarActivity extends BaseNavBarActivity implements
         if (respT != null) {
             for (int i = 0; i < respT.items.size(); i++) {
                 PhotoItem item = (PhotoItem) respT.items.get(i);
+                if (item.shootingdate == null) {
+                    continue;
+                }
                 // Keys are trimmed shooting dates, and items sharing a date overwrite earlier
                 // ones, so the last one in list order is kept.
                 String shootingdate = item.shootingdate.trim();
