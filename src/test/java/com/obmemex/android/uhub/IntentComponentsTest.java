@@ -131,6 +131,8 @@ public class IntentComponentsTest {
 	public void spaceFilesShareListsSharersThenTheirFolders() throws Exception {
 		cloud.putFile("bob@mail.example", "/SPACE/CLOUD/team/plan.txt", "p".getBytes());
 		cloud.share("bob@mail.example", "/SPACE/CLOUD/team", ALICE, "R");
+		Components.mimeTypes();
+		com.obmemex.android.uhub.host.Files.sdCard();
 		Host.signedIn("alice", "alice123");
 		Activity group = Host.launch(Components.inPageContainer(new Intent(Host.app(), SpaceFilesShareActivity.class)
 				.putExtra("share_keyword", Constants.BASE_SHARE_PATH).putExtra("is_share", true)));
@@ -144,6 +146,8 @@ public class IntentComponentsTest {
 		SpaceFilesShareActivity team = Host.page(group, SpaceFilesShareActivity.class);
 		Host.waitFor(() -> rows(team).size() == 1);
 		assertEquals("plan.txt", rows(team).get(0));
+		tap(team, "plan.txt");
+		assertEquals("plan.txt", ((Item) Host.nextIntent().getSerializableExtra("data")).name);
 	}
 
 	@Test
@@ -329,11 +333,13 @@ public class IntentComponentsTest {
 
 	@Test
 	public void loadCancelBroadcastsTheChoice() {
+		Robolectric.buildService(BackgroundUploadInfoService.class).create();
 		ActivityController<LoadCancelActivity> c = Robolectric.buildActivity(LoadCancelActivity.class,
 				new Intent(Host.app(), LoadCancelActivity.class).putExtra("loadState", 1)).setup();
 		ShadowDialog.getLatestDialog().findViewById(R.id.accept).performClick();
 		assertTrue(c.get().isFinishing());
 		c.pause().stop().destroy();
+		Host.frame();
 		List<Intent> sent = shadowOf(Host.app()).getBroadcastIntents();
 		Intent last = sent.get(sent.size() - 1);
 		assertEquals("com.obmemex.android.uhub.LOAD_ACTION", last.getAction());

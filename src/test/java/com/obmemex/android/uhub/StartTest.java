@@ -122,6 +122,11 @@ public class StartTest {
 		assertEquals(Intent.ACTION_VIEW, upgrade.getAction());
 		assertTrue(Host.next() instanceof LoginActivity);
 
+		cloud.setClientVersion("10.0.0", "Y", "N");
+		seenBefore();
+		assertEquals(Intent.ACTION_VIEW, Host.nextIntent().getAction());
+		assertTrue(Host.next() instanceof LoginActivity);
+
 		cloud.setClientVersion("9.0.0", "Y", "Y");
 		SpaceInitActivity splash = seenBefore();
 		assertEquals(Intent.ACTION_VIEW, Host.nextIntent().getAction());
