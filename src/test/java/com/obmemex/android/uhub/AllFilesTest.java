@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The All files jobs (B1–B9), run from the launcher through the dashboard ring. */
+/** The All files jobs, run from the launcher through the dashboard ring. */
 @RunWith(RobolectricTestRunner.class)
 public class AllFilesTest {
 	private static final String ALICE = "alice@mail.example", BOB = "bob@mail.example";
@@ -62,7 +62,7 @@ public class AllFilesTest {
 	}
 
 	@Test
-	public void b1BrowseFolders() throws Exception {
+	public void browseFolders() throws Exception {
 		SpaceFilesTabActivity tab = allFiles();
 		SpaceFilesActivity page = Files.top(tab);
 		assertEquals(Arrays.asList(s(R.string.text_uhub_share), "docs", "b.txt"), Files.rows(page));
@@ -87,7 +87,7 @@ public class AllFilesTest {
 	}
 
 	@Test
-	public void b2BrowseWhatOthersShareWithMe() throws Exception {
+	public void browseWhatOthersShareWithMe() throws Exception {
 		cloud.putFile(BOB, "/SPACE/CLOUD/proj/plan.txt", new byte[1]);
 		cloud.putFile(BOB, "/SPACE/CLOUD/proj/sub/x.txt", new byte[1]);
 		cloud.putFile(BOB, "/SPACE/CLOUD/private.txt", new byte[1]);
@@ -110,7 +110,7 @@ public class AllFilesTest {
 	}
 
 	@Test
-	public void b3SearchByName() throws Exception {
+	public void searchByName() throws Exception {
 		cloud.putFile(ALICE, "/SPACE/CLOUD/docs/Report 2024.txt", new byte[1]);
 		cloud.putFile(ALICE, "/SPACE/CLOUD/reports", null);
 		SpaceFilesTabActivity tab = allFiles();
@@ -132,7 +132,7 @@ public class AllFilesTest {
 	}
 
 	@Test
-	public void b4CreateFolder() throws Exception {
+	public void createFolder() throws Exception {
 		SpaceFilesTabActivity tab = allFiles();
 		Files.tap(Files.top(tab), "docs");
 		Files.top(tab);
@@ -156,7 +156,7 @@ public class AllFilesTest {
 	}
 
 	@Test
-	public void b5Delete() throws Exception {
+	public void delete() throws Exception {
 		SpaceFilesTabActivity tab = allFiles();
 		SpaceFilesActivity page = Files.top(tab);
 		Files.longPress(page, "docs", s(R.string.spacefiles_delete));
@@ -174,7 +174,7 @@ public class AllFilesTest {
 	}
 
 	@Test
-	public void b6LeaveAFolderSharedWithMe() throws Exception {
+	public void leaveAFolderSharedWithMe() throws Exception {
 		cloud.putFile(BOB, "/SPACE/CLOUD/proj/plan.txt", new byte[1]);
 		cloud.putFile(BOB, "/SPACE/CLOUD/pub/r.txt", new byte[1]);
 		cloud.share(BOB, "/SPACE/CLOUD/proj", ALICE, "RW");
@@ -196,7 +196,7 @@ public class AllFilesTest {
 	}
 
 	@Test
-	public void b7FileAndFolderInfo() throws Exception {
+	public void fileAndFolderInfo() throws Exception {
 		SpaceFilesTabActivity tab = allFiles();
 		SpaceFilesActivity page = Files.top(tab);
 		Files.longPress(page, "b.txt", s(R.string.spacefiles_info));
@@ -213,7 +213,7 @@ public class AllFilesTest {
 	}
 
 	@Test
-	public void b8RenameFromTheInfoScreen() throws Exception {
+	public void renameFromTheInfoScreen() throws Exception {
 		SpaceFilesTabActivity tab = allFiles();
 		Files.longPress(Files.top(tab), "b.txt", s(R.string.spacefiles_info));
 		FileInfoActivity info = Host.next();
@@ -241,7 +241,7 @@ public class AllFilesTest {
 	}
 
 	@Test
-	public void b9OpenADocument() throws Exception {
+	public void openADocument() throws Exception {
 		Files.sdCard();
 		cloud.putFile(ALICE, "/SPACE/CLOUD/notes.pdf", "minutes of the meeting".getBytes("UTF-8"));
 		cloud.putFile(ALICE, "/SPACE/CLOUD/huge.pdf", 150L << 20);

@@ -53,7 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Components nothing in the app starts (jobs I1-I12), each started by intent as the host would. */
+/** Components nothing in the app starts, each started by intent as the host would. */
 @RunWith(RobolectricTestRunner.class)
 public class IntentComponentsTest {
 	private static final String ALICE = "alice@mail.example";

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The start path: tips, reminder, version check, login and the pages around it (A1–A4, A6, A7). */
+/** The start path: tips, reminder, version check, login and the pages around it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

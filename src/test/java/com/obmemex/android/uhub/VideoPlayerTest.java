@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The rules F4 rests on: which stream plays, next and previous, the remembered position. */
+/** The rules video playing rests on: which stream plays, next and previous, the remembered position. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerTest {
 

@@ -40,7 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs F1–F6: the video lists, from the dashboard's Movies icon. */
+/** The video lists, from the dashboard's Movies icon. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
 
@@ -176,7 +176,7 @@ public class VideoTest {
 	}
 
 	@Test
-	public void f1BrowseByDateInTheAllOwnedAndSharedTabs() throws Exception {
+	public void browseByDateInTheAllOwnedAndSharedTabs() throws Exception {
 		videos();
 		VideoTabsActivity tabs = movies(null);
 		assertEquals(1, tabs.getCurrentPage());
@@ -193,7 +193,7 @@ public class VideoTest {
 	}
 
 	@Test
-	public void f2BrowseByFolder() throws Exception {
+	public void browseByFolder() throws Exception {
 		videos();
 		VideoTabsActivity tabs = movies("folder");
 		assertEquals(1, tabs.getTabCount());
@@ -214,7 +214,7 @@ public class VideoTest {
 	}
 
 	@Test
-	public void f2AFolderGoneMeanwhileOpensTheTop() throws Exception {
+	public void aFolderGoneMeanwhileOpensTheTop() throws Exception {
 		videos();
 		BaseListActivity root = page(movies("folder"));
 		call("alice", "alice123", "act", "deleteitem", "path", "/SPACE/CLOUD/trip");
@@ -225,7 +225,7 @@ public class VideoTest {
 	}
 
 	@Test
-	public void f3ChangeTheView() throws Exception {
+	public void changeTheView() throws Exception {
 		videos();
 		VideoTabsActivity first = movies(null);
 		// leaving the choice with Back keeps the view
@@ -251,7 +251,7 @@ public class VideoTest {
 	}
 
 	@Test
-	public void f4PlayAVideoAndControlIt() throws Exception {
+	public void playAVideoAndControlIt() throws Exception {
 		videos();
 		VideoDevice.install();
 		VideoDevice.network(true);
@@ -272,7 +272,7 @@ public class VideoTest {
 	}
 
 	@Test
-	public void f5ViewAndRenameVideoInfo() throws Exception {
+	public void viewAndRenameVideoInfo() throws Exception {
 		LocalCloudServer cloud = videos();
 		VideoTabsActivity tabs = movies(null);
 		menu(page(tabs), "b", R.string.spacefiles_info);
@@ -315,7 +315,7 @@ public class VideoTest {
 	}
 
 	@Test
-	public void f6DeleteDownloadAndShareFromTheLists() throws Exception {
+	public void deleteDownloadAndShareFromTheLists() throws Exception {
 		LocalCloudServer cloud = videos();
 		VideoTabsActivity tabs = movies("folder");
 		BaseListActivity root = page(tabs);

@@ -47,7 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** G7-G12: a folder shared with friends and contacts, from the list's long-press group share. */
+/** A folder shared with friends and contacts, from the list's long-press group share. */
 @RunWith(RobolectricTestRunner.class)
 public class FolderShareTest {
 	private static final String A = "alice@mail.example", B = "bob@mail.example", C = "carol@mail.example";
@@ -95,7 +95,7 @@ public class FolderShareTest {
 	}
 
 	@Test
-	public void g7SeeWhoTheFolderIsSharedWith() {
+	public void seeWhoTheFolderIsSharedWith() {
 		Share bob = cloud.invite(A, "/SPACE/CLOUD/trip", B, "R");
 		cloud.invite(A, "/SPACE/CLOUD/trip", C, "RW");
 		bob.state = "A";
@@ -133,7 +133,7 @@ public class FolderShareTest {
 	}
 
 	@Test
-	public void g8InviteAFriendAndAContact() {
+	public void inviteAFriendAndAContact() {
 		cloud.befriend(A, B);
 		cloud.befriend(A, C);
 		FolderShareManageActivity manage = manage(0);
@@ -154,7 +154,7 @@ public class FolderShareTest {
 	}
 
 	@Test
-	public void g9AddANewContactWhileInviting() {
+	public void addANewContactWhileInviting() {
 		FolderShareManageActivity manage = manage(0);
 		manage.findViewById(R.id.manage_add_people).performClick();
 		tabs = Host.next();
@@ -191,7 +191,7 @@ public class FolderShareTest {
 	}
 
 	@Test
-	public void g10RemoveACloudFriend() {
+	public void removeACloudFriend() {
 		cloud.befriend(A, B);
 		cloud.befriend(A, C);
 		ContactTabActivity tabs = invite(manage(0));
@@ -204,7 +204,7 @@ public class FolderShareTest {
 	}
 
 	@Test
-	public void g11SearchAndTheLetterBar() {
+	public void searchAndTheLetterBar() {
 		cloud.befriend(A, B);
 		cloud.befriend(A, C);
 		contacts.add("Carl", "Jones", "carl@example.org");
@@ -238,7 +238,7 @@ public class FolderShareTest {
 	}
 
 	@Test
-	public void g12RemovePeopleFromTheFolder() {
+	public void removePeopleFromTheFolder() {
 		cloud.invite(A, "/SPACE/CLOUD/trip", B, "R").state = "A";
 		cloud.invite(A, "/SPACE/CLOUD/trip", C, "R");
 		FolderShareManageActivity manage = manage(3);

@@ -41,7 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** G1-G4: a file's public link from the list's long-press menu. */
+/** A file's public link from the list's long-press menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareLinkTest {
 	private static final String A = "alice@mail.example";
@@ -80,7 +80,7 @@ public class ShareLinkTest {
 	}
 
 	@Test
-	public void g1OpeningShareUrlMakesAPublicLink() {
+	public void openingShareUrlMakesAPublicLink() {
 		ShareActivity share = open();
 		assertEquals(cloud.link(A, "/SPACE/CLOUD/a.txt").url, text(share, R.id.shareLink));
 		assertEquals(true, ((CheckBox) share.findViewById(R.id.enable_checkbox)).isChecked());
@@ -90,7 +90,7 @@ public class ShareLinkTest {
 	}
 
 	@Test
-	public void g1AFolderFromItsInfoScreen() throws Exception {
+	public void aFolderFromItsInfoScreen() throws Exception {
 		cloud.putFile(A, "/SPACE/CLOUD/trip", null);
 		list = Sharing.files(Host.signedIn("alice", "alice123"));
 		Sharing.menu(list, "trip", R.string.spacefiles_info);
@@ -104,7 +104,7 @@ public class ShareLinkTest {
 	}
 
 	@Test
-	public void g2CopyAndSendTheLink() {
+	public void copyAndSendTheLink() {
 		ResolveInfo mail = new ResolveInfo();
 		mail.activityInfo = new ActivityInfo();
 		mail.activityInfo.packageName = "org.example.mail";
@@ -141,7 +141,7 @@ public class ShareLinkTest {
 	}
 
 	@Test
-	public void g5TheSocialChoiceGoesToTheWallFeed() {
+	public void theSocialChoiceGoesToTheWallFeed() {
 		ShareActivity share = open();
 		// The wall feed builds the social SDK's client and reads the session; it posts nothing.
 		sendBy(share, 2);
@@ -162,7 +162,7 @@ public class ShareLinkTest {
 	}
 
 	@Test
-	public void g3SetChangeAndClearThePassword() {
+	public void setChangeAndClearThePassword() {
 		ShareActivity share = open();
 		Dialog d = password(share, "abc");
 		assertEquals(share.getString(R.string.promptPwdLengthNotice), text(d, R.id.warningNote));
@@ -194,7 +194,7 @@ public class ShareLinkTest {
 	}
 
 	@Test
-	public void g4TurnTheLinkOff() {
+	public void turnTheLinkOff() {
 		ShareActivity share = open();
 		CheckBox box = (CheckBox) share.findViewById(R.id.enable_checkbox);
 		box.performClick();

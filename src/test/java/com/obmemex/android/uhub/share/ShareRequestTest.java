@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** G6: folder-share invitations from the dashboard count. */
+/** Folder-share invitations from the dashboard count. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareRequestTest {
 	private static final String A = "alice@mail.example", B = "bob@mail.example", C = "carol@mail.example";
@@ -74,7 +74,7 @@ public class ShareRequestTest {
 	}
 
 	@Test
-	public void g6AcceptOneRejectOneAndOpenIt() throws Exception {
+	public void acceptOneRejectOneAndOpenIt() throws Exception {
 		LocalCloudServer cloud = Cloud.start();
 		cloud.putFile(B, "/SPACE/CLOUD/trip/map.jpg", new byte[] {1});
 		cloud.putFile(C, "/SPACE/CLOUD/work", null);
