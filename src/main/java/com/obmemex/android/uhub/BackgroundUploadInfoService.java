@@ -138,7 +138,7 @@ public class BackgroundUploadInfoService extends Service{
 		
 		final AsyncServerTask asyncServerTask = new AsyncServerTask(BackgroundUploadInfoService.this) {
 			
-			Uploader uploader = null;
+			Uploader uploader = uploaders.get(id);
 			@Override
 			protected void doSuccess(Object result) 
 			{
@@ -147,7 +147,6 @@ public class BackgroundUploadInfoService extends Service{
 			@Override
 			protected Object doSeverRequest(Object... params) throws BusinessException, SocketException 
 			{
-				uploader = uploaders.get(id);
 				if(uploader != null) {
 					uploader.onStartCommand();
 				}
@@ -288,10 +287,14 @@ public class BackgroundUploadInfoService extends Service{
 				}
 				break;
 			case 3332:
-				uploadService.isCancel = true;
+				if (uploadService != null) {
+					uploadService.isCancel = true;
+				}
 				break;
 			case -1:
-				uploadService.cancelConfirm = true;
+				if (uploadService != null) {
+					uploadService.cancelConfirm = true;
+				}
 				break;
 			}						
 			handlerThreadCount(maxcount);	

@@ -126,6 +126,7 @@ public class FolderShareSelectContactActivity extends FolderBaseActivity {
 	}
 
 	public void initUI() {
+		currentDatas = datas;
 		refreshContactMap();
 		QuickSearchBar quickSearchBar = (QuickSearchBar) findViewById(R.id.quickSearchBar);
 		quickSearchBar.setVisibility(View.VISIBLE);
@@ -241,23 +242,29 @@ public class FolderShareSelectContactActivity extends FolderBaseActivity {
 
 	/**
 	 * Builds one sorted row per friend, keyed by nickname or, failing that, email; friends with
-	 * neither are dropped. Two friends with the same key both keep a slot in the sort, but the map
-	 * holds only the later one, so that friend fills both rows.
+	 * neither are dropped. Two friends with the same key both keep a slot in the sort, and the map
+	 * keeps every friend under that key, so each fills one of those rows.
 	 */
 	public ArrayList<Object> buildDatas(List<CloudFriendItem> datas) {
 		this.datas = new ArrayList<Object>();
-		Map<String, CloudFriendItem> fullNames = new HashMap<String, CloudFriendItem>();
+		Map<String, List<CloudFriendItem>> fullNames = new HashMap<String, List<CloudFriendItem>>();
 
 		List<String> fullNameIndexArr = new ArrayList<String>();
 
 		for (int i = 0; i < datas.size(); i++) {
 			CloudFriendItem item = datas.get(i);
 			if (item.nickname != null) {
-				fullNames.put(item.nickname, item);
+				if (!fullNames.containsKey(item.nickname)) {
+					fullNames.put(item.nickname, new ArrayList<CloudFriendItem>());
+				}
+				fullNames.get(item.nickname).add(item);
 				fullNameIndexArr.add(item.nickname);
 			} else {
 				if (item.email != null) {
-					fullNames.put(item.email, item);
+					if (!fullNames.containsKey(item.email)) {
+						fullNames.put(item.email, new ArrayList<CloudFriendItem>());
+					}
+					fullNames.get(item.email).add(item);
 					fullNameIndexArr.add(item.email);
 				}
 			}
@@ -274,7 +281,7 @@ public class FolderShareSelectContactActivity extends FolderBaseActivity {
 		Arrays.sort(fullNameArr, comparator);
 
 		for (int i = 0; i < fullNameArr.length; i++) {
-			CloudFriendItem item = fullNames.get((String) fullNameArr[i]);
+			CloudFriendItem item = fullNames.get((String) fullNameArr[i]).remove(0);
 			if (item.nickname != null) {
 				this.datas.add(item);
 			} else {
@@ -604,15 +611,18 @@ public class FolderShareSelectContactActivity extends FolderBaseActivity {
 	/**
 	 * Maps each upper-cased first character to the index of its first row. Since datas is sorted,
 	 * this is where that letter's group starts, e.g. rows "Amy", "Ann", "Bob" give A->0 and B->2.
-	 * The indices point into datas, not into a filtered list.
+	 * The indices point into the shown list, currentDatas.
 	 */
 	public void refreshContactMap() {
 		Map<String, Integer> tempMap = new HashMap<String, Integer>();
-		for (int i = 0; i < datas.size(); i++) {
-			Object obj = datas.get(i);
+		for (int i = 0; i < currentDatas.size(); i++) {
+			Object obj = currentDatas.get(i);
 			if (obj instanceof CloudFriendItem) {
 				CloudFriendItem user = (CloudFriendItem) obj;
 				String fullName = user.nickname != null ? user.nickname : user.email;
+				if (fullName.length() == 0) {
+					continue;
+				}
 				char chr = fullName.charAt(0);
 				String tempKey = new StringBuilder().append(chr).toString()
 						.toUpperCase();
@@ -630,15 +640,17 @@ public class FolderShareSelectContactActivity extends FolderBaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// 600020 filters by the keyword in msg.obj, and 600021 below restores the full list.
-			// The letter index is not rebuilt for either case.
+			// The letter index is rebuilt for the shown list in both cases.
 			case 600020:
 				String key_word = (String) msg.obj;
 				currentDatas = fetchUsersLikeXX(datas, key_word);
 				listAdapter.setItems(currentDatas);
+				refreshContactMap();
 				break;
 			case 600021:
 				currentDatas = datas;
 				listAdapter.setItems(currentDatas);
+				refreshContactMap();
 				break;
 			}
 		}

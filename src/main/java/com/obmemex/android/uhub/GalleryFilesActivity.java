@@ -327,6 +327,8 @@ public class GalleryFilesActivity extends BaseListActivity {
 			if (!StringUtils.isBlank(item.email)) {
 				holder.email.setText(item.email);
 				holder.email.setVisibility(View.VISIBLE);
+			} else {
+				holder.email.setVisibility(View.GONE);
 			}
 		}
 		return convertView;
@@ -379,12 +381,16 @@ public class GalleryFilesActivity extends BaseListActivity {
 	@Override
 	protected void onDataLoadComplete() {
 		// Result code 50201 makes the screen fall back to the root folder. resetStatus clears
-		// isLoading and stops the loading animations before the reload starts.
+		// isLoading and stops the loading animations before the reload starts. A failure at the
+		// root itself is not reloaded.
 		if (resp.actionresult.resultcode == 50201) {
+			boolean atRoot = "/SPACE/CLOUD".equals(path);
 			path = "/SPACE/CLOUD";
 			folderBar.setText(path.replace("/SPACE/CLOUD", "/").replace("//", "/"));
 			resetStatus();
-			loadData();
+			if (!atRoot) {
+				loadData();
+			}
 		} else {
 			// Header views are added only once. Later pages of the same folder skip this.
 			if (((ListView) listView).getHeaderViewsCount() == 0) {
@@ -509,7 +515,9 @@ public class GalleryFilesActivity extends BaseListActivity {
 							break;
 						}
 					}
-					refreshHeadView();
+					if (sharerItem != null) {
+						refreshHeadView();
+					}
 				}
 			}
 
@@ -735,6 +743,9 @@ public class GalleryFilesActivity extends BaseListActivity {
 		// The menu position counts header views, so they are subtracted to get an index into
 		// resp.items. For example, with two headers, position 3 maps to item 1.
 		int offset = ((ListView) listView).getHeaderViewsCount();
+		if (info.position < offset) {
+			return;
+		}
 		selectedItemIndex = info.position - offset;
 		selectedItem = resp.items.get(selectedItemIndex);
 		fileName = selectedItem.name;

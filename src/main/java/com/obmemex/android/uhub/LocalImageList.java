@@ -39,6 +39,7 @@ import com.obmemex.android.uhub.util.ToastUtil;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Grid of local media in one of two modes, set by the "typeName" extra. ALBUM_IMAGE shows one cell
@@ -882,7 +883,8 @@ public class LocalImageList extends FragmentActivity implements IBaseLocal {
 			return false;
 		}
 
-		for (boolean b : isSelected) {
+		for (int i = 0; i < isSelected.length; i++) {
+			boolean b = ALBUM_IMAGE.equals(type) ? albumSelectChecked(buckets.get(i)) : isSelected[i];
 			if (!b) {
 				return false;
 			}
@@ -906,7 +908,7 @@ public class LocalImageList extends FragmentActivity implements IBaseLocal {
 			extension = "unkown";
 
 		} else {
-			extension = filePath.substring(filePath.lastIndexOf(".") + 1);
+			extension = filePath.substring(filePath.lastIndexOf(".") + 1).toLowerCase(Locale.ROOT);
 		}
 
 		String mimeType = mtm.getMimeTypeFromExtension(extension);

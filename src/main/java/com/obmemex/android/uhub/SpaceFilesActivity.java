@@ -56,6 +56,7 @@ import com.obmemex.android.uhub.util.SendRequestUtil;
 import com.obmemex.android.uhub.util.ToastUtil;
 import com.obmemex.android.uhub.view.XImageView;
 
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -438,6 +439,8 @@ public class SpaceFilesActivity extends BaseListActivity{
 			if(!StringUtils.isBlank(item.email)){
 				holder.email.setText(item.email);
 				holder.email.setVisibility(View.VISIBLE);	
+			}else{
+				holder.email.setVisibility(View.GONE);
 			}
 			
 		}else if(holder.email!=null){
@@ -955,6 +958,8 @@ public class SpaceFilesActivity extends BaseListActivity{
 								item.status = jItem.status;
 								LogCat.d("PCCW_uHub","SpaceFilesActivity status=" + item.status+" name="+jItem.name);
 								LogCat.d("PCCW_uHub","SpaceFilesActivity status thumbnailencodedurl=" + item.thumbnailencodedurl);
+								if(item.thumbnailencodedurl == null)
+									return;
 								if(CacheManager.getCacheMap().containsKey(item.thumbnailencodedurl)){
 									listAdapter.notifyDataSetChanged();
 								} else if(item.status != null&& !item.status.equals("F")){
@@ -1158,7 +1163,7 @@ public class SpaceFilesActivity extends BaseListActivity{
     	 // After removing header rows, -1 is the up row just above the first item, which gets no
     	 // menu.
     	 position = position - ((ListView)listView).getHeaderViewsCount();
-    	 if (position != -1){
+    	 if (position >= 0){
     		 selectedItemIndex = position;
     		 LogCat.d("PCCW_uHub", "SpaceFilesActivity position="+position);
 	    	 Item miItem = resp.items.get(position);
@@ -1396,7 +1401,8 @@ public class SpaceFilesActivity extends BaseListActivity{
 	 */
 	private void performDownload(int position, boolean isView) {
 		if(FileUtils.getInstance().checkSDCardExist()){
-			View view = listView.getChildAt(((ListView)listView).getHeaderViewsCount()+position);
+			View view = listView.getChildAt(((ListView)listView).getHeaderViewsCount()+position
+					- ((ListView)listView).getFirstVisiblePosition());
 			String percent = String.valueOf(view==null?"" :((TextView)view.findViewById(R.id.percent_for_all_file)).getText());
 			if (percent.equals(CENTS)) {
 		    	Toast.makeText(this, R.string.spacefiles_file_is_down,
@@ -1445,11 +1451,18 @@ public class SpaceFilesActivity extends BaseListActivity{
     	   FileUtils.getInstance().saveLPicToCache(fileName, imageData);
        } else{
     	   try {
-			    new FileInputStream(fileName).read(imageData);
+			    FileInputStream in = new FileInputStream(FileUtils.getInstance().getLPicCacheFile(fileName));
+			    imageData = new byte[(int) in.getChannel().size()];
+			    new DataInputStream(in).readFully(imageData);
+			    in.close();
     	   } catch (FileNotFoundException e) {
     		   e.printStackTrace();
     	   } catch (IOException e) {
     		   e.printStackTrace();
+    		   imageData = null;
+    	   }
+    	   if(imageData == null){
+    		   imageData = SpaceService.getInstance().downloadThumbnail(filePath,String.valueOf(mediatype.equals("VIDEO") ? size120 : size65));
     	   }
        }
        return imageData;
@@ -1604,7 +1617,8 @@ public class SpaceFilesActivity extends BaseListActivity{
 							break;
 						}						
 					}
-					initHeadView();
+					if(sharerItem != null)
+						initHeadView();
 				}
 			}
 

@@ -53,6 +53,7 @@ import com.obmemex.android.uhub.util.ProgressUtils;
 import com.obmemex.android.uhub.util.ToastUtil;
 import com.obmemex.android.uhub.view.XImageView;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -65,6 +66,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
@@ -377,6 +379,9 @@ public class SpaceFilesShareActivity extends BaseListActivity {
                 if (!StringUtils.isBlank(item.email)){
                     holder.email.setText(item.email);
                     holder.email.setVisibility(View.VISIBLE);
+                } else {
+                    holder.email.setText("");
+                    holder.email.setVisibility(View.GONE);
                 }
             }
 
@@ -409,12 +414,15 @@ public class SpaceFilesShareActivity extends BaseListActivity {
 		} else {
             // path no longer available: fall back to the base folder and reload
             if(resp.actionresult.resultcode == 50201 || resp.actionresult.resultcode == -1){
+				boolean atBase = basePath.equals(path);
 				path = basePath;
                 folderBar.setText(path.replace(basePath, "/").replace("//", "/"));
                 // Returning here skips super.onDataLoadComplete for the failed response; loadData
-                // then reloads from basePath.
+                // then reloads from basePath, unless the failed load was already at basePath.
                 resetStatus();
-                loadData();
+                if (!atBase) {
+                    loadData();
+                }
                 return;
             } else {
 				// The Up or sharer header is added only after a successful, non-search load.
@@ -489,6 +497,7 @@ public class SpaceFilesShareActivity extends BaseListActivity {
 	public void onItemClick(AdapterView<?> parent, View view, int index,
 			long id) {
 		Item item = ((FileItemHolder) view.getTag()).item;
+		index -= ((ListView) listView).getHeaderViewsCount();
 		selectedItem = item;
 		selectedItemIndex = index;
 		if (item.structuraltype.equals("FOLDER")) {
@@ -534,9 +543,9 @@ public class SpaceFilesShareActivity extends BaseListActivity {
 	
 	private void playVideo(){
 		MovieItem selectItem = (MovieItem) playItem;
-		// Status "F" stops silently. Status "Y" checks for a downloaded theater copy; other
+		// Status null or "F" stops silently. Status "Y" checks for a downloaded theater copy; other
 		// statuses check for an ordinary local file.
-		if(selectItem.status.equals("F")){
+		if(selectItem.status == null || selectItem.status.equals("F")){
 			return;
 		}
 		
@@ -751,6 +760,8 @@ public class SpaceFilesShareActivity extends BaseListActivity {
                  				 ((Item) item).status = jItem.status;
                  				  LogCat.d("PCCW_uHub", "SpaceFilesShareActivity status=" + ((Item) item).status +" name=" + jItem.name);
                  				  LogCat.d("PCCW_uHub", "SpaceFilesShareActivity status thumbnailencodedurl=" + ((Item) item).thumbnailencodedurl);
+                 				  if (((Item) item).thumbnailencodedurl == null)
+                 					  return;
                  				  if (CacheManager.getCacheMap().containsKey(((Item) item).thumbnailencodedurl))
                  				  {
                  					 listAdapter.notifyDataSetChanged();
@@ -943,6 +954,8 @@ public class SpaceFilesShareActivity extends BaseListActivity {
 		position -= ((ListView)listView).getHeaderViewsCount();
 		selectedItemIndex = position;
 		LogCat.d("PCCW_uHub", "SpaceFilesShareActivity position="+position);
+		if (position < 0)
+			return;
 		Item miItem = resp.items.get(position);
 		selectedItem = miItem;
 		// logicalpath and fileName are kept here because the delete dialog and deleteSpace read
@@ -1103,7 +1116,7 @@ public class SpaceFilesShareActivity extends BaseListActivity {
         MimeTypeMap mtm = MimeTypeMap.getSingleton();
         // The extension is everything after the last '.'; for example, "/SPACE/CLOUD/a/report.pdf"
         // gives "pdf".
-        String extension = item.logicalpath.substring(item.logicalpath.lastIndexOf(".") + 1);
+        String extension = item.logicalpath.substring(item.logicalpath.lastIndexOf(".") + 1).toLowerCase(Locale.ROOT);
         String type = mtm.getMimeTypeFromExtension(extension);
 
         // A local copy opens in an external viewer. Otherwise, a download starts only when
@@ -1133,8 +1146,10 @@ public class SpaceFilesShareActivity extends BaseListActivity {
 		if(FileUtils.getInstance().checkSDCardExist()){
 			View view;
 			// getChildAt counts only the rows on screen, including the header, so the header count
-			// is added to the adapter position before the row's percent label is read.
-			view = listView.getChildAt(((ListView)listView).getHeaderViewsCount()+position);
+			// is added to the adapter position and the first visible position is subtracted before
+			// the row's percent label is read.
+			view = listView.getChildAt(((ListView)listView).getHeaderViewsCount()+position
+					- ((ListView)listView).getFirstVisiblePosition());
 			String percent = String.valueOf((view==null)?"" :
 				((TextView) view.findViewById(R.id.percent_for_all_file)).getText());
 			// A row whose label reads exactly "100%" counts as already downloaded, and no new
@@ -1181,11 +1196,18 @@ public class SpaceFilesShareActivity extends BaseListActivity {
 			FileUtils.getInstance().saveLPicToCache(fileName, imageData);
 		} else {
 			try {
-				new FileInputStream(fileName).read(imageData);
+				FileInputStream in = new FileInputStream(FileUtils.getInstance().getLPicCacheFile(fileName));
+				imageData = new byte[(int) in.getChannel().size()];
+				new DataInputStream(in).readFully(imageData);
+				in.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				imageData = null;
+			}
+			if (imageData == null) {
+				imageData = SpaceService.getInstance().downloadThumbnail(filePath, String.valueOf(mediatype.equals("VIDEO") ? size120 : size65));
 			}
 		}
 		return imageData;

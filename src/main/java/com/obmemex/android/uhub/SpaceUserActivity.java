@@ -51,6 +51,7 @@ import com.obmemex.android.uhub.util.ProgressUtils;
 import com.obmemex.android.uhub.util.ToastUtil;
 import com.obmemex.android.uhub.view.XImageView;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -62,6 +63,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
@@ -393,11 +395,11 @@ public class SpaceUserActivity extends BaseListActivity {
             
             Log.d("PCCW_uHub", "---------------------" + resp.items.toString());
         } else {
-            // Result code 50201 or -1 is treated as "folder no longer exists". The view falls back
+            // Below the root, result code 50201 or -1 is treated as "folder no longer exists". The view falls back
             // to the cloud root and reloads. The early return skips super.onDataLoadComplete for
             // the failed listing, so the base class only completes the reload. Because path is now
             // the root, onDestroy saves the root for this tab.
-            if (resp.actionresult.resultcode == 50201 || resp.actionresult.resultcode == -1) {
+            if ((resp.actionresult.resultcode == 50201 || resp.actionresult.resultcode == -1) && !"/SPACE/CLOUD".equals(path)) {
                 /** path not exists **/
                 path = "/SPACE/CLOUD";
                 folderBar.setText(path.replace("/SPACE/CLOUD", "/").replace("//", "/"));
@@ -543,7 +545,8 @@ public class SpaceUserActivity extends BaseListActivity {
      * attached to the grandparent activity and is dismissed on every path that reaches a result.
      */
     private void loadData(final Item item, final String mediaType, final String validation) {
-        progress = ProgressDialog.show(getParent().getParent(), "", getResources().getText(R.string.processing), false);
+        progress = ProgressDialog.show(getParent() != null && getParent().getParent() != null ? getParent().getParent() : this, "",
+                getResources().getText(R.string.processing), false);
 
         // load all photos
         if (mediaType.equals(PHOTO) && validation.equals("")) {
@@ -568,7 +571,8 @@ public class SpaceUserActivity extends BaseListActivity {
             progress.dismiss();
             Intent intent = new Intent(this, FileInfoActivity.class);
             intent.putExtra("data", item);
-            getParent().getParent().startActivityForResult(intent, 0);
+            (getParent() != null && getParent().getParent() != null ? getParent().getParent() : this)
+                    .startActivityForResult(intent, 0);
         } else {
 
             // obtain play list
@@ -627,7 +631,8 @@ public class SpaceUserActivity extends BaseListActivity {
                                     Intent intent = new Intent(SpaceUserActivity.this, MusicInfoActivity.class);
                                     intent.putExtra("selection_type", "jukebox");
                                     intent.putExtra("data", jItem);
-                                    getParent().getParent().startActivityForResult(intent, 0);
+                                    (getParent() != null && getParent().getParent() != null ? getParent().getParent() : SpaceUserActivity.this)
+                                            .startActivityForResult(intent, 0);
                                     break;
                                 }
 
@@ -640,7 +645,8 @@ public class SpaceUserActivity extends BaseListActivity {
                                     handlable = true;
                                     Intent intent = new Intent(SpaceUserActivity.this, VideoInfoActivity.class);
                                     intent.putExtra("data", jItem);
-                                    getParent().getParent().startActivityForResult(intent, 0);
+                                    (getParent() != null && getParent().getParent() != null ? getParent().getParent() : SpaceUserActivity.this)
+                                            .startActivityForResult(intent, 0);
                                     break;
                                 }
 
@@ -699,6 +705,9 @@ public class SpaceUserActivity extends BaseListActivity {
                                     ((Item) item).status = jItem.status;
                                     LogCat.d("PCCW_uHub", "SpaceUserActivity status=" + ((Item) item).status + " name=" + jItem.name);
                                     LogCat.d("PCCW_uHub", "SpaceUserActivity status thumbnailencodedurl=" + ((Item) item).thumbnailencodedurl);
+                                    if (((Item) item).thumbnailencodedurl == null) {
+                                        break;
+                                    }
                                     if (CacheManager.getCacheMap().containsKey(((Item) item).thumbnailencodedurl)) {
                                         listAdapter.notifyDataSetChanged();
                                         break;
@@ -710,14 +719,16 @@ public class SpaceUserActivity extends BaseListActivity {
                                     // it is. Placeholder images follow the language flag.
                                     if (((Item) item).status == null || ((Item) item).status.equals("F")) {
                                         CacheManager.getCacheMap().put(((Item) item).thumbnailencodedurl,
-                                                isEN ? R.drawable.movie_thumbnail_error : R.drawable.movie_thumbnail_error_cn);// default
+                                                BitmapFactory.decodeResource(getResources(),
+                                                        isEN ? R.drawable.movie_thumbnail_error : R.drawable.movie_thumbnail_error_cn));// default
                                         // image
                                         listAdapter.notifyDataSetChanged();
                                         break;
                                     } else if (((Item) item).status.equals("T") || ((Item) item).status.equals("N")) {
 
                                         CacheManager.getCacheMap().put(((Item) item).thumbnailencodedurl,
-                                                isEN ? R.drawable.movie_thumbnail_transcoding : R.drawable.movie_thumbnail_transcoding_cn);
+                                                BitmapFactory.decodeResource(getResources(),
+                                                        isEN ? R.drawable.movie_thumbnail_transcoding : R.drawable.movie_thumbnail_transcoding_cn));
 
                                         listAdapter.notifyDataSetChanged();
 
@@ -908,6 +919,9 @@ public class SpaceUserActivity extends BaseListActivity {
         position = position - ((ListView) listView).getHeaderViewsCount();
         selectedItemIndex = position;
         LogCat.d("PCCW_uHub", "SpaceUserActivity position=" + position);
+        if (position < 0) {
+            return;
+        }
         Item miItem = (Item) resp.items.get(position);
         selectedItem = miItem;
         logicalpath = miItem.logicalpath;
@@ -966,7 +980,8 @@ public class SpaceUserActivity extends BaseListActivity {
             } else {
                 Intent tempIntent = new Intent(this, ShareActivity.class);
                 tempIntent.putExtra("data", selectedItem);
-                getParent().getParent().startActivityForResult(tempIntent, 11001);
+                (getParent() != null && getParent().getParent() != null ? getParent().getParent() : this)
+                        .startActivityForResult(tempIntent, 11001);
             }
 
             break;
@@ -985,11 +1000,13 @@ public class SpaceUserActivity extends BaseListActivity {
         } else if ("FOLDER".equalsIgnoreCase(filesName)) {
             Intent intent = new Intent(this, FolderInfoActivity.class);
             intent.putExtra("data", item);
-            getParent().getParent().startActivityForResult(intent, 0);
+            (getParent() != null && getParent().getParent() != null ? getParent().getParent() : this)
+                    .startActivityForResult(intent, 0);
         } else {
             Intent intent = new Intent(this, FileInfoActivity.class);
             intent.putExtra("data", item);
-            getParent().getParent().startActivityForResult(intent, 0);
+            (getParent() != null && getParent().getParent() != null ? getParent().getParent() : this)
+                    .startActivityForResult(intent, 0);
         }
     }
 
@@ -1059,7 +1076,7 @@ public class SpaceUserActivity extends BaseListActivity {
         
         // The extension is the text after the last dot. A path without a dot yields the whole
         // path, which normally maps to no MIME type.
-        String extension = item.logicalpath.substring(item.logicalpath.lastIndexOf(".") + 1);
+        String extension = item.logicalpath.substring(item.logicalpath.lastIndexOf(".") + 1).toLowerCase(Locale.ROOT);
         
         String mimeType = mtm.getMimeTypeFromExtension(extension);
 
@@ -1086,7 +1103,8 @@ public class SpaceUserActivity extends BaseListActivity {
 
     private void performDownload(int position, boolean isView) {
         if (FileUtils.getInstance().checkSDCardExist()) {
-            View view = listView.getChildAt(position);
+            View view = listView.getChildAt(position + ((ListView) listView).getHeaderViewsCount()
+                    - ((ListView) listView).getFirstVisiblePosition());
             // A row whose status text reads "100%" is already downloaded. A position with no row
             // view counts as not downloaded.
             String status = view == null ? "" : String.valueOf(((TextView) view.findViewById(R.id.percent_for_all_file)).getText());
@@ -1132,11 +1150,18 @@ public class SpaceUserActivity extends BaseListActivity {
             FileUtils.getInstance().saveLPicToCache(fileName, imageData);
         } else {
             try {
-                new FileInputStream(fileName).read(imageData);
+                FileInputStream in = new FileInputStream(FileUtils.getInstance().getLPicCacheFile(fileName));
+                imageData = new byte[(int) in.getChannel().size()];
+                new DataInputStream(in).readFully(imageData);
+                in.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                imageData = null;
+            }
+            if (imageData == null) {
+                imageData = SpaceService.getInstance().downloadThumbnail(filePath, String.valueOf(mediatype.equals("VIDEO") ? size120 : size65));
             }
         }
         return imageData;
@@ -1288,7 +1313,8 @@ public class SpaceUserActivity extends BaseListActivity {
             } else {
                 Intent tempIntent = new Intent(this, ShareActivity.class);
                 tempIntent.putExtra("data", selectedItem);
-                getParent().getParent().startActivityForResult(tempIntent, 11001);
+                (getParent() != null && getParent().getParent() != null ? getParent().getParent() : this)
+                        .startActivityForResult(tempIntent, 11001);
             }
             break;
         }

@@ -45,6 +45,7 @@ import com.obmemex.android.uhub.util.FileUtils;
 import com.obmemex.android.uhub.util.LogCat;
 import com.obmemex.android.uhub.util.SendRequestUtil;
 
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -356,6 +357,8 @@ public class TheaterActivity extends BaseListActivity {
                     if (!StringUtils.isBlank(item.email)) {
                         holder.email.setText(item.email);
                         holder.email.setVisibility(View.VISIBLE);
+                    } else {
+                        holder.email.setVisibility(View.GONE);
                     }
 
                 }
@@ -568,7 +571,7 @@ public class TheaterActivity extends BaseListActivity {
         int position = info.position - offset;
         selectedItemIndex = position;
 
-        if (selectedItemIndex < resp.items.size() && !isFriendList) {
+        if (position >= 0 && selectedItemIndex < resp.items.size() && !isFriendList) {
             selectedItem = (MovieItem) resp.items.get(position);
             fileName = selectedItem.name;
             alertContextMenu();
@@ -797,13 +800,17 @@ public class TheaterActivity extends BaseListActivity {
 
     @Override
     protected void onDataLoadComplete() {
-        // In folder mode, result codes 50201 and -1 send the screen back to the root and reload.
+        // In folder mode, result codes 50201 and -1 send the screen back to the root and reload,
+        // unless it is already at the root.
         // resetStatus clears the "up" row first so it is rebuilt for the new path.
         if ("folder".equals(viewType)
                 && (resp.actionresult.resultcode == 50201 || resp.actionresult.resultcode == -1)) {
+            boolean atRoot = "/SPACE/CLOUD".equals(path);
             path = "/SPACE/CLOUD";
             resetStatus();
-            loadData();
+            if (!atRoot) {
+                loadData();
+            }
         } else {
             LogCat.d("total = " + resp.items.size());
             // In the folder view's root listing the first entry is shown under the localized share
@@ -896,11 +903,19 @@ public class TheaterActivity extends BaseListActivity {
             FileUtils.getInstance().saveLPicToCache(fileName, imageData);
         } else {
             try {
-                new FileInputStream(fileName).read(imageData);
+                FileInputStream in = new FileInputStream(FileUtils.getInstance().getLPicCacheFile(fileName));
+                imageData = new byte[(int) in.getChannel().size()];
+                new DataInputStream(in).readFully(imageData);
+                in.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                imageData = null;
+            }
+            if (imageData == null) {
+                imageData = SpaceService.getInstance()
+                        .downloadThumbnailAlbum(filePath);
             }
         }
         return imageData;
@@ -1008,7 +1023,9 @@ public class TheaterActivity extends BaseListActivity {
                             break;
                         }
                     }
-                    initHeadView();
+                    if (sharerItem != null) {
+                        initHeadView();
+                    }
                 }
             }
 

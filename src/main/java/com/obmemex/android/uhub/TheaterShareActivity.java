@@ -38,6 +38,7 @@ import com.obmemex.android.uhub.util.ConverterUtil;
 import com.obmemex.android.uhub.util.DownloadUtils;
 import com.obmemex.android.uhub.util.FileUtils;
 
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -537,7 +538,7 @@ public class TheaterShareActivity extends BaseListActivity {
 
 		selectedItemIndex = position;
 
-		if (selectedItemIndex < resp.items.size()) {
+		if (selectedItemIndex >= 0 && selectedItemIndex < resp.items.size()) {
 			MovieItem item = (MovieItem) (selectedItem = (MovieItem) (resp.items
 					.get(position)));
 
@@ -680,7 +681,7 @@ public class TheaterShareActivity extends BaseListActivity {
 			protected Object doSeverRequest(Object... params)
 					throws BusinessException {
 
-				// logicalpath is set when the context menu is built for a file.
+				// logicalpath is set when the context menu is built for a file or folder.
 				SpaceService.getInstance().deleteFile(logicalpath);
 
 				return null;
@@ -755,6 +756,7 @@ public class TheaterShareActivity extends BaseListActivity {
 	protected void onDataLoadComplete() {
 		// fall back to the share root when the folder can't be loaded
 		if ("folder".equals(viewType)
+				&& !"/SPACE/CLOUD/uHub Share".equals(path)
 				&& (resp.actionresult.resultcode == 50201 || resp.actionresult.resultcode == -1)) {
 			path = "/SPACE/CLOUD/uHub Share";
 			resetStatus();
@@ -811,12 +813,18 @@ public class TheaterShareActivity extends BaseListActivity {
 		} else {
 
 			try {
-				FileInputStream fis = new FileInputStream(fileName);
-				fis.read(bb);
+				FileInputStream fis = new FileInputStream(FileUtils.getInstance().getLPicCacheFile(fileName));
+				bb = new byte[(int) fis.getChannel().size()];
+				new DataInputStream(fis).readFully(bb);
+				fis.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				bb = null;
+			}
+			if (bb == null) {
+				bb = SpaceService.getInstance().downloadThumbnailAlbum(filePath);
 			}
 		}
 
@@ -959,6 +967,7 @@ public class TheaterShareActivity extends BaseListActivity {
 		if("folder".
 				equalsIgnoreCase(selectedItem.mediatype)){
 			//if is a folder
+			logicalpath = selectedItem.logicalpath;
 			addInfoMenu();
 
 			if("RW".equals(selectedItem.accesslevel) || "RWD".equals(selectedItem.accesslevel)){

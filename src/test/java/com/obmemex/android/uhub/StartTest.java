@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The start path: tips, reminder, version check, login and the pages around it (A1–A4, A6, A7). */
+/** The start path: tips, reminder, version check, login and the pages around it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -120,6 +120,11 @@ public class StartTest {
 		seenBefore();
 		Intent upgrade = Host.nextIntent();
 		assertEquals(Intent.ACTION_VIEW, upgrade.getAction());
+		assertTrue(Host.next() instanceof LoginActivity);
+
+		cloud.setClientVersion("10.0.0", "Y", "N");
+		seenBefore();
+		assertEquals(Intent.ACTION_VIEW, Host.nextIntent().getAction());
 		assertTrue(Host.next() instanceof LoginActivity);
 
 		cloud.setClientVersion("9.0.0", "Y", "Y");

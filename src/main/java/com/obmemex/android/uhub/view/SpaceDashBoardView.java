@@ -331,7 +331,7 @@ public class SpaceDashBoardView extends SurfaceView implements SurfaceHolder.Cal
         private int resId;
 
         /**
-         * Runs only once per Icon because bmOrg is recycled here. Later calls from initScreen, for
+         * Runs only once per Icon because isResized is set here. Later calls from initScreen, for
          * example after rotation, keep the first size. The width is 1/8 of the shorter surface
          * side and the aspect ratio is preserved, for example 720 gives 90 px.
          */
@@ -349,7 +349,6 @@ public class SpaceDashBoardView extends SurfaceView implements SurfaceHolder.Cal
                         (int) (screemWidth / 8f),
                         (int) (screemWidth / 8f * bmOrg.getHeight() / bmOrg
                                 .getWidth()), true);
-                bmOrg.recycle();
                 isResized = true;
             }
         }
@@ -835,7 +834,9 @@ public class SpaceDashBoardView extends SurfaceView implements SurfaceHolder.Cal
         		ringBm = Bitmap.createBitmap(ww, wh, Bitmap.Config.ARGB_8888);
         		break;
         	} catch (OutOfMemoryError e) {
-        		continue;
+        		System.gc();
+        		ringBm = Bitmap.createBitmap(ww, wh, Bitmap.Config.RGB_565);
+        		break;
         	}
         }
         // The background and ring are composited once into ringBm, which draw() then blits every
@@ -997,13 +998,8 @@ public class SpaceDashBoardView extends SurfaceView implements SurfaceHolder.Cal
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
         case KeyEvent.KEYCODE_DPAD_CENTER:
-            Icon[] icons = this.icons;
-            for (Icon icon : icons) {
-                // Hit-tests a fixed point rather than the icons' current layout.
-                if (icon.isInside(161, 313)) {
-                    onIconClick(icon);
-                }
-            }
+            // Activates the front icon.
+            onIconClick(icons[0]);
             break;
         case KeyEvent.KEYCODE_DPAD_LEFT:
             // A speed of 18 decays as 18+16+…+2 = 90 degrees in total. That is exactly one of the
