@@ -114,6 +114,9 @@ public class AllFilesActivity extends BaseNavBarActivity {
 		String[] proj = { MediaStore.Files.FileColumns.DATA,
 				MediaStore.Files.FileColumns.MIME_TYPE };
 		Cursor cursor = managedQuery(uri, proj, null, null, null);
+		if (cursor == null) {
+			return null;
+		}
 		int data_index = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
 		if (data_index < 0 || !cursor.moveToFirst()) {
 			return null;

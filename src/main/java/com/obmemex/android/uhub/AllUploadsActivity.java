@@ -97,7 +97,7 @@ public class AllUploadsActivity extends BaseNavBarActivity {
 		upload.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				handlerChooser();
+				handleChooser();
 			}
 		});
 		// Runs only after the receiver is registered and listview is looked up, because
@@ -215,6 +215,8 @@ public class AllUploadsActivity extends BaseNavBarActivity {
 						R.id.all_upload_file_orgpath });
 		listview.setAdapter(myAdapter);
 		myAdapter.notifyDataSetChanged();
+		listview.setVisibility(View.VISIBLE);
+		findViewById(R.id.upload_empty).setVisibility(View.GONE);
 	}
 
 	private class MyAdapter extends SimpleAdapter {
@@ -404,8 +406,16 @@ public class AllUploadsActivity extends BaseNavBarActivity {
 	}
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// onStop emptied the list, so it is read again from the DB.
+		initUploadList();
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		unregisterReceiver(br);
 	}
 
 	private void handleChooser() {
@@ -553,6 +563,9 @@ public class AllUploadsActivity extends BaseNavBarActivity {
 				null, // WHERE clause; which rows to return (all rows)
 				null, // WHERE clause selection arguments (none)
 				null); // No sort order
+		if (cursor == null) {
+			return null;
+		}
 		int column_index = cursor.getColumnIndex("_data");
 		if (column_index < 0 || !cursor.moveToFirst()) {
 			return null;

@@ -9,8 +9,9 @@ class Consumer extends Thread {
     private Handler mhandler;
     private LoadUpload loadupload;
 
-    public Consumer(Handler handler) {
+    public Consumer(Handler handler, LoadUpload loadupload) {
         mhandler = handler;
+        this.loadupload = loadupload;
         start();
     }
 

@@ -437,7 +437,11 @@ public class FileUploadActivity extends BaseActivity {
 						FileUploadActivity.this.finish();
                     }
                 } else {
-                    showError();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            showError();
+                        }
+                    });
                 }
                 
                 return null;
@@ -482,7 +486,11 @@ public class FileUploadActivity extends BaseActivity {
                 alertDialog.dismiss();
                 // The close countdown runs only when a download view exists.
                 if( downHandler.getDownLoadView() != null){
-                    showCloseTip();
+                    new Thread() {
+                        public void run() {
+                            showCloseTip();
+                        }
+                    }.start();
                 }
             }
         });

@@ -19,7 +19,7 @@ class LoadUpload {
         Log.d("AllUploadsDBHandle", "LoadUpload produce done = " + this.done);
     }
 
-    public void consume(final Handler handler) {
+    public synchronized void consume(final Handler handler) {
         while (percentage == done) {
             try {
                 wait();

@@ -512,6 +512,7 @@ public class MultiFileUploadActivity extends BaseActivity {
 				Iterator<String> elementIter = fileList.iterator();
 				while (elementIter.hasNext()) {
 					String fp = elementIter.next();
+					flag = false;
 					file = new File(fp);
 					UploadService uploadService = new UploadService(file, path,MultiFileUploadActivity.this);
 					try {
@@ -561,7 +562,11 @@ public class MultiFileUploadActivity extends BaseActivity {
 					}
 
 					if (!flag) {
-						showError();
+						runOnUiThread(new Runnable() {
+							public void run() {
+								showError();
+							}
+						});
 						break;
 					}
 						
@@ -616,7 +621,7 @@ public class MultiFileUploadActivity extends BaseActivity {
 
 	private void showError() {
 		Log.d("PCCW_uHub", "GO TO showError");
-		if (uploadHandler != null)
+		if (uploadHandler != null && uploadHandler.progressDialog != null)
 			uploadHandler.progressDialog.dismiss();
 		
 		alertDialog = new AlertDialog.Builder(MultiFileUploadActivity.this)
@@ -630,7 +635,11 @@ alertDialog.setButton(
 						alertDialog.dismiss();
 						// The countdown runs only when the handler still has its progress view.
 						if (uploadHandler.getDownLoadView() != null)
-							showCloseTip();
+							new Thread() {
+								public void run() {
+									showCloseTip();
+								}
+							}.start();
 					}
 				});
 		alertDialog.show();

@@ -9,7 +9,8 @@ class Producer extends Thread {
 	 * Integer division truncates, so part 2 of 3 gives 66. A totalpart of 0 throws
 	 * ArithmeticException.
 	 */
-	Producer(int totalpart, int partno) {
+	Producer(LoadUpload loadupload, int totalpart, int partno) {
+		this.loadupload = loadupload;
 		// percentage of parts done
 		p_done = partno * 100 / totalpart;
 		Log.d("AllUploadsDBHandle", "Producer done = " + p_done);

@@ -14,7 +14,11 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -57,6 +61,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class IntentComponentsTest {
 	private static final String ALICE = "alice@mail.example";
+	private static final String CAROL = "carol@mail.example";
 
 	private LocalCloudServer cloud;
 
@@ -72,6 +77,11 @@ public class IntentComponentsTest {
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static String message(Dialog d) {
+		TextView m = d.findViewById(android.R.id.message);
+		return m == null ? null : m.getText().toString();
 	}
 
 	private static void click(Dialog d, int which) {
@@ -284,6 +294,8 @@ public class IntentComponentsTest {
 		assertEquals(all.getString(R.string.allfilesactivity_toast1), Host.toast());
 		shadowOf(all).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("http://www.service.example/a.txt")));
 		assertEquals(all.getString(R.string.allfilesactivity_toast2), Host.toast());
+		shadowOf(all).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://org.example.none/a.txt")));
+		assertEquals(all.getString(R.string.allfilesactivity_toast5), Host.toast());
 		assertNull(shadowOf(Host.app()).getNextStartedActivity());
 	}
 
@@ -307,16 +319,70 @@ public class IntentComponentsTest {
 
 	@Test
 	public void allUploadsQueuesTheFileAndListsIt() throws Exception {
+		// nothing answers plain http, so the upload has to go over TLS
+		System.setProperty("localcloud.http.port", "0");
+		try {
+			cloud = Cloud.start();
+		} finally {
+			System.clearProperty("localcloud.http.port");
+		}
 		File f = deviceFile("song.mp3", "la la");
 		Host.signedIn("alice", "alice123");
-		AllUploadsActivity uploads = Host.launch(new Intent(Host.app(), AllUploadsActivity.class)
-				.putExtra("where", FileUploadActivity.class.getName()).putExtra("filepath", "/SPACE/CLOUD")
-				.putExtra("logicpath", f.getPath()));
+		ActivityController<AllUploadsActivity> c = Robolectric.buildActivity(AllUploadsActivity.class,
+				new Intent(Host.app(), AllUploadsActivity.class).putExtra("where", FileUploadActivity.class.getName())
+						.putExtra("filepath", "/SPACE/CLOUD").putExtra("logicpath", f.getPath())).setup();
 		Host.waitFor(() -> cloud.exists(ALICE, "/SPACE/CLOUD/song.mp3"));
 		assertEquals("la la", new String(cloud.readFile(ALICE, "/SPACE/CLOUD/song.mp3")));
-		ListView list = (ListView) uploads.findViewById(R.id.upload_list);
+		ListView list = (ListView) c.get().findViewById(R.id.upload_list);
 		assertEquals("song.mp3", AllUploadsActivity.AllUploadsList.get(0).get("all_upload_file_name"));
 		assertEquals(1, list.getAdapter().getCount());
+		// coming back lists what the queue's table holds
+		c.pause().stop().restart().start().resume();
+		Host.frame();
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("song.mp3", AllUploadsActivity.AllUploadsList.get(0).get("all_upload_file_name"));
+		c.pause().stop().destroy();
+		assertTrue(shadowOf(Host.app()).getReceiversForIntent(new Intent("com.obmemex.android.uhub.AllUploadsActivity.action")).isEmpty());
+	}
+
+	@Test
+	public void allUploadsShowsAnUploadThatStartsLaterAndPicksFromTheChosenApp() throws Exception {
+		File f = deviceFile("note.txt", "hello");
+		ResolveInfo files = new ResolveInfo();
+		files.activityInfo = new ActivityInfo();
+		files.activityInfo.packageName = "org.example.files";
+		files.activityInfo.applicationInfo = new ApplicationInfo();
+		files.activityInfo.applicationInfo.packageName = "org.example.files";
+		files.activityInfo.name = "org.example.files.Pick";
+		shadowOf(Host.app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"), files);
+		Host.signedIn("alice", "alice123");
+		AllUploadsActivity uploads = Host.launch(new Intent(Host.app(), AllUploadsActivity.class));
+		ListView list = (ListView) uploads.findViewById(R.id.upload_list);
+		assertEquals(View.GONE, list.getVisibility());
+		Host.app().sendBroadcast(new Intent("com.obmemex.android.uhub.AllUploadsActivity.action").putExtra("upload_id", "7")
+				.putExtra("upload_filename", "song.mp3").putExtra("upload_filesize", "1").putExtra("upload_percent", "40%"));
+		Host.frame();
+		assertEquals(View.VISIBLE, list.getVisibility());
+		assertEquals(1, list.getAdapter().getCount());
+		uploads.findViewById(R.id.upload).performClick();
+		AlertDialog choose = Host.dialog();
+		assertEquals(uploads.getString(R.string.please_choose), shadowOf(choose).getTitle());
+		choose.getListView().performItemClick(null, 0, 0);
+		Intent pick = Host.nextIntent();
+		assertEquals("org.example.files.Pick", pick.getComponent().getClassName());
+		shadowOf(uploads).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		assertEquals(f.getPath(), Host.nextIntent().getStringExtra("filepath"));
+	}
+
+	@Test
+	public void aFileTheQuotaCannotHoldIsRefused() throws Exception {
+		File f = deviceFile("big.bin", "x".repeat(1100000));
+		Host.signedIn("carol", "carol123");
+		FileUploadActivity upload = Host.launch(new Intent(Host.app(), FileUploadActivity.class)
+				.putExtra("filepath", f.getPath()).putExtra("path", "/SPACE/CLOUD"));
+		upload.findViewById(R.id.fileupload_upload_now).performClick();
+		assertEquals(upload.getString(R.string.exceed_storage), message(Host.dialog()));
+		assertFalse(cloud.exists(CAROL, "/SPACE/CLOUD/big.bin"));
 	}
 
 	@Test
@@ -329,6 +395,24 @@ public class IntentComponentsTest {
 		Host.waitFor(() -> cloud.exists(ALICE, "/SPACE/CLOUD/a.txt") && cloud.exists(ALICE, "/SPACE/CLOUD/b.txt"));
 		assertEquals("BB", new String(cloud.readFile(ALICE, "/SPACE/CLOUD/b.txt")));
 		Host.waitFor(multi::isFinishing);
+	}
+
+	@Test
+	public void multiFileUploadStopsAtTheFirstFileTheQuotaCannotHold() throws Exception {
+		ArrayList<String> files = new ArrayList<>(Arrays.asList(deviceFile("a.txt", "A").getPath(),
+				deviceFile("big.bin", "x".repeat(1100000)).getPath(), deviceFile("c.txt", "C").getPath()));
+		Host.signedIn("carol", "carol123");
+		MultiFileUploadActivity multi = Host.launch(new Intent(Host.app(), MultiFileUploadActivity.class)
+				.putStringArrayListExtra("com.obmemex.android.selectedfiles", files).putExtra("path", "/SPACE/CLOUD"));
+		multi.findViewById(R.id.fileupload_upload_now).performClick();
+		Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+				&& multi.getString(R.string.exceed_storage).equals(message(ShadowDialog.getLatestDialog())));
+		assertTrue(cloud.exists(CAROL, "/SPACE/CLOUD/a.txt"));
+		assertFalse(cloud.exists(CAROL, "/SPACE/CLOUD/c.txt"));
+		// OK comes back at once; the closing countdown runs off the main thread
+		long pressed = System.currentTimeMillis();
+		click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(System.currentTimeMillis() - pressed < 2000);
 	}
 
 	@Test

@@ -15,9 +15,14 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
 /**
- * A multipart/form-data request written by hand over a plain socket: the fields, one Cookie line
- * and one file part of exactly fileLength bytes read from the file's current position.
+ * A multipart/form-data request written by hand over a socket (TLS on port 443): the fields,
+ * one Cookie line and one file part of exactly fileLength bytes read from the file's current
+ * position.
  */
 public class HttpMultipartClient {
 	private static final String USER_AGENT = "FileSocialClient 1.0";
@@ -111,7 +116,17 @@ public class HttpMultipartClient {
 		headers.append("Content-Length: ").append(head.length + fileLength + tail.length)
 				.append(END).append(END);
 
-		Socket socket = new Socket(host, port);
+		Socket socket;
+		if (port == 443) {
+			SSLSocket tls = (SSLSocket) SSLSocketFactory.getDefault().createSocket(host, port);
+			// the certificate must name the host
+			SSLParameters checks = tls.getSSLParameters();
+			checks.setEndpointIdentificationAlgorithm("HTTPS");
+			tls.setSSLParameters(checks);
+			socket = tls;
+		} else {
+			socket = new Socket(host, port);
+		}
 		try {
 			OutputStream out = socket.getOutputStream();
 			out.write(headers.toString().getBytes("UTF-8"));

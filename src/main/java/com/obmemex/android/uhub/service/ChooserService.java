@@ -380,6 +380,9 @@ public class ChooserService {
        // managedQuery ties the cursor to the activity's lifecycle. Only the DATA column is read;
        // with no such column or no row, null is returned.
        Cursor cursor = activity.managedQuery(uri, proj, null, null, null);
+       if (cursor == null) {
+           return null;
+       }
        int data_index =cursor.getColumnIndex(proj[0]);
        if (data_index < 0 || !cursor.moveToFirst()) {
            return null;

@@ -474,7 +474,7 @@ public class SpaceService {
                                        UploadProgressCallback callback
 
     ) throws BusinessException {
-        HttpMultipartClient mc = new HttpMultipartClient(API_PURE_HOST, API_BASE_PATH, 80);
+        HttpMultipartClient mc = new HttpMultipartClient(API_PURE_HOST, API_BASE_PATH, Constants.IS_HTTPS ? HTTPS_PORT : 80);
 
         RandomAccessFile file = null;
         File f = new File(orgpath);
@@ -1078,7 +1078,7 @@ public class SpaceService {
                                        Context context
 
     ) throws BusinessException {
-        HttpMultipartClient mc = new HttpMultipartClient(API_PURE_HOST, API_BASE_PATH, 80, context);
+        HttpMultipartClient mc = new HttpMultipartClient(API_PURE_HOST, API_BASE_PATH, Constants.IS_HTTPS ? HTTPS_PORT : 80, context);
 
         RandomAccessFile file = null;
         mc.setOrgPath(orgpath);

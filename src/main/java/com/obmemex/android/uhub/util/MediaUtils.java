@@ -38,8 +38,9 @@ public class MediaUtils {
 	public static final String VIDEO = "VIDEO";
 	public static final String IMAGE = "IMAGE";
 	public static final String AUDIO = "AUDIO";
-	// Added to video ids so they don't collide with image ids in the same map
-	public static final int offset = 100000;
+	// Added to video ids so they don't collide with image ids in the same map: every video key is
+	// negative, every image id is not
+	public static final int offset = Integer.MIN_VALUE;
 	private static String[] music = { "m4a", "mp3", "aac" };
 
 	private MediaUtils() {
@@ -120,8 +121,8 @@ public class MediaUtils {
 			String path = "";
 			File tmpFile = null;
 			do {
-				// Applies the same shift as queryImageList, so video id 42 becomes key 100042 here
-				// too.
+				// Applies the same shift as queryImageList, so video id 42 becomes key
+				// -2147483606 here too.
 				id = (int)cursor.getInt(_id) + offset;
 				tmp = pathsMap.get(id);
 				if(tmp != null )
@@ -245,8 +246,8 @@ public class MediaUtils {
 				bucketName = cursor.getString(bucket_name_id);
 				date = cursor.getLong(date_id);
 				if (VIDEO.equals(mediatype)) {
-					// Shifts video ids so video id 7 becomes key 100007 and stays apart from image
-					// id 7.
+					// Shifts video ids so video id 7 becomes key -2147483641 and stays apart from
+					// every image id.
 					id += offset;
 				}
 				tmpFile = path != null ? new File(path) : null;

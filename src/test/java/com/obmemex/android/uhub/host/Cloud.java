@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
+import com.obmemex.android.uhub.AllUploadsActivity;
 import com.obmemex.android.uhub.util.AsyncServerTask;
 
 import localcloud.LocalCloudServer;
@@ -76,8 +77,9 @@ public final class Cloud {
 		return false;
 	}
 
-	/** Each test starts the app's process afresh: no error dialog counted as showing. */
+	/** Each test starts the app's process afresh: no error dialog counted as showing, no upload listed. */
 	private static void freshProcess() {
+		AllUploadsActivity.AllUploadsList.clear();
 		try {
 			Field shown = AsyncServerTask.class.getDeclaredField("currentDialogNum");
 			shown.setAccessible(true);
