@@ -394,11 +394,13 @@ public class FileUploadActivity extends BaseActivity {
                         uploadService.upload();
                     } catch (SocketException se) {
                         // SocketException is rethrown so AsyncServerTask handles it. Other
-                        // IOExceptions are only logged, and the outcome then depends on
-                        // actionResult.resultcode.
+                        // IOExceptions mark the transfer as failed (flag -1) and keep the screen
+                        // open.
                         throw se;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        sendMsg(-1);
+                        return null;
                     }
                     
                     // A paused upload gets resultcode -1. That is not RESULT_CODE_EXCEED_STORAGE,
