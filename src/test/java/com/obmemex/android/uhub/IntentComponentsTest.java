@@ -310,8 +310,7 @@ public class IntentComponentsTest {
 		Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
 				&& ShadowDialog.getLatestDialog().isShowing());
 		Dialog ask = ShadowDialog.getLatestDialog();
-		assertEquals(upload.getString(R.string.uploadfileinfo_file_exists, "note.txt"),
-				((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+		assertEquals(upload.getString(R.string.uploadfileinfo_file_exists, "note.txt"), message(ask));
 		click(ask, DialogInterface.BUTTON_NEGATIVE);
 		Host.settle(500);
 		assertEquals("old", new String(cloud.readFile(ALICE, "/SPACE/CLOUD/note.txt")));
